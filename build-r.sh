@@ -1,0 +1,28 @@
+#!/bin/sh
+# Unpacks the support-library AARs onto the class path and lets aapt make R and resources.ap_.
+# Arguments: the build directory and the framework-res.apk to link against.
+set -e
+target="$1"
+framework="$2"
+mkdir -p "$target/classes" "$target/generated-sources/r"
+res=""
+packages=""
+for a in "$target"/aar/*.aar; do
+	name=$(basename "$a" .aar)
+	rm -rf "$target/aar/$name"
+	mkdir -p "$target/aar/$name"
+	unzip -q -o "$a" -d "$target/aar/$name"
+	if [ -f "$target/aar/$name/classes.jar" ]; then
+		unzip -q -o "$target/aar/$name/classes.jar" -d "$target/classes" -x 'META-INF/*'
+	fi
+	if [ -d "$target/aar/$name/res" ] && [ -n "$(ls -A "$target/aar/$name/res")" ]; then
+		res="$res -S $target/aar/$name/res"
+		package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$target/aar/$name/AndroidManifest.xml" | head -n 1)
+		packages="$packages${packages:+:}$package"
+	fi
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+	${packages:+--extra-packages $packages} -A src/main/assets -I "$framework" \
+	-J "$target/generated-sources/r" -F "$target/resources.ap_"
+# The project keeps its own Manifest.java (org.belbero.android.Manifest); aapt's copies would stand twice.
+find "$target/generated-sources/r" -name Manifest.java -delete
