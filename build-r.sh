@@ -13,7 +13,7 @@ for a in "$target"/aar/*.aar; do
 	mkdir -p "$target/aar/$name"
 	unzip -q -o "$a" -d "$target/aar/$name"
 	if [ -f "$target/aar/$name/classes.jar" ]; then
-		unzip -q -o "$target/aar/$name/classes.jar" -d "$target/classes" -x 'META-INF/*'
+		unzip -q -o "$target/aar/$name/classes.jar" -d "$target/classes" -x 'META-INF/*' >/dev/null 2>&1 || true
 	fi
 	if [ -d "$target/aar/$name/res" ] && [ -n "$(ls -A "$target/aar/$name/res")" ]; then
 		res="$res -S $target/aar/$name/res"
@@ -21,8 +21,10 @@ for a in "$target"/aar/*.aar; do
 		packages="$packages${packages:+:}$package"
 	fi
 done
+assets=""
+[ -d src/main/assets ] && assets="-A src/main/assets"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
-	${packages:+--extra-packages $packages} -A src/main/assets -I "$framework" \
+	${packages:+--extra-packages $packages} $assets -I "$framework" \
 	-J "$target/generated-sources/r" -F "$target/resources.ap_"
 # The project keeps its own Manifest.java (org.belbero.android.Manifest); aapt's copies would stand twice.
 find "$target/generated-sources/r" -name Manifest.java -delete
