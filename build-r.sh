@@ -21,6 +21,14 @@ for a in "$target"/aar/*.aar; do
 		packages="$packages${packages:+:}$package"
 	fi
 done
+# AARs that only the tests use (Robolectric's androidx.test:monitor) go onto the test class path.
+mkdir -p "$target/test-classes"
+for a in "$target"/aar-test/*.aar; do
+	name=$(basename "$a" .aar)
+	[ -f "$target/aar/$name.aar" ] && continue
+	unzip -p "$a" classes.jar > "$target/aar-test/$name.jar"
+	unzip -q -o "$target/aar-test/$name.jar" -d "$target/test-classes" -x 'META-INF/*' >/dev/null 2>&1 || true
+done
 assets=""
 [ -d src/main/assets ] && assets="-A src/main/assets"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
