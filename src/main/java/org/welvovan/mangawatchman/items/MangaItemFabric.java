@@ -6,7 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import org.welvovan.mangawatchman.Program;
 import org.welvovan.mangawatchman.parser.ParserClass;
 
-public class MangaItemFabric {
+public class MangaItemFabric implements ParserClass.MangaItemCreator {
 	
 	static Class<? extends MangaItemFabric> clsFabric;
 	public static MangaItemFabric fabric;

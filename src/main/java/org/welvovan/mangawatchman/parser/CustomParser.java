@@ -45,7 +45,6 @@ public class CustomParser extends ParserClass {
 	public int version;
 	private String lang;
 	public String selfUri;
-	public String catalogUri;
 	public String iconUri;
 	private boolean chaptersOrder = true;
 
