@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.belbero.android.ApplicationEx;
 import org.belbero.android.achieves.BaseAchievement;
-import org.belbero.android.helpers.JSON;
+import org.welvovan.mangawatchman.items.JSON;
 import org.belbero.android.helpers.MaterialPalette;
 import org.belbero.android.helpers.SortHelper;
 import org.belbero.android.items.CategoryItem;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.belbero.android.helpers.JSON;
+import org.welvovan.mangawatchman.items.JSON;
 import org.belbero.android.items.InnLink;
 import org.belbero.android.items.ShareItem;
 

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.belbero.android.ApplicationEx;
-import org.belbero.android.helpers.JSON;
+import org.welvovan.mangawatchman.items.JSON;
 import org.belbero.android.helpers.MangaCoverLoaderAsyncTask;
 import org.belbero.android.helpers.SortHelper;
 import org.belbero.android.items.CategoryItem;
@@ -188,8 +188,8 @@ public class SyncHelper {
                 tmpLink.categorySync = cloudLink.categorySyncId;
                 link = SortHelper.findItemFromSortList(tmpLink, links, SortHelper.comparatorLinks);
             }else {
-                long mangaSyncId = cloudLink.mangaSyncId;
-                long categorySyncId = cloudLink.categorySyncId;
+                String mangaSyncId = cloudLink.mangaSyncId;
+                int categorySyncId = cloudLink.categorySyncId;
                 link = LinkCategory.getBySync(mangaSyncId, categorySyncId, links);
             }
             if (link == null) {

@@ -14,7 +14,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.belbero.android.helpers.JSON;
+import org.welvovan.mangawatchman.items.JSON;
 import org.belbero.android.items.CategoryItem;
 import org.belbero.android.items.ChapterItem;
 import org.belbero.android.items.LinkCategory;

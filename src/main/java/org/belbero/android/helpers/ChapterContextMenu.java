@@ -96,7 +96,7 @@ public class ChapterContextMenu extends IconContextMenu {
                         // included.
                         ArrayList<ChapterItem> list = new ArrayList<ChapterItem>();
                         for (int i = 0; i < mangaItem.Chapters.size(); i++) {
-                            ChapterItem ch = mangaItem.Chapters.get(i);
+                            ChapterItem ch = (ChapterItem) mangaItem.Chapters.get(i);
                             list.add(ch);
                             if (ch.id.equals(chapter.id)) {
                                 break;

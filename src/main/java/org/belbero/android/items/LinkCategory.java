@@ -160,7 +160,7 @@ public class LinkCategory
 	public static void loadItemsFromDb1(ApplicationEx ex, ArrayList<LinkCategory> items, long mangaId)
 	{
 		
-		Cursor cursor = org.belbero.android.db.DBAdapter.getAllLinksCategories(mangaId, Long.MAX_VALUE);
+		Cursor cursor = ex.DBAdapter.getAllLinksCategories(mangaId, Long.MAX_VALUE);
 		try
 		{
 			if (cursor.moveToFirst())
