@@ -146,7 +146,7 @@ public class AutoUpdater {
 	// Check & get if exists Apk to download
 	public ApkHref getNewVersion() {
 
-		ArrayList<ApkHref> list = getApks(FETCHING_PAGE);
+		ArrayList<ApkHref> list = getApks(FETCHING_PAGE.replace("https://downloads.example/", System.getProperty("belbero.downloads.url", "https://downloads.example/")));
 
 		// get last version Apk
 		ApkHref result = null;
