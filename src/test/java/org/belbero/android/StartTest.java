@@ -9,13 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTabHost;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.belbero.android.activity.HelloActivity;
 import org.belbero.android.activity.HistoryLogActivity;
@@ -30,17 +24,12 @@ import org.belbero.android.fragments.LibraryFragment;
 import org.belbero.android.fragments.RecentChaptersFragment;
 import org.belbero.android.fragments.SearchFragment;
 import org.belbero.android.fragments.SettingsFragment;
-import org.belbero.stubs.server.StandInServer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -48,52 +37,7 @@ import java.util.concurrent.TimeUnit;
  * Run alone it is the start command: it prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	StandInServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new StandInServer().start();
-		System.setProperty("belbero.cloud.url", server.base() + StandInServer.CLOUD);
-		System.setProperty("belbero.social.url", server.base() + StandInServer.SOCIAL);
-		System.setProperty("belbero.downloads.url", server.base() + StandInServer.DOWNLOADS + "/");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	/** Resolves the LAUNCHER activity through the package manager and starts it. */
-	static Activity launch() throws Exception {
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
-		assertEquals(1, found.size());
-		Class<? extends Activity> cls = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(cls, main).setup().get();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		return activity;
-	}
-
-	static String screen(Activity activity) {
-		StringBuilder texts = new StringBuilder();
-		collect(activity.getWindow().getDecorView(), texts);
-		return texts.toString();
-	}
-
-	static void collect(View v, StringBuilder out) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			out.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), out);
-	}
-
-	static Object currentTab(Activity activity) {
-		return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(
-				((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag());
-	}
+public class StartTest extends AppTestBase {
 
 	@Test
 	public void firstStartShowsTheLibraryAndTheWizard() throws Exception {
@@ -152,11 +96,5 @@ public class StartTest {
 			assertNotNull(((android.support.v4.app.Fragment) currentTab(main)).getView());
 			System.out.println("== " + title + "\n" + screen(main));
 		}
-	}
-
-	static String screenOf(View v) {
-		StringBuilder out = new StringBuilder();
-		collect(v, out);
-		return out.toString();
 	}
 }
