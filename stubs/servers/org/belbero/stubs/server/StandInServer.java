@@ -144,6 +144,20 @@ public class StandInServer {
         return HashHelper.getMHash2(link);
     }
 
+    /** A read mark as another device of the account sends it; returns the chapter's chash. */
+    public synchronized String addReaded(String login, String mangaLink, String link, boolean read) {
+        return putReaded(users.get(login), HashHelper.getCHashFromLinks2(mangaLink, link), link, read, HashHelper.getMHash2(mangaLink), ++stamp);
+    }
+
+    /** A category of the account linked to mangas (their sync ids), as another device makes it; returns its id. */
+    public synchronized int addCategory(String login, String name, String... mangaSyncIds) {
+        User u = users.get(login);
+        int id = category(u, name);
+        for (String m : mangaSyncIds)
+            u.links.put(m + ":" + id, u.linksDate = ++stamp);
+        return id;
+    }
+
     /** A parser template served at /s3parsers/files/&lt;filename&gt; and listed by api/v1/sites with its "version". */
     public synchronized void addSite(String filename, String templateJson) {
         siteFiles.put(filename, templateJson);
@@ -357,9 +371,8 @@ public class StandInServer {
                 long d = ++stamp;
                 for (Object i : (JSONArray) JSONValue.parse(p.get("items"))) {
                     JSONObject c = (JSONObject) i;
-                    String chash = c.get("chash") != null ? (String) c.get("chash") : HashHelper.getCHashFromLinks2((String) c.get("manga_link"), (String) c.get("link"));
-                    u.readed.remove(chash);
-                    u.readed.put(chash, o("chash", chash, "link", c.get("link"), "is_read", c.get("is_read"), "mhash", c.get("mhash"), "date_long", d));
+                    putReaded(u, c.get("chash") != null ? (String) c.get("chash") : HashHelper.getCHashFromLinks2((String) c.get("manga_link"), (String) c.get("link")),
+                            c.get("link"), c.get("is_read"), c.get("mhash"), d);
                 }
                 return "OK::" + d;
             }
@@ -442,6 +455,12 @@ public class StandInServer {
                     siteMangas.get(mhash).put(k, m.get(k));
         }
         return stamp;
+    }
+
+    String putReaded(User u, String chash, Object link, Object read, Object mhash, long d) {
+        u.readed.remove(chash);
+        u.readed.put(chash, o("chash", chash, "link", link, "is_read", read, "mhash", mhash, "date_long", d));
+        return chash;
     }
 
     void setAccount(User u, Map<String, String> p) {

@@ -130,6 +130,7 @@ public class ApiClient {
     }
 
     public void clearAuth() {
+        nick = null;
         saveAuth("", "");
     }
 
@@ -149,8 +150,7 @@ public class ApiClient {
         SharedPreferences.Editor edit = pref.edit();
         edit.putString(PREF_LOGIN, nlogin);
         edit.putString(PREF_PASS, npass);
-        if (nick != null)
-            edit.putString(PREF_NICK, nick);
+        edit.putString(PREF_NICK, nick);
         edit.apply();
 
         registerDevice(app);
@@ -183,7 +183,7 @@ public class ApiClient {
         try {
             JSONObject result = Methods.getUrlGetRequest(request);
             if (result == null)
-                throw new Exception(result.getString("info"));
+                return false;
             saveAuth(nlogin, encryptedPass);
             return true;
         } catch (Methods.UnauthorizedException e) {
@@ -202,7 +202,7 @@ public class ApiClient {
         try {
             JSONObject result = Methods.getUrlGetRequest(request);
             if (result == null)
-                throw new Exception(result.getString("info"));
+                return false;
             saveAuth(nlogin, encryptedPass);
             return true;
         } catch (Methods.UnauthorizedException e) {

@@ -1,0 +1,97 @@
+package org.belbero.android.cloud;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceScreen;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.belbero.android.AppTestBase;
+import org.belbero.android.ApplicationEx;
+import org.belbero.android.R;
+import org.belbero.android.activity.AccountActivity;
+import org.belbero.android.activity.HelloActivity;
+import org.belbero.android.fragments.SettingsFragment;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+public class AccountTest extends CloudTestBase {
+
+	/** Opens a tab from the drawer by its title. */
+	static Object openTab(Activity main, int title) {
+		ListView drawer = (ListView) main.findViewById(R.id.sliding_menu_frame).findViewById(android.R.id.list);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+			if (!(drawer.getAdapter().getItem(i) instanceof String)
+					&& screenOf(drawer.getAdapter().getView(i, null, drawer)).contains(main.getString(title) + "\n")) {
+				drawer.performItemClick(null, i, drawer.getAdapter().getItemId(i));
+				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+				break;
+			}
+		return currentTab(main);
+	}
+
+	static void resume(Activity a) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void signUpOutInAndRecovery() throws Exception {
+		final Activity main = launch();
+		final ApplicationEx app = (ApplicationEx) main.getApplication();
+		TextView nick = (TextView) main.findViewById(R.id.nick_name);
+		assertEquals(main.getString(R.string.click_to_login), nick.getText().toString());
+
+		// sign up on the wizard's account page
+		Intent hello = shadowOf(main).getNextStartedActivity();
+		final HelloActivity wizard = Robolectric.buildActivity(HelloActivity.class, hello).setup().get();
+		wizard.findViewById(R.id.next_button).performClick();
+		fill(wizard, R.id.radio_signup, "ann@mail.org", "secret7");
+		waitFor(() -> wizard.findViewById(R.id.text_account_name).isShown());
+		assertEquals("ann@mail.org", ((TextView) wizard.findViewById(R.id.text_account_name)).getText().toString());
+		assertNotNull(server.user("ann@mail.org"));
+		resume(main);
+		assertEquals("ann@mail.org", nick.getText().toString());
+
+		// sign out in the settings
+		final SettingsFragment settings = (SettingsFragment) openTab(main, R.string.settings);
+		final CheckBoxPreference signed = (CheckBoxPreference) settings.getPreferenceScreen().findPreference("prefSyncSignIn");
+		assertTrue(signed.isChecked());
+		tap(settings, "prefSyncSignIn");
+		waitFor(() -> !app.mw7sync.isAuth() && signed.isEnabled());
+		assertEquals(main.getString(R.string.click_to_login), nick.getText().toString());
+
+		// sign in from the settings: a wrong password is refused, the right one lets in
+		tap(settings, "prefSyncSignIn");
+		Intent signIn = shadowOf(main).getNextStartedActivity();
+		final Activity account = Robolectric.buildActivity(AccountActivity.class, signIn).setup().get();
+		fill(account, R.id.radio_signin, "ann@mail.org", "wrong77");
+		waitFor(() -> "Error! Incorrect login or password!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(app.mw7sync.isAuth());
+		fill(account, R.id.radio_signin, "ann@mail.org", "secret7");
+		waitFor(() -> account.isFinishing());
+		shadowOf(main).receiveResult(signIn, shadowOf(account).getResultCode(), null);
+		assertTrue(signed.isChecked());
+		resume(main);
+		assertEquals("ann@mail.org", nick.getText().toString());
+
+		// password recovery request
+		final Activity recovery = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		fill(recovery, R.id.radio_recovery, "ann@mail.org", "newpass8");
+		waitFor(() -> recovery.findViewById(R.id.recovery_success).isShown());
+		assertEquals(1, server.recoveries.size());
+	}
+}
