@@ -6,27 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceScreen;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.belbero.android.AppTestBase;
-import org.belbero.android.ApplicationEx;
 import org.belbero.android.R;
 import org.belbero.android.activity.AccountActivity;
 import org.belbero.android.activity.HelloActivity;
 import org.belbero.android.fragments.SettingsFragment;
+import org.belbero.android.service.SyncService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+/** Sign-up, sign-in, sign-out and recovery of the cloud account from the app's screens. */
 public class AccountTest extends CloudTestBase {
 
 	/** Opens a tab from the drawer by its title. */
@@ -51,7 +48,6 @@ public class AccountTest extends CloudTestBase {
 	@Test
 	public void signUpOutInAndRecovery() throws Exception {
 		final Activity main = launch();
-		final ApplicationEx app = (ApplicationEx) main.getApplication();
 		TextView nick = (TextView) main.findViewById(R.id.nick_name);
 		assertEquals(main.getString(R.string.click_to_login), nick.getText().toString());
 
@@ -93,5 +89,29 @@ public class AccountTest extends CloudTestBase {
 		fill(recovery, R.id.radio_recovery, "ann@mail.org", "newpass8");
 		waitFor(() -> recovery.findViewById(R.id.recovery_success).isShown());
 		assertEquals(1, server.recoveries.size());
+	}
+
+	@Test
+	public void aFailingServerIsReportedAsAnError() throws Exception {
+		server.addUser("ann@mail.org", "secret7");
+		System.setProperty("belbero.cloud.url", server.base() + "/gone");
+		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		fill(account, R.id.radio_signin, "ann@mail.org", "secret7");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Unknown error!", ShadowToast.getTextOfLatestToast());
+		assertFalse(app.mw7sync.isAuth());
+		assertFalse(account.isFinishing());
+	}
+
+	@Test
+	public void theNextAccountShowsItsOwnName() throws Exception {
+		signIn("ann@mail.org", false, false);
+		SyncService.startSyncAll(app);
+		runNextService(SyncService.class);
+		assertEquals("ann@mail.org", app.mw7sync.client.getNick());
+		app.authSync.makeSignOut(null);
+		waitFor(() -> !app.mw7sync.isAuth());
+		signIn(BOB, false, false);
+		assertEquals(BOB, app.mw7sync.client.getNick());
 	}
 }

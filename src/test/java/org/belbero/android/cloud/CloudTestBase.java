@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 /** An app with a site catalogue (a template parser, id SITE) whose manga the cloud account can hold. */
 public abstract class CloudTestBase extends AppTestBase {
 	static final long SITE = 4660;
-	static final String HOST = "http://localhost:1/manga/";
+	static final String HOST = "http://localhost:1/manga/", BOB = "bob@mail.org";
 	protected ApplicationEx app;
 
 	@Before
@@ -88,6 +88,15 @@ public abstract class CloudTestBase extends AppTestBase {
 		waitFor(() -> shadowOf(s.get()).isStoppedBySelf());
 		s.destroy();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Alpha, a manga of the site with chapters 1..n, in BOB's account; returns its mhash. */
+	String alphaInAccount(int n) {
+		String alpha = server.addSiteManga(SITE, "Alpha", "Ann Lee", HOST + "alpha", "1", "A story.");
+		for (int i = 1; i <= n; i++)
+			server.addSiteChapter(alpha, "Chapter " + i, HOST + "alpha/" + i, 1000 * i);
+		server.addUserManga(BOB, SITE, "Alpha", HOST + "alpha");
+		return alpha;
 	}
 
 	MangaItem addToLibrary(String title) {

@@ -26,7 +26,8 @@ public class FirstRunTest extends CloudTestBase {
 		old.packageName = "org.welvovan.mangawatchman";
 		shadowOf(app.getPackageManager()).installPackage(old);
 		Robolectric.setupContentProvider(LibraryProvider.class, "org.welvovan.provider.mangawatchman");
-		server.addUser("bob@mail.org", "secret7");
+		server.addUser(BOB, "secret7");
+		String alpha = alphaInAccount(1);
 
 		final HelloActivity wizard = Robolectric.buildActivity(HelloActivity.class, shadowOf(launch()).getNextStartedActivity()).setup().get();
 		ViewPager pager = (ViewPager) wizard.findViewById(R.id.pager);
@@ -45,7 +46,7 @@ public class FirstRunTest extends CloudTestBase {
 
 		wizard.findViewById(R.id.next_button).performClick();
 		ShadowLooper.idleMainLooper();
-		fill(wizard, R.id.radio_signin, "bob@mail.org", "secret7");
+		fill(wizard, R.id.radio_signin, BOB, "secret7");
 		waitFor(() -> app.mw7sync.isAuth());
 		wizard.findViewById(R.id.next_button).performClick();
 		ShadowLooper.idleMainLooper();
@@ -53,6 +54,12 @@ public class FirstRunTest extends CloudTestBase {
 		tap(prefs, "prefAllowMangasSync");
 		wizard.findViewById(R.id.close_button).performClick();
 		waitFor(() -> wizard.isFinishing());
-		assertEquals(2, server.user("bob@mail.org").mangas.size());
+		assertEquals(3, server.user(BOB).mangas.size());
+		// the account's manga comes in complete through the sync service
+		runNextService(org.belbero.android.service.SyncService.class);
+		waitFor(() -> app.globalData.mangas1.size() == 3);
+		MangaItem a = (MangaItem) app.globalData.getMangaByMHash(alpha);
+		a.loadChapters(app);
+		assertEquals("Chapter 1", a.Chapters.get(0).title);
 	}
 }
