@@ -1,0 +1,95 @@
+package org.belbero.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** What the social tests share: a signed-in account, a wait for background work, drawer tabs and dialogs. */
+public abstract class SocialTestBase extends AppTestBase {
+
+	public static ApplicationEx app() {
+		return (ApplicationEx) RuntimeEnvironment.getApplication();
+	}
+
+	/** Makes the account on the server and signs in as the account screen does; returns the user link. */
+	public String signIn(String login) throws Exception {
+		String link = server.addUser(login, "secret");
+		assertTrue(app().mw7sync.client.signIn(login, "secret"));
+		return link;
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post their results there), 10 s at most. */
+	public static void waitFor(Callable<Boolean> ok) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			if (ok.call())
+				return;
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	static long t0 = System.currentTimeMillis();
+	public static void tick(String s) {
+		System.out.println("TICK " + s + " " + (System.currentTimeMillis() - t0));
+	}
+
+	public static void waitForText(Activity a, String text) throws Exception {
+		waitFor(() -> screen(a).contains(text));
+	}
+
+	/** Clicks the drawer row with the title, as the user opens a tab. */
+	public static void openTab(Activity main, int title) {
+		ListView drawer = (ListView) main.findViewById(R.id.sliding_menu_frame).findViewById(android.R.id.list);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+			if (!(drawer.getAdapter().getItem(i) instanceof String)
+					&& screenOf(drawer.getAdapter().getView(i, null, drawer)).contains(main.getString(title) + "\n")) {
+				drawer.performItemClick(null, i, drawer.getAdapter().getItemId(i));
+				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+				return;
+			}
+		fail("no tab " + main.getString(title));
+	}
+
+	/** The activity the click started, built as Android would start it. */
+	public static <T extends Activity> T started(Activity from, Class<T> cls) {
+		Intent next = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+		assertTrue(String.valueOf(next), next != null && cls.getName().equals(next.getComponent().getClassName()));
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** Types into the yes/no dialog's field (if any) and presses yes. */
+	public static void answerDialog(String text) {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		if (text != null)
+			((android.widget.EditText) d.findViewById(R.id.reply_edit)).setText(text);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The shown row of the list that holds the text. */
+	public static View row(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (screenOf(v).contains(text))
+				return v;
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	public static void click(View v) {
+		assertTrue(v.performClick());
+	}
+}
