@@ -9,11 +9,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import org.belbero.android.helpers.StorageHelper;
+import org.belbero.android.items.MangaItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -48,7 +53,11 @@ public abstract class SocialTestBase extends AppTestBase {
 	}
 
 	public static void waitForText(Activity a, String text) throws Exception {
-		waitFor(() -> screen(a).contains(text));
+		try {
+			waitFor(() -> screen(a).contains(text));
+		} catch (AssertionError e) {
+			throw new AssertionError(text + " not in:\n" + screen(a));
+		}
 	}
 
 	/** Clicks the drawer row with the title, as the user opens a tab. */
@@ -79,14 +88,57 @@ public abstract class SocialTestBase extends AppTestBase {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	/** The shown row of the list that holds the text. */
+	/** A row of the list (past its headers) that holds the text, as its adapter draws it. */
 	public static View row(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
 			View v = list.getAdapter().getView(i, null, list);
-			if (screenOf(v).contains(text))
+			if (v != null && screenOf(v).contains(text))
 				return v;
 		}
 		throw new AssertionError("no row " + text);
+	}
+
+	public static boolean hasRow(ListView list, String text) {
+		try {
+			return row(list, text) != null;
+		} catch (AssertionError e) {
+			return false;
+		}
+	}
+
+	/** The hand-made test site's template in the parser folder, loaded again as at the app's start; its parser id. */
+	public static long siteParser() throws Exception {
+		String t = new String(SocialTestBase.class.getResourceAsStream("/site/template.json").readAllBytes(), StandardCharsets.UTF_8);
+		new File(StorageHelper.ParserDir).mkdirs();
+		Files.writeString(new File(StorageHelper.ParserDir, "testsite.json").toPath(), t.replace("{site}", "http://localhost:9"));
+		app().Parsers.clear();
+		app().Parsers.sortedItems.clear();
+		app().Parsers.init();
+		return 4660;
+	}
+
+	/** A manga of the test site stored in the library, then the library loaded again as at the app's start. */
+	public static MangaItem libraryManga(String title, String link) throws Exception {
+		MangaItem m = MangaItem.CreateMangaItem();
+		m.parserId = app().Parsers.getParserByLocalId(4660) != null ? 4660 : siteParser();
+		m.Title = title;
+		m.setMangaLink(link);
+		app().DBAdapter.insertManga(m);
+		app().globalData.loadItems();
+		waitFor(() -> app().globalData.getMangaByMHash(m.mhash) != null);
+		return m;
+	}
+
+	/** Picks the item with the title in the latest list dialog (a context menu or a chooser). */
+	public static void choose(String title) {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		for (int i = 0; i < d.getListView().getAdapter().getCount(); i++)
+			if (String.valueOf(d.getListView().getAdapter().getItem(i)).equals(title)) {
+				org.robolectric.Shadows.shadowOf(d).clickOnItem(i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		fail("no item " + title);
 	}
 
 	public static void click(View v) {

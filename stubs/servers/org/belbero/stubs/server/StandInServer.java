@@ -659,6 +659,10 @@ public class StandInServer {
         if (text == null || text.trim().isEmpty())
             throw new Fail(400, "Empty reply");
         Post to = replyId == null ? null : find(replyId), share = to == null ? null : to.share;
+        if (to != null && share == null) {  // a reply to the post itself, as a manga page's comment list sends it
+            share = to;
+            to = null;
+        }
         for (String l : (parents == null ? "" : parents).split(","))
             if (share == null && l.startsWith("i"))
                 share = find(l.substring(1));

@@ -313,11 +313,15 @@ public class SocialApi {
         if (client.isAuth())
             try {
                 final StringBuilder url = new StringBuilder(FOLLOWINGS + "/" + link);
+                Methods.addGetParam(url, "login", client.login);
+                Methods.addGetParam(url, "pass", client.pass);
                 res = Methods.getUrlDeleteRequestRaw(url.toString()) != null;
                 if (res)
                     followingList.remove(link);
 
             } catch (Methods.UnauthorizedException e) {
+                e.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         return res;

@@ -233,9 +233,8 @@ public class SocialAsyncHelper extends AsyncHelper {
     @TargetApi(11)
     public void asyncShare(String message, final MangaItem manga, final ChapterItem chapter,
                            final OnWorkResult listener){
-        // The listener is not called at all when either item is null. Callers waiting on it get no
-        // result.
-        if(manga==null || chapter==null)
+        // The listener is not called at all without a manga. Callers waiting on it get no result.
+        if(manga==null)
             return;
         final android.os.AsyncTask<Void, Void, BaseFeedItem> task = new AsyncTask<Void, Void, BaseFeedItem>() {
             @Override

@@ -118,7 +118,7 @@ public class ChapterContextMenu extends IconContextMenu {
                     break;
 
                 case R.id.mi_like:
-                    app.socialSync.asyncShare(null, null, chapter, null);
+                    app.socialSync.asyncShare(null, currentManga == null? app.globalData.getMangaById(chapter.mangaId): currentManga, chapter, null);
                     break;
 
                 case R.id.mi_bookmark:
