@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.soundcloud.android.crop.Crop;
@@ -30,9 +31,11 @@ import org.belbero.android.activity.MangaHostActivity;
 import org.belbero.android.activity.MessagesActivity;
 import org.belbero.android.activity.OwnFeedActivity;
 import org.belbero.android.activity.UserPageActivity;
+import org.belbero.android.activity.WatchActivity;
 import org.belbero.android.activity.ShareDetailsActivity;
 import org.belbero.android.fragments.NewShareMessageFragment;
 import org.belbero.android.helpers.StorageHelper;
+import org.belbero.android.items.ChapterItem;
 import org.belbero.android.items.MangaItem;
 import org.belbero.android.sys.UriHelper;
 import org.belbero.stubs.server.StandInServer;
@@ -41,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.nio.file.Files;
 
 /** The social pages, each job run from the app's screens against the stand-in server. */
@@ -271,5 +277,52 @@ public class SocialTest extends SocialTestBase {
 		click(user.findViewById(R.id.follow));
 		waitFor(() -> user.findViewById(R.id.unfollow).getVisibility() == View.VISIBLE);
 		assertTrue(server.user("ann").following.contains(bob));
+	}
+
+	@Test
+	public void likesFromTheLibraryTheChapterListAndTheReader() throws Exception {
+		signIn("ann");
+		MangaItem alpha = libraryManga("Alpha", "http://localhost:9/manga/alpha.html");
+		ChapterItem ch = new ChapterItem(alpha.mhash);
+		ch.setTitle("Chapter 1");
+		ch.setLinkDir("http://localhost:9/read/alpha-1.html");
+		ch.makeHahs(true);
+		app().DBAdapter.insertChapters(new ArrayList<>(List.of(ch)), alpha.id);
+		Activity main = launch();
+
+		// the library: long press the manga, Like
+		AdapterView<?> shelf = shelf(((Fragment) currentTab(main)).getView(), "Alpha");
+		shelf.getOnItemLongClickListener().onItemLongClick(shelf, null, 0, 0);
+		choose("Like");
+		waitFor(() -> app().DBAdapter.isShares("m" + alpha.mhash));
+		assertTrue(server.posts.stream().anyMatch(p -> p.kind == 4 && alpha.mhash.equals(p.mhash)));
+
+		// the chapter list: long press the chapter, Like
+		FragmentActivity page = Robolectric.buildActivity(MangaHostActivity.class, new Intent(Intent.ACTION_VIEW, UriHelper.makeShowMangaUri(alpha.id, alpha.Title))).setup().get();
+		ListView chapters = ((PullToRefreshListView) page.getSupportFragmentManager().findFragmentByTag("fragm_chapters").getView().findViewById(R.id.lv_chapters)).getAdapterView();
+		waitFor(() -> hasRow(chapters, "Chapter 1"));
+		assertTrue(row(chapters, "Chapter 1").findViewById(R.id.chapter_row_layout).performLongClick());
+		choose("Like");
+		waitFor(() -> app().DBAdapter.isShares("c" + alpha.mhash + "-" + ch.chash));
+		assertTrue(server.posts.stream().anyMatch(p -> p.kind == 5 && p.link.equals("c" + alpha.mhash + "-" + ch.chash)));
+
+		// the reader: open the chapter, Like from its menu, then comment on it
+		click(row(chapters, "Chapter 1").findViewById(R.id.chapter_row_layout));
+		WatchActivity reader = started(page, WatchActivity.class);
+		waitFor(() -> reader.getSupportFragmentManager().getFragments().size() > 0);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		shadowOf(reader).clickMenuItem(R.id.mi_like);
+		waitFor(() -> server.posts.stream().filter(p -> p.kind == 5).count() == 2);
+	}
+
+	/** The library's shelf that holds the manga with the title. */
+	static AdapterView<?> shelf(View v, String title) {
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getCount() > 0 && ((AdapterView<?>) v).getItemAtPosition(0) instanceof MangaItem
+				&& title.equals(((MangaItem) ((AdapterView<?>) v).getItemAtPosition(0)).Title))
+			return (AdapterView<?>) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (shelf(((ViewGroup) v).getChildAt(i), title) != null)
+				return shelf(((ViewGroup) v).getChildAt(i), title);
+		return null;
 	}
 }

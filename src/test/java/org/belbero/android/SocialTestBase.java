@@ -76,7 +76,7 @@ public abstract class SocialTestBase extends AppTestBase {
 	/** The activity the click started, built as Android would start it. */
 	public static <T extends Activity> T started(Activity from, Class<T> cls) {
 		Intent next = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
-		assertTrue(String.valueOf(next), next != null && cls.getName().equals(next.getComponent().getClassName()));
+		assertTrue(String.valueOf(next), next != null && cls.getName().equals(next.resolveActivity(from.getPackageManager()).getClassName()));
 		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
