@@ -11,22 +11,32 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.database.Cursor;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
 import org.belbero.android.activity.LoaderActivity;
 import org.belbero.android.activity.MainActivity;
+import org.belbero.android.activity.MangaInfoActivity;
 import org.belbero.android.adapters.LoaderAdapter;
 import org.belbero.android.fragments.CatalogsFragment;
+import org.belbero.android.items.MangaItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.welvovan.mangawatchman.TestSite;
 import org.welvovan.mangawatchman.items.BaseMangaItem.MangaGenre;
@@ -70,6 +80,18 @@ public class CatalogTest extends AppTestBase {
 		assertTrue(done.call());
 	}
 
+	/** Waits for the app to start an activity of the class; returns its intent. */
+	static Intent started(Class<?> cls) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	static ArrayList<String> titles(ListView list) {
 		LoaderAdapter a = (LoaderAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		ArrayList<String> t = new ArrayList<String>();
@@ -90,7 +112,7 @@ public class CatalogTest extends AppTestBase {
 			if (screenOf(grid.getAdapter().getView(i, null, grid)).startsWith("Test Site\n"))
 				position = i;
 		grid.performItemClick(null, position, position);
-		Intent open = shadowOf(main).getNextStartedActivity();
+		Intent open = started(LoaderActivity.class);
 		assertEquals(SiteFixture.SITE_ID, open.getLongExtra("parser_id", 0));
 		LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class, open).setup().get();
 		final ListView list = (ListView) loader.findViewById(R.id.lv_load_manga);
@@ -122,6 +144,40 @@ public class CatalogTest extends AppTestBase {
 
 		ViewGroup recommended = (ViewGroup) loader.findViewById(R.id.recommendation_layout);
 		assertTrue(recommended.getChildCount() > 0);
+	}
+
+	@Test
+	public void addAMangaFromTheCatalogue() throws Exception {
+		site.put("/covers/alpha.jpg", cover());
+		LoaderActivity loader = openCatalogue();
+		ListView list = (ListView) loader.findViewById(R.id.lv_load_manga);
+		int position = titles(list).indexOf("Alpha & Omega") + list.getHeaderViewsCount();
+		list.performItemClick(null, position, position);
+		Intent open = started(MangaInfoActivity.class);
+		MangaInfoActivity info = Robolectric.buildActivity(MangaInfoActivity.class, open).setup().get();
+		String page = screen(info);
+		assertTrue(page, page.contains("Alpha & Omega\nJane Roe\n") && page.contains("Two friends travel.") && page.contains("Action, Sci-fi, Comedy"));
+
+		waitFor(() -> new File(open.getStringExtra("cache_logo")).exists());
+		info.findViewById(R.id.button_add).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+		MangaItem added = shadowOf(info).getResultIntent().getParcelableExtra("manga");
+		Cursor c = ((ApplicationEx) info.getApplication()).DBAdapter.db.rawQuery("SELECT m.title, COUNT(c._id) FROM t_manga m JOIN t_chapter c ON c.manga_id = m._id GROUP BY m._id", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Alpha & Omega", c.getString(0));
+		assertEquals(2, c.getInt(1));
+		c.close();
+		assertTrue(new File(added.getImageFile()).length() > 0);
+
+		Activity main = launch();
+		assertTrue(screen(main).contains("Alpha & Omega"));
+	}
+
+	/** A one-pixel picture for the cover. */
+	static byte[] cover() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
 	}
 
 	static View findText(ViewGroup group, String text) {
