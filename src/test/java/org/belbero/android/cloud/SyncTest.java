@@ -3,6 +3,7 @@ package org.belbero.android.cloud;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.widget.AdapterView;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.belbero.android.GCMIntentService;
+import org.belbero.android.R;
 import org.belbero.android.items.CategoryItem;
 import org.belbero.android.items.ChapterItem;
 import org.belbero.android.items.LinkCategory;
@@ -49,8 +51,9 @@ public class SyncTest extends CloudTestBase {
 		signIn(BOB, true, false);
 		String alpha = alphaInAccount(1);
 		MangaItem beta = addToLibrary("Beta");
+		Activity main = launch();
 
-		SyncService.startSyncAll(app);
+		shadowOf(main).clickMenuItem(R.id.mi_sync_readed);
 		runNextService(SyncService.class);
 		waitFor(() -> app.globalData.mangas1.size() == 2);
 		assertTrue(server.user(BOB).mangas.containsKey(beta.mhash));
@@ -62,13 +65,13 @@ public class SyncTest extends CloudTestBase {
 
 		// removed on another device: gone here after the next sync
 		server.user(BOB).mangas.remove(alpha);
-		SyncService.startSyncAll(app);
+		shadowOf(main).clickMenuItem(R.id.mi_sync_readed);
 		runNextService(SyncService.class);
 		waitFor(() -> app.globalData.mangas1.size() == 1);
 		assertNull(app.globalData.getMangaByMHash(alpha));
 
 		// removed here from the library's menu: gone from the account
-		longPress(launch().getWindow().getDecorView(), app.globalData.getMangaByMHash(beta.mhash));
+		longPress(main.getWindow().getDecorView(), app.globalData.getMangaByMHash(beta.mhash));
 		AlertDialog items = ShadowAlertDialog.getLatestAlertDialog();
 		for (int i = 0; i < items.getListView().getCount(); i++)
 			if (items.getListView().getAdapter().getItem(i).toString().equals("Delete"))
