@@ -118,8 +118,9 @@ public abstract class SocialTestBase extends AppTestBase {
 	}
 
 	/** A manga of the test site stored in the library, then the library loaded again as at the app's start. */
-	public static MangaItem libraryManga(String title, String link) throws Exception {
+	public static MangaItem libraryManga(String title, String link, org.welvovan.mangawatchman.items.BaseMangaItem.MangaGenre... genres) throws Exception {
 		MangaItem m = MangaItem.CreateMangaItem();
+		m.GenreList.addAll(java.util.Arrays.asList(genres));
 		m.parserId = app().Parsers.getParserByLocalId(4660) != null ? 4660 : siteParser();
 		m.Title = title;
 		m.setMangaLink(link);
