@@ -8,14 +8,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
+import org.belbero.android.achieves.BaseAchievement;
 import org.belbero.android.activity.ProfileActivity;
 import org.belbero.android.fragments.GrantBadgeFragment;
 import org.belbero.android.items.MangaItem;
 import org.belbero.android.service.SyncService;
 import org.belbero.android.stat.MangaStatArray;
+import org.belbero.android.stat.StatItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.welvovan.mangawatchman.items.BaseMangaItem.MangaGenre;
+
+import java.util.Date;
 
 /** Achievements: granted from reading, shown, listed on the profile and uploaded with the account. */
 public class AchievementsTest extends SocialTestBase {
@@ -58,5 +62,14 @@ public class AchievementsTest extends SocialTestBase {
 
 	static android.support.v4.app.Fragment dialog(Activity a, String tag) {
 		return SocialTest.dialog(a, tag);
+	}
+
+	@Test
+	public void aFiveHourDayGrantsTheMarathonerWithThatTime() throws Exception {
+		app().DBAdapter.insertStat(new StatItem(StatItem.KIND_DAY, new Date(), 5 * 3600000L + 60000L, 3));
+		app().achievementHelper.asyncCalc();
+		BaseAchievement marathoner = app().achievementHelper.getAchievementById(BaseAchievement.ID_MARATHONER);
+		waitFor(marathoner::getGranted);
+		assertTrue(marathoner.summary, marathoner.summary.endsWith(" 5 h 1 min 0 s"));
 	}
 }

@@ -158,7 +158,7 @@ public abstract class BaseTimeAchievement extends BaseAchievement {
 				// Any single item of 5 hours or more is enough; the message shows that item's own
 				// time.
 				if (item.time >= DateUtils.HOUR_IN_MILLIS * 5) {
-					return "This award is given for reading the manga for " + GlobalStringUtils.getTimeLength(0L, item.time, app.getString(R.string.const_hour), app.getString(R.string.const_min), app.getString(R.string.const_sec));
+					return "This award is given for reading the manga for " + GlobalStringUtils.getTimeLength(item.date, item.date + item.time, app.getString(R.string.const_hour), app.getString(R.string.const_min), app.getString(R.string.const_sec));
 				}
 			}
 			return null;
