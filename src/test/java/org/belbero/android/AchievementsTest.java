@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 
 import org.belbero.android.achieves.BaseAchievement;
 import org.belbero.android.activity.ProfileActivity;
@@ -58,10 +57,6 @@ public class AchievementsTest extends SocialTestBase {
 		assertTrue(server.user("ann").badges.containsKey("yaoi"));
 		assertTrue(server.user("ann").times.containsKey("alltime"));
 		assertEquals(1, server.posts.stream().filter(p -> ("a" + server.user("ann").id + "-yaoi").equals(p.link)).count());
-	}
-
-	static android.support.v4.app.Fragment dialog(Activity a, String tag) {
-		return SocialTest.dialog(a, tag);
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -26,17 +25,17 @@ public class SocialRulesTest extends SocialTestBase {
 		openTab(main, R.string.feed);
 
 		click(main.findViewById(R.id.new_message));
-		View post = SocialTest.dialog(main, "NewShareMessage").getView();
+		View post = dialog(main, "NewShareMessage").getView();
 		click(post.findViewById(R.id.share_button));
 		assertEquals("Please fill message field!", ShadowToast.getTextOfLatestToast());
-		assertTrue(SocialTest.dialog(main, "NewShareMessage").isAdded());
+		assertTrue(dialog(main, "NewShareMessage").isAdded());
 		click(post.findViewById(R.id.btn_cancel));
 
 		click(main.findViewById(R.id.messages));
 		MessagesActivity messages = started(main, MessagesActivity.class);
 		waitForText(messages, "Bob answers");
 		((ListView) messages.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-		View talk = SocialTest.dialog(messages, "ConversationFragment").getView();
+		View talk = dialog(messages, "ConversationFragment").getView();
 		waitFor(() -> screenOf(talk).contains("Ann asks"));
 		click(talk.findViewById(R.id.reply_submit));
 		waitFor(() -> talk.findViewById(R.id.reply_submit).isEnabled());

@@ -2,37 +2,36 @@ package org.belbero.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
-
-import com.soundcloud.android.crop.Crop;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.soundcloud.android.crop.Crop;
 
 import org.belbero.android.activity.FollowingActivity;
 import org.belbero.android.activity.GroupPageActivity;
 import org.belbero.android.activity.MangaHostActivity;
 import org.belbero.android.activity.MessagesActivity;
 import org.belbero.android.activity.OwnFeedActivity;
+import org.belbero.android.activity.ShareDetailsActivity;
 import org.belbero.android.activity.UserPageActivity;
 import org.belbero.android.activity.WatchActivity;
-import org.belbero.android.activity.ShareDetailsActivity;
 import org.belbero.android.fragments.NewShareMessageFragment;
 import org.belbero.android.helpers.StorageHelper;
 import org.belbero.android.items.ChapterItem;
@@ -44,10 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.nio.file.Files;
 
 /** The social pages, each job run from the app's screens against the stand-in server. */
 public class SocialTest extends SocialTestBase {
@@ -103,11 +102,6 @@ public class SocialTest extends SocialTestBase {
 			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
 	}
 
-	static Fragment dialog(Activity a, String tag) {
-		ShadowLooper.idleMainLooper();
-		return ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
 	static void jpeg(File f) throws Exception {
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
 	}
@@ -126,7 +120,7 @@ public class SocialTest extends SocialTestBase {
 		click(v.findViewById(R.id.attach_button));
 		choose("Manga from library");
 		ListView mangas = (ListView) dialog(main, "MangaChoiser").getView().findViewById(R.id.list_mangas);
-		assertEquals("Alpha\n", screenOf(mangas.getAdapter().getView(0, null, mangas)).substring(0, 6));
+		assertTrue(screenOf(mangas.getAdapter().getView(0, null, mangas)).startsWith("Alpha\n"));
 		mangas.performItemClick(null, 0, 0);
 		assertEquals(View.VISIBLE, v.findViewById(R.id.attach_icon).getVisibility());
 
@@ -144,6 +138,7 @@ public class SocialTest extends SocialTestBase {
 		click(v.findViewById(R.id.share_button));
 		waitFor(() -> !post.isAdded());
 		assertArrayEquals(Files.readAllBytes(cropped.toPath()), server.pictures.get("/shares/1.jpg"));
+		assertTrue(server.posts.stream().anyMatch(p -> "p/shares/1.jpg".equals(p.link) && "Look at this".equals(p.text)));
 		pull((PullToRefreshListView) main.findViewById(R.id.feed_list));
 		waitForText(main, "Look at this");
 	}

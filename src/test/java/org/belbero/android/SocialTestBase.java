@@ -47,11 +47,6 @@ public abstract class SocialTestBase extends AppTestBase {
 		fail("timed out");
 	}
 
-	static long t0 = System.currentTimeMillis();
-	public static void tick(String s) {
-		System.out.println("TICK " + s + " " + (System.currentTimeMillis() - t0));
-	}
-
 	public static void waitForText(Activity a, String text) throws Exception {
 		try {
 			waitFor(() -> screen(a).contains(text));
@@ -140,6 +135,12 @@ public abstract class SocialTestBase extends AppTestBase {
 				return;
 			}
 		fail("no item " + title);
+	}
+
+	/** The dialog fragment shown with the tag. */
+	public static android.support.v4.app.Fragment dialog(Activity a, String tag) {
+		ShadowLooper.idleMainLooper();
+		return ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	public static void click(View v) {
