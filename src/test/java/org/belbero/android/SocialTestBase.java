@@ -47,11 +47,6 @@ public abstract class SocialTestBase extends AppTestBase {
 		fail("timed out");
 	}
 
-	static long t0 = System.currentTimeMillis();
-	public static void tick(String s) {
-		System.out.println("TICK " + s + " " + (System.currentTimeMillis() - t0));
-	}
-
 	public static void waitForText(Activity a, String text) throws Exception {
 		try {
 			waitFor(() -> screen(a).contains(text));
@@ -118,8 +113,9 @@ public abstract class SocialTestBase extends AppTestBase {
 	}
 
 	/** A manga of the test site stored in the library, then the library loaded again as at the app's start. */
-	public static MangaItem libraryManga(String title, String link) throws Exception {
+	public static MangaItem libraryManga(String title, String link, org.welvovan.mangawatchman.items.BaseMangaItem.MangaGenre... genres) throws Exception {
 		MangaItem m = MangaItem.CreateMangaItem();
+		m.GenreList.addAll(java.util.Arrays.asList(genres));
 		m.parserId = app().Parsers.getParserByLocalId(4660) != null ? 4660 : siteParser();
 		m.Title = title;
 		m.setMangaLink(link);
@@ -139,6 +135,12 @@ public abstract class SocialTestBase extends AppTestBase {
 				return;
 			}
 		fail("no item " + title);
+	}
+
+	/** The dialog fragment shown with the tag. */
+	public static android.support.v4.app.Fragment dialog(Activity a, String tag) {
+		ShadowLooper.idleMainLooper();
+		return ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	public static void click(View v) {
