@@ -1,18 +1,16 @@
 package org.welvovan.common.helpers;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.welvovan.common.GlobalLinksUtils;
-import org.welvovan.mangawatchman.items.JSON;
 
 /**
- * Finds the Wikipedia article of a title through the MediaWiki search API. The Java system
- * property belbero.wiki.url, when set, replaces the wiki host https://en.wikipedia.org/.
+ * Finds the Wikipedia article of a title through the MediaWiki open search API, which answers
+ * [search, [titles], [descriptions], [urls]]. The Java system property belbero.wiki.url, when set,
+ * replaces the wiki host https://en.wikipedia.org/.
  */
 public class WikiHelper {
 	public static final String WIKI_URL_PROPERTY = "belbero.wiki.url";
@@ -23,20 +21,12 @@ public class WikiHelper {
 	 */
 	public static String getWikiUrl(String title) throws JSONException, UnsupportedEncodingException {
 		String host = GlobalLinksUtils.addPathSlash(System.getProperty(WIKI_URL_PROPERTY, WIKI_URL));
-		JSONObject json;
-		try {
-			json = JSON.fromUrl(host + "w/api.php?action=query&list=search&format=json&srlimit=1&srsearch="
-					+ URLEncoder.encode(title, "UTF-8"));
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		}
-		if (json == null)
+		String s = GlobalLinksUtils.getStringFromUri(host + "w/api.php?action=opensearch&format=json&limit=1&search="
+				+ URLEncoder.encode(title, "UTF-8"));
+		if (s == null)
 			return null;
 
-		JSONArray found = json.getJSONObject("query").getJSONArray("search");
-		if (found.length() == 0)
-			return "";
-		return host + "wiki/" + URLEncoder.encode(found.getJSONObject(0).getString("title").replace(' ', '_'), "UTF-8");
+		JSONArray urls = new JSONArray(s).getJSONArray(3);
+		return urls.length() == 0 ? "" : urls.getString(0);
 	}
 }
