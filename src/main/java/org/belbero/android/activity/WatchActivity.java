@@ -192,7 +192,7 @@ public class WatchActivity extends SecondActivity implements LoaderManager.Loade
                 manga.setMangaLink(folder);
 
                 chapter = (ChapterItem) manga.createChapterItem();
-                chapter.title = title;
+                chapter.setTitle(title);
                 chapter.storeDir = folder;
                 chapter.setLinkDir(link);
                 chapter.pageIndex = fileIndex;

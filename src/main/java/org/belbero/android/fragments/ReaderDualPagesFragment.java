@@ -605,13 +605,6 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
         actionBar.setTitle(chapter.title);
         showLoadingView(true);
 
-        // chapter without a real id: no loader is started
-        if (chapter.id.longValue() == Long.MAX_VALUE) {
-            // announce we finish chapter loading
-            onChapterLoadingListener.loadPages(chapter.id, ChangeChapterRule.byIndex);
-            return;
-        }
-
         // Only one chapter loader runs at a time. A running one is cancelled before the new one
         // starts.
         if (loaderChapter != null && loaderChapter.getStatus() == AsyncTask.Status.RUNNING) {

@@ -172,8 +172,9 @@ public class ReaderFragment extends BaseReaderFragment {
 		// 2 when the chapter is downloaded for this parser, 1 otherwise.
 		readKind = chapter.checkDownload(currentManga.parserId) ? 2 : 1;
 		actionBar.setTitle(chapter.title);
-		// Chapters with id Long.MAX_VALUE open their page directly, without a chapter loader.
-		if(chapter.id == Long.MAX_VALUE) {
+		// Folder chapters (parser 5376, id Long.MAX_VALUE) open their page directly, without a
+		// chapter loader.
+		if(chapter.id == Long.MAX_VALUE && currentManga.parserId == 5376L) {
 			openPage(chapter.pageIndex);
 		} else {
 			if (loaderChapter != null && loaderChapter.getStatus() == AsyncTask.Status.RUNNING) {

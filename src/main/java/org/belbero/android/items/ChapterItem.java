@@ -454,7 +454,7 @@ public class ChapterItem extends BaseChapterItem implements Parcelable {
 			manga.chash = source.readString();
 			manga.id = source.readLong();
 			manga.mangaId = source.readLong();
-			manga.title = source.readString();
+			manga.setTitle(source.readString());
 			manga.dateLong = source.readLong();
 			manga.date = source.readLong();
 			manga.storeDir = source.readString();

@@ -1,0 +1,176 @@
+package org.belbero.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.sonyericsson.zoom.ImageZoomView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.belbero.android.activity.WatchActivity;
+import org.belbero.android.SiteLibraryBase;
+import org.belbero.android.helpers.StorageHelper;
+import org.belbero.android.items.ChapterItem;
+import org.belbero.android.items.MangaItem;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Reading in each reader kind: a library chapter opened by its belbero2://read_manga link, turned
+ * page by page into the next chapter and back, a chapter of a manga outside the library opened by
+ * the explicit intent, and a folder of images.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ReadingTest extends SiteLibraryBase {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> kinds() {
+		return Arrays.asList(new Object[][] { { "simple" }, { "pagination" }, { "pagination_vert" }, { "pagination_dual" } });
+	}
+
+	final String kind;
+	ActivityController<WatchActivity> reader;
+
+	public ReadingTest(String kind) {
+		this.kind = kind;
+	}
+
+	@Test
+	public void readsInThisReader() throws Exception {
+		pref("prefReaderKind", kind);
+		pref("prefUseVolumeButtons", true);
+		Activity main = launch();
+
+		WatchActivity.readThisChapter(main, manga, chapter(0));
+		Intent link = shadowOf(main).getNextStartedActivity();
+		assertEquals("belbero2", link.getData().getScheme());
+		BaseReaderFragment f = open(link);
+		waitFor(() -> shows(f, 0, 0));
+		assertTrue(new File(chapter(0).storeDir, "1-1.jpg").exists());
+
+		turn(true);
+		waitFor(() -> shows(f, 0, 1));
+		assertTrue(app.DBAdapter.getChapterById(chapter(0).id, manga.mhash).isRead);
+		for (int i = 0; i < 3 && f.currentChapter.id.equals(chapter(0).id); i++) {
+			turn(true);
+			waitFor(() -> f.currentChapter.pages.size() > 0);
+		}
+		waitFor(() -> shows(f, 1, 0));
+		for (int i = 0; i < 3 && f.currentChapter.id.equals(chapter(1).id); i++) {
+			turn(false);
+			waitFor(() -> f.currentChapter.pages.size() > 0);
+		}
+		waitFor(() -> shows(f, 0, 1));
+		reader.pause().stop().destroy();
+
+		MangaItem outside = catalogueManga();
+		WatchActivity.readThisChapter(main, outside, (ChapterItem) outside.Chapters.get(1));
+		Intent explicit = shadowOf(main).getNextStartedActivity();
+		assertEquals(WatchActivity.class.getName(), explicit.getComponent().getClassName());
+		BaseReaderFragment g = open(explicit);
+		waitFor(() -> g.currentChapter.pages.size() == 1 && images(reader.get().getWindow().getDecorView()) > 0);
+		reader.pause().stop().destroy();
+
+		File dir = new File(StorageHelper.MainAppDir, "scans/");
+		dir.mkdirs();
+		String pages = "";
+		for (String n : new String[] { "a", "b", "c" }) {
+			Files.write(new File(dir, n + ".png").toPath(), png());
+			pages += (pages.isEmpty() ? "" : ",") + dir + "/" + n + ".png";
+		}
+		WatchActivity.readChapterFromFolder(main, 1, dir + "/", pages, "Scans", "", false);
+		BaseReaderFragment h = open(shadowOf(main).getNextStartedActivity());
+		waitFor(() -> h.currentChapter.pageIndex == 1 && images(reader.get().getWindow().getDecorView()) > 0);
+	}
+
+	/** Starts the reader from the intent as Android hands it over: written to a parcel and read back. */
+	BaseReaderFragment open(Intent intent) {
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		intent = Intent.CREATOR.createFromParcel(parcel);
+		intent.setExtrasClassLoader(getClass().getClassLoader());
+		parcel.recycle();
+		reader = Robolectric.buildActivity(WatchActivity.class, intent).setup();
+		return (BaseReaderFragment) reader.get().getSupportFragmentManager().getFragments().get(0);
+	}
+
+	/** The reader is on the page of the library chapter and shows an image. */
+	boolean shows(BaseReaderFragment f, int chapter, int page) {
+		if (running(f.loaderChapter) || running(f.loaderPage))
+			return false;
+		String d = "";
+		try {
+			if (f instanceof org.belbero.android.fragments.ReaderDualPagesFragment) {
+				java.lang.reflect.Field pf = f.getClass().getDeclaredField("pages"); pf.setAccessible(true);
+				for (Object o : (List<?>) pf.get(f)) { java.lang.reflect.Field k = o.getClass().getDeclaredField("kind"); k.setAccessible(true); d += k.get(o) + ","; }
+				java.lang.reflect.Field vf = f.getClass().getDeclaredField("viewPager"); vf.setAccessible(true);
+				d += " cur=" + ((android.support.v4.view.ViewPager) vf.get(f)).getCurrentItem();
+			}
+		} catch (Exception e) { d = e.toString(); }
+		System.out.println("## " + (f.currentChapter == null ? null : f.currentChapter.title + " " + f.currentChapter.pageIndex) + " images " + images(reader.get().getWindow().getDecorView()) + " " + d);
+		return f.currentChapter != null && f.currentChapter.id.equals(chapter(chapter).id) && f.currentChapter.pageIndex == page
+				&& images(reader.get().getWindow().getDecorView()) > 0;
+	}
+
+	static boolean running(android.os.AsyncTask<?, ?, ?> task) {
+		return task != null && task.getStatus() != android.os.AsyncTask.Status.FINISHED;
+	}
+
+	static int images(View v) {
+		int n = v instanceof ImageZoomView && ((ImageZoomView) v).getBitmap() != null
+				|| v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable ? 1 : 0;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				n += images(((ViewGroup) v).getChildAt(i));
+		return n;
+	}
+
+	/**
+	 * A page turn as the reader takes it: a tap on the right or left edge in the simple reader, a
+	 * drag in the vertical one, the volume keys in the others.
+	 */
+	void turn(boolean forward) {
+		View screen = reader.get().getWindow().getDecorView();
+		int w = screen.getWidth(), h = screen.getHeight();
+		if (kind.equals("pagination_vert")) {
+			touch(screen, MotionEvent.ACTION_DOWN, w / 2, forward ? h - 10 : 10);
+			for (int i = 1; i <= 10; i++)
+				touch(screen, MotionEvent.ACTION_MOVE, w / 2, forward ? h - 10 - i * (h - 20) / 10 : 10 + i * (h - 20) / 10);
+			touch(screen, MotionEvent.ACTION_UP, w / 2, forward ? 10 : h - 10);
+		} else if (!kind.equals("simple")) {
+			reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, forward ? KeyEvent.KEYCODE_VOLUME_DOWN : KeyEvent.KEYCODE_VOLUME_UP));
+		} else {
+			touch(screen, MotionEvent.ACTION_DOWN, forward ? w - 5 : 5, h / 2);
+			touch(screen, MotionEvent.ACTION_UP, forward ? w - 5 : 5, h / 2);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		}
+	}
+
+	static void touch(View screen, int action, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		screen.dispatchTouchEvent(e);
+		e.recycle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+}
