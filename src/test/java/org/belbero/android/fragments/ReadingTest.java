@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.belbero.android.activity.WatchActivity;
+import org.belbero.android.R;
 import org.belbero.android.SiteLibraryBase;
 import org.belbero.android.helpers.StorageHelper;
 import org.belbero.android.items.ChapterItem;
@@ -58,6 +59,7 @@ public class ReadingTest extends SiteLibraryBase {
 	public void readsInThisReader() throws Exception {
 		pref("prefReaderKind", kind);
 		pref("prefUseVolumeButtons", true);
+		pref("prefZoomCtrls", true);
 		Activity main = launch();
 
 		WatchActivity.readThisChapter(main, manga, chapter(0));
@@ -66,6 +68,11 @@ public class ReadingTest extends SiteLibraryBase {
 		BaseReaderFragment f = open(link);
 		waitFor(() -> shows(f, 0, 0));
 		assertTrue(new File(chapter(0).storeDir, "1-1.jpg").exists());
+		if (f.zoomView != null) {
+			float zoom = f.zoomView.zoomControl.getZoomState().getZoom();
+			((ViewGroup) reader.get().findViewById(R.id.zoom_ctrls)).getChildAt(1).performClick();
+			assertEquals(zoom * 1.5f, f.zoomView.zoomControl.getZoomState().getZoom(), 0.01f);
+		}
 
 		turn(true);
 		waitFor(() -> shows(f, 0, 1));
@@ -118,16 +125,6 @@ public class ReadingTest extends SiteLibraryBase {
 	boolean shows(BaseReaderFragment f, int chapter, int page) {
 		if (running(f.loaderChapter) || running(f.loaderPage))
 			return false;
-		String d = "";
-		try {
-			if (f instanceof org.belbero.android.fragments.ReaderDualPagesFragment) {
-				java.lang.reflect.Field pf = f.getClass().getDeclaredField("pages"); pf.setAccessible(true);
-				for (Object o : (List<?>) pf.get(f)) { java.lang.reflect.Field k = o.getClass().getDeclaredField("kind"); k.setAccessible(true); d += k.get(o) + ","; }
-				java.lang.reflect.Field vf = f.getClass().getDeclaredField("viewPager"); vf.setAccessible(true);
-				d += " cur=" + ((android.support.v4.view.ViewPager) vf.get(f)).getCurrentItem();
-			}
-		} catch (Exception e) { d = e.toString(); }
-		System.out.println("## " + (f.currentChapter == null ? null : f.currentChapter.title + " " + f.currentChapter.pageIndex) + " images " + images(reader.get().getWindow().getDecorView()) + " " + d);
 		return f.currentChapter != null && f.currentChapter.id.equals(chapter(chapter).id) && f.currentChapter.pageIndex == page
 				&& images(reader.get().getWindow().getDecorView()) > 0;
 	}
