@@ -471,12 +471,12 @@ public class DownloadService extends BaseService {
 	}
 
 	void removeNotification(String value, StringBuilder text) {
+		stopForeground(true);
 		if (value != null) {
 			progressNotification.finish(value, text, new Intent(app, ReportDownloadActivity.class));
 		} else {
 			progressNotification.cancel();
 		}
-		stopForeground(true);
 	}
 
 	String refererLink;
