@@ -149,6 +149,7 @@ public class AdditionalDirectoriesActivity extends SecondActivity {
 						// the fixed storage entries, e.g. position 3 with storageCount 2 removes
 						// index 1.
 						StorageHelper.AdditionalDirs.remove(itemPosition - StorageHelper.storageCount);
+						mApp.prefStore.saveMangaStoreDirectories();
 						refreshMangaDir();
 						break;
 				}

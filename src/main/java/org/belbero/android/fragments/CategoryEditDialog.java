@@ -347,6 +347,7 @@ public class CategoryEditDialog extends AnimDialogFragment {
 				item.removed = true;
 				mApp.DBAdapter.removeCategory(item.id);
 				mApp.globalData.categories.removeCategory(item);
+				categoryItems.remove(item);
 				mApp.mw7sync.asyncMakeCategory(item);
 				adapter.notifyDataSetChanged();
 			}

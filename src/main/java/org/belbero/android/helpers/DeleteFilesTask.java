@@ -88,6 +88,7 @@ public class DeleteFilesTask extends AsyncTask<Void, Long, Void> {
                     // если это папка
                     if (f.isDirectory()) {
                         GlobalFilesUtils.deleteDirectory(f);
+                        anyRemoved = true;
                     }
         }
         System.gc();

@@ -157,7 +157,7 @@ public abstract class MangaContextMenu extends IconContextMenu {
                                                 chapter.loadDb(c, false, false);
                                                 chapter.checkDownload(manga.parserId);
 
-                                                if (chapter.isDownloaded)
+                                                if (!chapter.isDownloaded)
                                                     DownloadService.startDownloading(app, new ServiceTask(manga, chapter));
                                             } while (c.moveToNext());
                                     } finally {
