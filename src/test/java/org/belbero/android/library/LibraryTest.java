@@ -33,10 +33,6 @@ import java.io.File;
 /** Jobs 1 and 2: the library shelves with the manga menu, and the categories. */
 public class LibraryTest extends LibraryTestBase {
 
-	static GridView page(Activity main, int i) {
-		return (GridView) ((MangaCategoryAdapter) pager(main).getAdapter()).getItem(i).rootView;
-	}
-
 	static ViewPager pager(Activity main) {
 		return (ViewPager) main.findViewById(R.id.viewpager);
 	}
@@ -82,7 +78,7 @@ public class LibraryTest extends LibraryTestBase {
 		MangaItem beta = addManga("Beta", "1*");
 		idle();
 		assertEquals("Unsorted2", titles(main));
-		GridView grid = page(main, 0);
+		GridView grid = shelf(main, 0);
 		assertTrue(screenOf(grid).contains("Alpha\n") && screenOf(grid).contains("Beta\n"));
 
 		longPress(grid, "Alpha");
@@ -128,8 +124,8 @@ public class LibraryTest extends LibraryTestBase {
 		// the classic shelf
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefLibraryClassic", true).commit();
 		Activity again = launch();
-		assertTrue(page(again, 0) instanceof MangaShelves);
-		assertTrue(screenOf(page(again, 0)).contains("Alpha\n"));
+		assertTrue(shelf(again, 0) instanceof MangaShelves);
+		assertTrue(screenOf(shelf(again, 0)).contains("Alpha\n"));
 	}
 
 	@Test
@@ -171,14 +167,14 @@ public class LibraryTest extends LibraryTestBase {
 		assertEquals("Unsorted2 Finished0 Later0", titles(main));
 
 		// Alpha goes to Later
-		longPress(page(main, 0), "Alpha");
+		longPress(shelf(main, 0), "Alpha");
 		pick("Categories");
 		content = dialog(main, "EditMangasCategories").getView();
 		row((ListView) content.findViewById(R.id.cat_dialog_list), "Later").findViewById(R.id.cat_item_check).performClick();
 		content.findViewById(R.id.cat_dialog_done).performClick();
 		idle();
 		assertEquals("Unsorted1 Finished0 Later1", titles(main));
-		assertEquals("Alpha", ((MangaItem) page(main, 2).getAdapter().getItem(0)).Title);
+		assertEquals("Alpha", ((MangaItem) shelf(main, 2).getAdapter().getItem(0)).Title);
 
 		// the next start reads the same pages from the database
 		assertEquals("Unsorted1 Finished0 Later1", titles(launch()));

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import org.belbero.android.AppTestBase;
+import org.belbero.stubs.server.StandInServer;
 import org.belbero.android.ApplicationEx;
 import org.belbero.android.helpers.StorageHelper;
 import org.belbero.android.items.ChapterItem;
@@ -36,6 +37,7 @@ public abstract class LibraryTestBase extends AppTestBase {
 	@Before
 	public void loadSite() throws Exception {
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
+		System.setProperty("belbero.fusion.url", server.base() + StandInServer.FUSION + "/v1/query");
 		write(StorageHelper.ParserDir + "shelf.json", "{\"title\":\"Shelf Site\",\"name\":\"shelf\",\"id\":4660,\"host\":\"http://localhost\",\"language\":\"EN\",\"version\":-1}");
 		app.Parsers.clear();
 		app.Parsers.sortedItems.clear();
@@ -88,6 +90,12 @@ public abstract class LibraryTestBase extends AppTestBase {
 	protected static void write(String path, String text) throws java.io.IOException {
 		new File(path).getParentFile().mkdirs();
 		java.nio.file.Files.write(new File(path).toPath(), text.getBytes());
+	}
+
+	/** The shelf of the library page. */
+	protected static android.widget.GridView shelf(android.app.Activity main, int page) {
+		return (android.widget.GridView) ((org.belbero.android.adapters.MangaCategoryAdapter) ((android.support.v4.view.ViewPager)
+				main.findViewById(org.belbero.android.R.id.viewpager)).getAdapter()).getItem(page).rootView;
 	}
 
 	/** Idles the main looper until the condition holds, at most 10 s. */

@@ -1,0 +1,94 @@
+package org.belbero.android.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.view.menu.MenuBuilder;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import org.belbero.android.R;
+import org.belbero.android.helpers.StorageHelper;
+import org.belbero.android.items.ChapterItem;
+import org.belbero.android.items.MangaItem;
+import org.belbero.android.service.SyncService;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+/** Job 4: backup, restore into an emptied app, check and fix. */
+public class BackupTest extends LibraryTestBase {
+
+	/** Chapter titles of the manga in the database, "+" after a read one. */
+	String chapters(String title) {
+		MangaItem m = null;
+		for (MangaItem i : app.globalData.mangas1)
+			if (i.Title.equals(title))
+				m = i;
+		StringBuilder s = new StringBuilder();
+		Cursor c = app.DBAdapter.getAllChaptersCursor(m.id);
+		while (c.moveToNext())
+			s.append(c.getString(c.getColumnIndex("title"))).append(c.getString(c.getColumnIndex("is_read")).equals("true") ? "+ " : " ");
+		c.close();
+		return s.toString().trim();
+	}
+
+	@Test
+	public void backupRestoreAndCheckAndFix() throws Exception {
+		Activity main = launch();
+		addManga("Alpha", "1+", "2");
+		addManga("Beta", "1");
+		idle();
+
+		shadowOf(main).clickMenuItem(R.id.mi_backup_archive);
+		idle();
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("lib");
+		yes();
+		waitFor(() -> "Backup complete".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertTrue(new File(StorageHelper.BackupDir + "lib.backup2").exists());
+
+		// the user deletes the whole library
+		GridView grid = shelf(main, 0);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		idle();
+		pick("Select");
+		MenuBuilder group = (MenuBuilder) actionMenu(main.getWindow().getDecorView());
+		group.performIdentifierAction(R.id.mi_select_all, 0);
+		group.performIdentifierAction(R.id.mi_delete, 0);
+		idle();
+		yes();
+		waitFor(() -> app.globalData.mangas1.isEmpty());
+
+		shadowOf(main).clickMenuItem(R.id.mi_restore_archive);
+		idle();
+		pick("lib.backup2");
+		Intent restore = shadowOf(app).getNextStartedService();
+		assertEquals("restore", restore.getAction());
+		ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, restore).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		waitFor(() -> app.globalData.mangas1.size() == 2);
+		idle();
+		assertTrue(screen(main).contains("Alpha\n") && screen(main).contains("Beta\n"));
+		assertEquals("1+ 2", chapters("Alpha"));
+		assertEquals("1", chapters("Beta"));
+
+		// a site that listed chapter 2 twice; the read mark of either copy is kept
+		ChapterItem twin = (ChapterItem) app.globalData.mangas1.get(0).createChapterItem();
+		twin.setTitle("2");
+		twin.setLinkDir("http://localhost/read/Alpha/2");
+		twin.setRead(true);
+		app.DBAdapter.insertChapter(twin, app.globalData.mangas1.get(0).id);
+		assertEquals("1+ 2 2+", chapters("Alpha"));
+		shadowOf(main).clickMenuItem(R.id.mi_check_and_fix);
+		waitFor(() -> chapters("Alpha").equals("1+ 2+"));
+		assertEquals("1", chapters("Beta"));
+	}
+}
