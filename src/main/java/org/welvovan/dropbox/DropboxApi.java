@@ -19,8 +19,13 @@ import org.welvovan.common.GlobalLinksUtils;
  * API and the file-content calls at another host.
  */
 public class DropboxApi {
-	public static final String API = System.getProperty("dropbox.host", "https://api.dropbox.com") + "/1";
-	public static final String CONTENT = System.getProperty("dropbox.host", "https://api-content.dropbox.com") + "/1";
+	static String api() {
+		return System.getProperty("dropbox.host", "https://api.dropbox.com") + "/1";
+	}
+
+	static String content() {
+		return System.getProperty("dropbox.host", "https://api-content.dropbox.com") + "/1";
+	}
 	static final String AUTHORIZE = "https://www.dropbox.com/1/oauth2/authorize";
 
 	final String appKey, appSecret, redirectUri;
@@ -48,14 +53,14 @@ public class DropboxApi {
 	public void finishAuthoriztion(String callback) {
 		int i = callback.indexOf("code=");
 		String code = i < 0 ? callback : callback.substring(i + 5).split("[&#]")[0];
-		JSONObject json = call(API + "/oauth2/token", "grant_type=authorization_code&code=" + encode(code) + "&client_id=" + encode(appKey)
+		JSONObject json = call(api() + "/oauth2/token", "grant_type=authorization_code&code=" + encode(code) + "&client_id=" + encode(appKey)
 				+ "&client_secret=" + encode(appSecret) + "&redirect_uri=" + encode(redirectUri));
 		if (json != null)
 			setAccessToken(json.optString("access_token", null), json.optString("uid", null));
 	}
 
 	public AccountInfo accountInfo() {
-		JSONObject json = call(API + "/account/info", null);
+		JSONObject json = call(api() + "/account/info", null);
 		if (json == null)
 			return null;
 		AccountInfo info = new AccountInfo();
@@ -64,7 +69,7 @@ public class DropboxApi {
 	}
 
 	public void signOff() {
-		call(API + "/disable_access_token", "");
+		call(api() + "/disable_access_token", "");
 		setAccessToken(null, null);
 	}
 
@@ -72,7 +77,7 @@ public class DropboxApi {
 	 * The entries of a folder; null on error.
 	 */
 	public ArrayList<DropFile> getFiles(String path) {
-		JSONObject json = call(API + "/metadata/auto" + escape(path) + "?list=true", null);
+		JSONObject json = call(api() + "/metadata/auto" + escape(path) + "?list=true", null);
 		JSONArray contents = json == null ? null : json.optJSONArray("contents");
 		if (contents == null)
 			return null;
@@ -86,12 +91,12 @@ public class DropboxApi {
 	 * A direct link to the file; null on error.
 	 */
 	public String getMediaUrl(String path) {
-		JSONObject json = call(API + "/media/auto" + escape(path), "");
+		JSONObject json = call(api() + "/media/auto" + escape(path), "");
 		return json == null ? null : json.optString("url", null);
 	}
 
 	public long downloadFile(String path, OutputStream out) throws IOException {
-		HttpURLConnection conn = open(CONTENT + "/files/auto" + escape(path));
+		HttpURLConnection conn = open(content() + "/files/auto" + escape(path));
 		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 			throw new IOException("HTTP " + conn.getResponseCode() + " for " + path);
 		InputStream in = conn.getInputStream();

@@ -19,9 +19,17 @@ import org.welvovan.common.GlobalLinksUtils;
  * The system property "googledrive.host" points both the API and the token calls at another host.
  */
 public class GoogleDriveApi {
-	public static final String HOST = System.getProperty("googledrive.host", "https://www.googleapis.com");
-	static final String ACCOUNTS = System.getProperty("googledrive.host", "https://accounts.google.com");
-	static final String FILES = HOST + "/drive/v2/files";
+	static String host() {
+		return System.getProperty("googledrive.host", "https://www.googleapis.com");
+	}
+
+	static String accounts() {
+		return System.getProperty("googledrive.host", "https://accounts.google.com");
+	}
+
+	static String files() {
+		return host() + "/drive/v2/files";
+	}
 
 	final String clientId, clientSecret, redirectUri;
 	public String accessToken;
@@ -36,7 +44,7 @@ public class GoogleDriveApi {
 	}
 
 	public String getAuthorizationUrl() {
-		return ACCOUNTS + "/o/oauth2/auth?response_type=code&access_type=offline&client_id=" + encode(clientId) + "&redirect_uri="
+		return accounts() + "/o/oauth2/auth?response_type=code&access_type=offline&client_id=" + encode(clientId) + "&redirect_uri="
 				+ encode(redirectUri) + "&scope=" + encode("https://www.googleapis.com/auth/drive.readonly");
 	}
 
@@ -50,7 +58,7 @@ public class GoogleDriveApi {
 	}
 
 	boolean token(String form) {
-		JSONObject json = call(ACCOUNTS + "/o/oauth2/token", form + "&client_id=" + encode(clientId) + "&client_secret=" + encode(clientSecret));
+		JSONObject json = call(accounts() + "/o/oauth2/token", form + "&client_id=" + encode(clientId) + "&client_secret=" + encode(clientSecret));
 		if (json == null)
 			return false;
 		accessToken = json.optString("access_token", null);
@@ -60,7 +68,7 @@ public class GoogleDriveApi {
 	}
 
 	public About getAbout() {
-		JSONObject json = call(HOST + "/drive/v2/about", null);
+		JSONObject json = call(host() + "/drive/v2/about", null);
 		if (json == null)
 			return null;
 		About about = new About();
@@ -71,7 +79,7 @@ public class GoogleDriveApi {
 
 	public void signOut() {
 		if (accessToken != null)
-			call(ACCOUNTS + "/o/oauth2/revoke?token=" + encode(accessToken), null);
+			call(accounts() + "/o/oauth2/revoke?token=" + encode(accessToken), null);
 		accessToken = null;
 		refreshToken = null;
 		expiresIn = 0;
@@ -81,7 +89,7 @@ public class GoogleDriveApi {
 	 * The entries of a folder; null on error.
 	 */
 	public ArrayList<DriveFile> getFiles(String folderId) {
-		JSONObject json = call(FILES + "?maxResults=1000&q=" + encode("'" + folderId + "' in parents and trashed=false"), null);
+		JSONObject json = call(files() + "?maxResults=1000&q=" + encode("'" + folderId + "' in parents and trashed=false"), null);
 		JSONArray items = json == null ? null : json.optJSONArray("items");
 		if (items == null)
 			return null;
@@ -92,12 +100,12 @@ public class GoogleDriveApi {
 	}
 
 	public DriveFile getFile(String id) {
-		JSONObject json = call(FILES + "/" + encode(id), null);
+		JSONObject json = call(files() + "/" + encode(id), null);
 		return json == null ? null : new DriveFile(json);
 	}
 
 	public String getDownloadUrl(String id) {
-		return FILES + "/" + encode(id) + "?alt=media";
+		return files() + "/" + encode(id) + "?alt=media";
 	}
 
 	public long downloadFile(String id, OutputStream out) throws IOException {

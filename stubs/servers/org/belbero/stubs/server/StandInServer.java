@@ -1,8 +1,10 @@
 // Stands in for the app's own cloud, sync and social service (https://cloud-sync.example/{pages,api/v1,recovery}
 // and http://social.example/api/v1) and for the small outside hosts the app reads: the parser-template host
 // (s3.parsers.example/files), the Google Fusion Tables query (characters), a wiki look-up, the auto-update
-// download page and the picture host (img.comicapp.example, s3.comicapp.example). JDK HttpServer on a free
-// loopback port, all data in memory. Path prefixes: /cloud, /social, /s3parsers, /fusion, /wiki, /downloads, /img.
+// download page, the picture host (img.comicapp.example, s3.comicapp.example) and the cloud drives (Yandex Disk
+// over WebDAV, the Dropbox API v1 and the Google Drive API v2 with their OAuth token calls), which show one shared
+// file tree. JDK HttpServer on a free loopback port, all data in memory. Path prefixes: /cloud, /social, /s3parsers,
+// /fusion, /wiki, /downloads, /img, /yadisk, /dropbox, /gdrive.
 package org.belbero.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,7 +29,7 @@ import org.welvovan.mangawatchman.items.HashHelper;
 @SuppressWarnings("unchecked")
 public class StandInServer {
     public static final String CLOUD = "/cloud", SOCIAL = "/social", PARSERS = "/s3parsers", FUSION = "/fusion",
-            WIKI = "/wiki", DOWNLOADS = "/downloads", IMAGES = "/img";
+            WIKI = "/wiki", DOWNLOADS = "/downloads", IMAGES = "/img", YANDEX = "/yadisk", DROPBOX = "/dropbox", GDRIVE = "/gdrive";
     static final List<String> GENRES = Arrays.asList(("Action,Adult,Adventure,Comedy,Doujinshi,Drama,Ecchi,Fantasy,GenderBender,"
             + "Harem,Historical,Horror,Josei,Magic,MartialArts,Mecha,Mystery,OneShot,Psychological,Romance,SchoolLife,SciFi,"
             + "Seinen,Shoujo,ShoujoAi,Shounen,ShounenAi,SliceOfLife,Sports,Supernatural,Tragedy,Yaoi,Yuri").split(","));
@@ -87,6 +89,8 @@ public class StandInServer {
     final List<JSONArray> characters = new ArrayList<>();
     final Map<String, String> wiki = new LinkedHashMap<>();
     final Set<String> uploads = new HashSet<>();
+    final Map<String, byte[]> driveFiles = new TreeMap<>();     // path on the drives ("/Manga/1/01.png") -> content
+    final Map<String, String> driveTokens = new HashMap<>();    // token -> the drive user's name
     String updateVersion, updateDate;
     byte[] updateApk;
     long stamp, nextPost, nextUpload;
@@ -167,6 +171,18 @@ public class StandInServer {
         updateDate = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(new Date());
     }
 
+    /** A file of the tree the three cloud drives show; its folders follow from the path. */
+    public synchronized void putDriveFile(String path, byte[] content) {
+        driveFiles.put(path, content);
+    }
+
+    /** Signs the user in at a drive's sign-in page: the token (Yandex Disk) or code (Dropbox, Google Drive) its redirect carries. */
+    public synchronized String driveSignIn(String name) {
+        String token = "tk" + (driveTokens.size() + 1) + Long.toHexString(System.nanoTime());
+        driveTokens.put(token, name);
+        return token;
+    }
+
     /** A group page of site mangas; returns the group link "g&lt;n&gt;". */
     public synchronized String addGroup(String name, String description, String... mhashes) {
         String link = "g" + (groups.size() + 1);
@@ -199,7 +215,12 @@ public class StandInServer {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             synchronized (this) {
-                res = route(ex.getRequestMethod(), path, form(ex.getRequestURI().getRawQuery()), body);
+                if (path.startsWith(YANDEX + "/") || path.startsWith(DROPBOX + "/") || path.startsWith(GDRIVE + "/")) {
+                    Map<String, String> p = form(new String(body, StandardCharsets.UTF_8));
+                    p.putAll(form(ex.getRequestURI().getRawQuery()));
+                    res = drive(ex.getRequestMethod(), path, p, ex.getRequestHeaders().getFirst("Authorization"));
+                } else
+                    res = route(ex.getRequestMethod(), path, form(ex.getRequestURI().getRawQuery()), body);
             }
         } catch (Fail f) {
             code = f.code;
@@ -808,6 +829,117 @@ public class StandInServer {
         return "<html><body><table class=\"iconized-links\">\n" + (updateApk == null ? "" : "<a href=\"downloads/" + file + "\">" + file + "</a>\n"
                 + "<span class=\"size\">" + updateApk.length + " bytes</span>\n<time class=\"date\" datetime=\"" + updateDate + "\">"
                 + updateDate + "</time>\n") + "</table></body></html>\n";
+    }
+
+    // ---- cloud drives: one file tree seen through WebDAV (Yandex Disk), Dropbox and Google Drive
+
+    Object drive(String m, String path, Map<String, String> p, String auth) throws Exception {
+        if (path.endsWith("/oauth2/token")) {
+            String code = p.containsKey("code") ? p.get("code") : p.get("refresh_token");
+            if (!driveTokens.containsKey(code))
+                throw new Fail(400, "invalid_grant");
+            return o("access_token", code, "refresh_token", code, "token_type", "bearer", "expires_in", 3600, "uid", "" + code.hashCode());
+        }
+        String name = auth == null ? null : driveTokens.get(auth.substring(auth.indexOf(' ') + 1));
+        if (name == null)
+            throw new Fail(401, "Unauthorized");
+        if (path.startsWith(YANDEX + "/")) {
+            String file = path.substring(YANDEX.length());
+            if (p.containsKey("userinfo"))
+                return "login:" + name + "\n";
+            if (m.equals("PROPFIND")) {
+                StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><d:multistatus xmlns:d=\"DAV:\">");
+                davEntry(xml, driveDir(file), null);
+                for (Map.Entry<String, byte[]> e : driveList(file).entrySet())
+                    davEntry(xml, e.getKey(), e.getValue());
+                return xml.append("</d:multistatus>").toString();
+            }
+            return driveFile(file);
+        }
+        if (path.startsWith(DROPBOX + "/1/")) {
+            String r = path.substring(DROPBOX.length() + 3);
+            if (r.equals("account/info"))
+                return o("display_name", name, "uid", "" + auth.hashCode());
+            if (r.startsWith("files/auto/"))
+                return driveFile(r.substring(10));
+            if (!r.startsWith("metadata/auto/"))
+                throw new Fail(404, "Not found");
+            String dir = driveDir(r.substring(13));
+            JSONArray contents = new JSONArray();
+            for (Map.Entry<String, byte[]> e : driveList(dir).entrySet())
+                contents.add(o("path", e.getKey(), "is_dir", e.getValue() == null, "bytes", e.getValue() == null ? 0 : e.getValue().length,
+                        "mime_type", mime(e.getKey(), e.getValue()), "root", "dropbox"));
+            return o("path", dir, "is_dir", true, "root", "dropbox", "contents", contents);
+        }
+        String r = path.substring(GDRIVE.length());
+        if (r.equals("/drive/v2/about"))
+            return o("name", name, "user", o("displayName", name));
+        if (r.equals("/drive/v2/files")) {
+            String q = p.get("q");
+            String dir = driveDir(driveId(q.substring(q.indexOf('\'') + 1, q.indexOf('\'', q.indexOf('\'') + 1)), true));
+            JSONArray items = new JSONArray();
+            for (Map.Entry<String, byte[]> e : driveList(dir).entrySet())
+                items.add(driveItem(e.getKey(), e.getValue()));
+            return o("items", items);
+        }
+        if (!r.startsWith("/drive/v2/files/"))
+            throw new Fail(404, "Not found");
+        String file = driveId(r.substring(16), true);
+        return p.containsKey("alt") ? driveFile(file) : driveItem(file, driveFiles.get(file));
+    }
+
+    /** Google Drive ids: "root" for the top, else the path's bytes in hex; back with toPath. */
+    static String driveId(String s, boolean toPath) {
+        if (!toPath)
+            return s.equals("/") ? "root" : HexFormat.of().formatHex(s.getBytes(StandardCharsets.UTF_8));
+        return s.equals("root") ? "/" : new String(HexFormat.of().parseHex(s), StandardCharsets.UTF_8);
+    }
+
+    JSONObject driveItem(String path, byte[] content) {
+        String parent = path.substring(0, Math.max(1, path.lastIndexOf('/')));
+        JSONArray parents = new JSONArray();
+        parents.add(o("id", driveId(parent, false), "isRoot", parent.equals("/")));
+        return o("id", driveId(path, false), "title", path.substring(path.lastIndexOf('/') + 1), "mimeType", content == null
+                ? "application/vnd.google-apps.folder" : mime(path, content), "fileSize", content == null ? 0 : content.length, "parents", parents);
+    }
+
+    void davEntry(StringBuilder xml, String path, byte[] content) {
+        xml.append("<d:response><d:href>").append(enc(path).replace("%2F", "/").replace("+", "%20")).append(content == null && !path.equals("/") ? "/" : "")
+                .append("</d:href><d:propstat><d:prop><d:displayname>").append(path.substring(path.lastIndexOf('/') + 1)).append("</d:displayname>")
+                .append(content == null ? "<d:resourcetype><d:collection/></d:resourcetype>" : "<d:resourcetype/><d:getcontentlength>" + content.length
+                        + "</d:getcontentlength><d:getcontenttype>" + mime(path, content) + "</d:getcontenttype>")
+                .append("</d:prop><d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response>");
+    }
+
+    /** The entries right in folder dir: path -> content, null for a folder. */
+    Map<String, byte[]> driveList(String dir) {
+        String pre = dir.endsWith("/") ? dir : dir + "/";
+        Map<String, byte[]> res = new TreeMap<>();
+        for (Map.Entry<String, byte[]> e : driveFiles.entrySet())
+            if (e.getKey().startsWith(pre)) {
+                int i = e.getKey().indexOf('/', pre.length());
+                res.put(i < 0 ? e.getKey() : e.getKey().substring(0, i), i < 0 ? e.getValue() : null);
+            }
+        return res;
+    }
+
+    /** The folder's path without a trailing slash ("/" for the top); 404 when there is no such folder. */
+    String driveDir(String path) {
+        String dir = path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+        if (!dir.equals("/") && driveList(dir).isEmpty())
+            throw new Fail(404, "Not found");
+        return dir;
+    }
+
+    byte[] driveFile(String path) {
+        if (!driveFiles.containsKey(path))
+            throw new Fail(404, "Not found");
+        return driveFiles.get(path);
+    }
+
+    static String mime(String path, byte[] content) {
+        String type = content == null ? null : java.net.URLConnection.guessContentTypeFromName(path);
+        return type != null ? type : content == null ? null : "application/octet-stream";
     }
 
     // ---- helpers

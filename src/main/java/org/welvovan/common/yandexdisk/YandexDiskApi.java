@@ -28,7 +28,10 @@ import org.welvovan.common.GlobalLinksUtils;
  * "yandexdisk.host".
  */
 public class YandexDiskApi {
-	public static final String HOST = System.getProperty("yandexdisk.host", "https://webdav.yandex.ru");
+	static String host() {
+		return System.getProperty("yandexdisk.host", "https://webdav.yandex.ru");
+	}
+
 	static final String OAUTH_URL = "https://oauth.yandex.ru/authorize?response_type=token&client_id=";
 	static final String DAV = "DAV:";
 
@@ -85,9 +88,9 @@ public class YandexDiskApi {
 
 	public String getDownloadUrl(String path) {
 		try {
-			return HOST + GlobalLinksUtils.getURLPathEscape(path);
+			return host() + GlobalLinksUtils.getURLPathEscape(path);
 		} catch (IOException e) {
-			return HOST + path;
+			return host() + path;
 		}
 	}
 
@@ -106,7 +109,7 @@ public class YandexDiskApi {
 	public String getUserLogin() {
 		InputStream in = null;
 		try {
-			HttpURLConnection conn = open(HOST + "/?userinfo");
+			HttpURLConnection conn = open(host() + "/?userinfo");
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
 			in = conn.getInputStream();
