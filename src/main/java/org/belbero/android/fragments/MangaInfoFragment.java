@@ -313,7 +313,11 @@ public class MangaInfoFragment extends BaseMangaFragment implements View.OnClick
 					}
 				}
 			});
-    	} else finishLoadComments();
+    	} else mContentList.post(new Runnable() {
+    		public void run() {
+    			finishLoadComments();
+    		}
+    	});
     }
     
     private void finishLoadComments() {
