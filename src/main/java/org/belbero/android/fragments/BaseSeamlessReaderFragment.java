@@ -95,7 +95,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
         // special chapter id for parser 5376
         if (newCh.id == Long.MAX_VALUE && currentManga.parserId == 5376) {
-            onChapterLoadingListener.loadPages(newCh.id, ChangeChapterRule.byIndex);
+            onChapterLoadingListener.appendPages(newCh, ChangeChapterRule.byIndex);
         } else {
             // Nothing is loaded when the chapter is already held as prev or next, since its pages
             // are already in pages1.

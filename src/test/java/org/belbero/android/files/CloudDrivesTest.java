@@ -46,8 +46,6 @@ public class CloudDrivesTest extends FilesTestBase {
 		String[] titles = { "Yandex Disk", "Dropbox", "Google Drive" };
 		String[] redirects = { "mw-yandex://callback#access_token=%s&token_type=bearer", "mw-dropbox://callback?code=%s", "mw-drive://callback?code=%s" };
 		ParserClass[] drives = { app().yandexDiskParser, app().dropboxParser, app().googleDriveParser };
-		while (shadowOf(main).getNextStartedActivity() != null)
-			;
 		for (int d = 0; d < drives.length; d++) {
 			final ParserClass drive = drives[d];
 			final String name = "Ann " + d;

@@ -83,6 +83,8 @@ public abstract class FilesTestBase extends AppTestBase {
 		FragmentActivity main = (FragmentActivity) launch();
 		((MainActivity) main).switchContent(MainActivity.TAB_CATALOGS);
 		ShadowLooper.idleMainLooper();
+		while (shadowOf(main).getNextStartedActivity() != null)
+			; // the first-run screens
 		return main;
 	}
 
