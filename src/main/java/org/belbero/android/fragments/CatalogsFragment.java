@@ -47,7 +47,7 @@ public class CatalogsFragment extends Fragment {
     private FragmentActivity mActivity;
     private ParserClass waitingAuth;
     private final ArrayList<ParserClass> parsers = new ArrayList<ParserClass>();
-    public static boolean catalogsChanged = true;
+    public boolean catalogsChanged = true;
 
     /**
      * These are snapshots of the preferences and the last extension time, compared on every parser
@@ -87,6 +87,7 @@ public class CatalogsFragment extends Fragment {
                 // Extension additions are tracked with their own marker, so a new parser triggers
                 // a rebuild even when the preferences are unchanged.
                 if(lastParserAdded != ParserItems.LastExtentionAdded) {
+                    catalogsChanged = true;
                     makeCatalogListIfNeeded();
                     lastParserAdded = ParserItems.LastExtentionAdded;
                 }
@@ -257,7 +258,7 @@ public class CatalogsFragment extends Fragment {
 
     private void makeCatalogListIfNeeded() {
 
-        // The list is rebuilt only while the static catalogsChanged flag is set. The flag is
+        // The list is rebuilt only while the catalogsChanged flag is set. The flag is
         // cleared before the rebuild, so calls made with it unset leave the list as it is.
         if (catalogsChanged) {
             catalogsChanged = false;

@@ -246,13 +246,14 @@ public class ExtensionParser extends ParserClass {
 
     /**
      * Column order: 0 link, 1 title, 2 author, 3 comma-separated genre numbers, 4 cover, 5 rating,
-     * 6 status. Genre entries below zero, or falling back to the -1 default, are skipped. Rating
-     * and status default to 0.
+     * 6 status. The uniq key is the page name of the link. Genre entries below zero, or falling
+     * back to the -1 default, are skipped. Rating and status default to 0.
      */
     static void loadLightManga(Cursor c, MangaProtos.ProtoManga.Builder mangaItem) {
         mangaItem.clear();
         mangaItem.setLink(c.getString(0));
         mangaItem.setTitle(c.getString(1));
+        mangaItem.setUniq(GlobalLinksUtils.getPageName(c.getString(0), true));
         mangaItem.setAuthor(c.getString(2));
         String [] ss = c.getString(3).split(",");
         for(String s : ss) {
