@@ -90,7 +90,7 @@ public class AndroidSiteParser extends CustomParser {
 	 * A selfUri from the template takes precedence over the default location.
 	 */
 	public String downloadConfigUrl(){
-		return selfUri != null ? selfUri : "https://s3.parsers.example/files/" + filename;
+		return selfUri != null ? selfUri : System.getProperty("belbero.parsers.url", "https://s3.parsers.example/") + "files/" + filename;
 	}
 	
 	public String localPath(){

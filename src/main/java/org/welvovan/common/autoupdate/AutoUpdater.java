@@ -49,6 +49,7 @@ public class AutoUpdater {
 	public AutoUpdater(ApplicationEx _app) {
 		app = _app;
 		currentVersion = AppUtils.getVersionApp(app).toLowerCase();
+		progressNotification = new ProgressNotification(app, DOWNLOAD_APK_ID);
 	}
 
 	public static boolean PrefAllowCheckNewVersion = true;
