@@ -117,7 +117,6 @@ public abstract class SiteTestBase extends AppTestBase {
 
 	/** Opens the catalogues tab and taps the site's tile; returns the loaded catalogue screen. */
 	LoaderActivity openCatalogue() throws Exception {
-		CatalogsFragment.catalogsChanged = true; // as at the process start
 		MainActivity main = (MainActivity) launch();
 		main.switchContent(MainActivity.TAB_CATALOGS);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
