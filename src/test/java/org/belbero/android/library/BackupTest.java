@@ -28,16 +28,20 @@ public class BackupTest extends LibraryTestBase {
 
 	/** Chapter titles of the manga in the database, "+" after a read one. */
 	String chapters(String title) {
-		MangaItem m = null;
-		for (MangaItem i : app.globalData.mangas1)
-			if (i.Title.equals(title))
-				m = i;
+		MangaItem m = manga(title);
 		StringBuilder s = new StringBuilder();
 		Cursor c = app.DBAdapter.getAllChaptersCursor(m.id);
 		while (c.moveToNext())
 			s.append(c.getString(c.getColumnIndex("title"))).append(c.getString(c.getColumnIndex("is_read")).equals("true") ? "+ " : " ");
 		c.close();
 		return s.toString().trim();
+	}
+
+	MangaItem manga(String title) {
+		for (MangaItem m : app.globalData.mangas1)
+			if (m.Title.equals(title))
+				return m;
+		return null;
 	}
 
 	@Test
@@ -81,11 +85,11 @@ public class BackupTest extends LibraryTestBase {
 		assertEquals("1", chapters("Beta"));
 
 		// a site that listed chapter 2 twice; the read mark of either copy is kept
-		ChapterItem twin = (ChapterItem) app.globalData.mangas1.get(0).createChapterItem();
+		ChapterItem twin = (ChapterItem) manga("Alpha").createChapterItem();
 		twin.setTitle("2");
-		twin.setLinkDir("http://localhost/read/Alpha/2");
+		twin.setLinkDir(server.base() + "/read/Alpha/2");
 		twin.setRead(true);
-		app.DBAdapter.insertChapter(twin, app.globalData.mangas1.get(0).id);
+		app.DBAdapter.insertChapter(twin, manga("Alpha").id);
 		assertEquals("1+ 2 2+", chapters("Alpha"));
 		shadowOf(main).clickMenuItem(R.id.mi_check_and_fix);
 		waitFor(() -> chapters("Alpha").equals("1+ 2+"));

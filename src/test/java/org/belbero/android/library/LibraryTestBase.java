@@ -38,7 +38,7 @@ public abstract class LibraryTestBase extends AppTestBase {
 	public void loadSite() throws Exception {
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
 		System.setProperty("belbero.fusion.url", server.base() + StandInServer.FUSION + "/v1/query");
-		write(StorageHelper.ParserDir + "shelf.json", "{\"title\":\"Shelf Site\",\"name\":\"shelf\",\"id\":4660,\"host\":\"http://localhost\",\"language\":\"EN\",\"version\":-1}");
+		write(StorageHelper.ParserDir + "shelf.json", "{\"title\":\"Shelf Site\",\"name\":\"shelf\",\"id\":4660,\"host\":\"" + server.base() + "\",\"language\":\"EN\",\"version\":-1}");
 		app.Parsers.clear();
 		app.Parsers.sortedItems.clear();
 		app.Parsers.init();
@@ -52,14 +52,14 @@ public abstract class LibraryTestBase extends AppTestBase {
 	protected MangaItem addManga(String title, String... chapters) throws Exception {
 		MangaItem m = new MangaItem();
 		m.setTitle(title);
-		m.setMangaLink("http://localhost/manga/" + title);
+		m.setMangaLink(server.base() + "/manga/" + title);
 		m.setUniq(title);
 		m.parserId = site.parserId;
 		app.storageHelper.setMangaDir(site, m, true);
 		for (String name : chapters) {
 			ChapterItem ch = (ChapterItem) m.createChapterItem();
 			ch.setTitle(name.replaceAll("[*+]", ""));
-			ch.setLinkDir("http://localhost/read/" + title + "/" + ch.title);
+			ch.setLinkDir(server.base() + "/read/" + title + "/" + ch.title);
 			ch.setStoreDir(m.Directory + ch.title + "/");
 			ch.setDate(System.currentTimeMillis());
 			ch.setRead(name.contains("+"));

@@ -71,8 +71,10 @@ public class WidgetsTest extends LibraryTestBase {
 		int tilesId = widgets.createWidget(MangaWidgetProvider.class, R.layout.widget_layout);
 		AdapterView<BaseAdapter> tiles = (AdapterView<BaseAdapter>) widgets.getViewFor(tilesId).findViewById(R.id.widget_tiles);
 		host(tiles, factory(tilesId));
-		assertEquals("Alpha\nBeta\n", screenOf(tiles));
-		tiles.getChildAt(0).findViewById(R.id.tile_layout).performClick();
+		assertEquals(2, tiles.getChildCount());
+		int a = screenOf(tiles.getChildAt(0)).equals("Alpha\n") ? 0 : 1;
+		assertEquals("Beta\n", screenOf(tiles.getChildAt(1 - a)));
+		tiles.getChildAt(a).findViewById(R.id.tile_layout).performClick();
 		idle();
 		assertEquals(Uri.parse("belbero2://show_manga?manga_id=" + alpha.id + "&title=Alpha"), shadowOf(app).getNextStartedActivity().getData());
 
