@@ -2,6 +2,7 @@ package org.belbero.android.files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.belbero.stubs.server.StandInServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.welvovan.mangawatchman.parser.ParserClass;
 
 import java.io.File;
@@ -70,5 +72,24 @@ public class CloudDrivesTest extends FilesTestBase {
 		assertTrue(app().mw7sync.client.signIn("ann", "secret"));
 		app().mw7sync.doSyncAccount();
 		assertEquals("[dropbox, google_drive, yandex_disk]", new TreeSet<>(server.user("ann").credentials.keySet()).toString());
+	}
+
+	@Test
+	public void theAccountSignsTheDrivesInAndARevokedTokenEndsBrowsing() throws Exception {
+		server.addUser("ann", "secret");
+		server.user("ann").credentials.put("dropbox", "{\"db_token\":\"" + server.driveSignIn("Ann") + "\",\"db_uid\":\"7\",\"db_name\":\"Ann\"}");
+		server.user("ann").credentials.put("yandex_disk", "{\"TOKEN\":\"revoked\",\"yd_user_name\":\"Ann\"}");
+		assertTrue(app().mw7sync.client.signIn("ann", "secret"));
+		app().mw7sync.doSyncAccount();
+		assertTrue(app().dropboxParser.isAuth() && app().yandexDiskParser.isAuth());
+
+		final FragmentActivity main = catalogs();
+		GridView tiles = (GridView) main.findViewById(android.R.id.list);
+		click(tiles, "Dropbox");
+		addFolder(main, "Manga", "Alpha 1");
+		assertEquals(2, addToLibrary(main).Chapters.size());
+		click(tiles, "Yandex Disk");
+		waitFor(() -> "Some kind of problems!".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("OpenManga"));
 	}
 }

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +36,9 @@ import java.nio.file.Files;
 /** An extension app installed on the device is found, added, browsed and read from. */
 public class ExtensionTest extends FilesTestBase {
 
-	static void installExtension() {
+	void installExtension() {
+		ExtensionProvider.site = server.base() + StandInServer.IMAGES + "/ext";
+		server.pictures.put("/ext/logo.png", PNG);
 		ShadowPackageManager pm = shadowOf(app().getPackageManager());
 		PackageInfo pkg = new PackageInfo();
 		pkg.packageName = "org.example.mangaext";
@@ -49,8 +52,6 @@ public class ExtensionTest extends FilesTestBase {
 	@Test
 	public void anInstalledExtensionIsAddedBrowsedAndRead() throws Exception {
 		installExtension();
-		ExtensionProvider.site = server.base() + StandInServer.IMAGES + "/ext";
-		server.pictures.put("/ext/logo.png", PNG);
 		server.pictures.put("/ext/sun/cover.png", PNG);
 		server.pictures.put("/ext/sun/1/1.png", PNG);
 		server.pictures.put("/ext/sun/1/2.png", PNG);
@@ -78,5 +79,24 @@ public class ExtensionTest extends FilesTestBase {
 		final File page = new File(((ChapterItem) manga.Chapters.get(0)).storeDir, "2.png");
 		waitFor(() -> page.exists());
 		assertArrayEquals(PNG, Files.readAllBytes(page.toPath()));
+	}
+
+	@Test
+	public void anExtensionIsAddedOnce() throws Exception {
+		installExtension();
+		FragmentActivity main = catalogs();
+		for (int i = 0; i < 2; i++) {
+			click((GridView) main.findViewById(android.R.id.list), main.getString(R.string.const_more));
+			DialogFragment add = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AddExtension");
+			final ListView found = (ListView) add.getView().findViewById(R.id.list_exts);
+			waitFor(() -> rows(found).contains("Example Manga\n"));
+			click(found, "Example Manga");
+			if (i == 0)
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			add.dismiss();
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(main.getString(R.string.extension_already_added), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, app().DBAdapter.getAllParsers().getCount());
 	}
 }

@@ -1,6 +1,7 @@
 package org.belbero.android.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +65,15 @@ public class SdCardTest extends FilesTestBase {
 		final BaseReaderFragment reader = (BaseReaderFragment) watch.getSupportFragmentManager().findFragmentById(R.id.watch_layout);
 		waitFor(() -> reader.getBitmapPage() != null);
 		assertEquals(2, reader.currentChapter.pages.size());
+	}
+
+	@Test
+	public void anArchiveOpensOnlyItsImagesInsideTheUnpackFolder() throws Exception {
+		put(StorageHelper.MainStorageDir + "/odd.zip", zip("../evil.png", "notes.txt", "in/p1.png"));
+		final Activity picker = Robolectric.buildActivity(OpenFileActivity.class).setup().get();
+		click((ListView) picker.findViewById(R.id.list_files), "odd.zip");
+		waitFor(() -> picker.isFinishing());
+		assertEquals(StorageHelper.ZipDir + "in/p1.png", shadowOf(picker).getResultIntent().getStringExtra("pages"));
+		assertFalse(new File(StorageHelper.MainAppDir + "evil.png").exists());
 	}
 }

@@ -70,6 +70,17 @@ public class UpdatesTest extends FilesTestBase {
 	}
 
 	@Test
+	public void templatesOfTheListedVersionOrOfNoneStay() throws Exception {
+		String none = site.text("/template.json"), v1 = none.replace("4660", "4661").replace("\"version\": -1", "\"version\": 1");
+		install("testsite.json", none, "other.json", v1);
+		server.addSite("testsite.json", none.replace("\"version\": -1", "\"version\": 5"));
+		server.addSite("other.json", v1.replace("Test Site", "Other Site"));
+		app().Parsers.updateIfNeed();
+		assertEquals(none, new String(Files.readAllBytes(new File(StorageHelper.ParserDir, "testsite.json").toPath()), StandardCharsets.UTF_8));
+		assertEquals(v1, new String(Files.readAllBytes(new File(StorageHelper.ParserDir, "other.json").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void theAdminScreenTestsEveryTemplate() throws Exception {
 		String good = site.text("/template.json");
 		install("testsite.json", good, "broken.json", good.replace("4660", "4661").replace("\"Test Site\"", "\"Broken Site\"").replace("/manga/alpha", "/manga/none"));
