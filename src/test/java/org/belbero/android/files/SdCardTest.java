@@ -20,6 +20,7 @@ import org.belbero.android.items.ChapterItem;
 import org.belbero.android.items.MangaItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -32,6 +33,16 @@ public class SdCardTest extends FilesTestBase {
 		File f = new File(path);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), content);
+	}
+
+	/** Picks the file in "Open a file"; returns the screen's answer once it has closed. */
+	static Intent openFile(Intent start, String name) throws Exception {
+		final ActivityController<OpenFileActivity> picker = Robolectric.buildActivity(OpenFileActivity.class, start).setup();
+		click((ListView) picker.get().findViewById(R.id.list_files), name);
+		waitFor(() -> picker.get().isFinishing());
+		Intent result = shadowOf(picker.get()).getResultIntent();
+		picker.pause().stop().destroy();
+		return result;
 	}
 
 	@Test
@@ -57,10 +68,7 @@ public class SdCardTest extends FilesTestBase {
 		put(StorageHelper.MainStorageDir + "/book.cbz", zip("p1.png", "p2.png"));
 		shadowOf(main).clickMenuItem(R.id.mi_open_file);
 		Intent pick = shadowOf(main).getNextStartedActivity();
-		final Activity picker = Robolectric.buildActivity(OpenFileActivity.class, pick).setup().get();
-		click((ListView) picker.findViewById(R.id.list_files), "book.cbz");
-		waitFor(() -> picker.isFinishing());
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, openFile(pick, "book.cbz"));
 		final WatchActivity watch = Robolectric.buildActivity(WatchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		final BaseReaderFragment reader = (BaseReaderFragment) watch.getSupportFragmentManager().findFragmentById(R.id.watch_layout);
 		waitFor(() -> reader.getBitmapPage() != null);
@@ -70,10 +78,7 @@ public class SdCardTest extends FilesTestBase {
 	@Test
 	public void anArchiveOpensOnlyItsImagesInsideTheUnpackFolder() throws Exception {
 		put(StorageHelper.MainStorageDir + "/odd.zip", zip("../evil.png", "notes.txt", "in/p1.png"));
-		final Activity picker = Robolectric.buildActivity(OpenFileActivity.class).setup().get();
-		click((ListView) picker.findViewById(R.id.list_files), "odd.zip");
-		waitFor(() -> picker.isFinishing());
-		assertEquals(StorageHelper.ZipDir + "in/p1.png", shadowOf(picker).getResultIntent().getStringExtra("pages"));
+		assertEquals(StorageHelper.ZipDir + "in/p1.png", openFile(new Intent(), "odd.zip").getStringExtra("pages"));
 		assertFalse(new File(StorageHelper.MainAppDir + "evil.png").exists());
 	}
 }
