@@ -840,7 +840,7 @@ public class StandInServer {
                 throw new Fail(400, "invalid_grant");
             return o("access_token", code, "refresh_token", code, "token_type", "bearer", "expires_in", 3600, "uid", "" + code.hashCode());
         }
-        String name = auth == null ? null : driveTokens.get(auth.substring(auth.indexOf(' ') + 1));
+        String token = auth == null ? "" : auth.substring(auth.indexOf(' ') + 1), name = driveTokens.get(token);
         if (name == null)
             throw new Fail(401, "Unauthorized");
         if (path.startsWith(YANDEX + "/")) {
@@ -859,7 +859,7 @@ public class StandInServer {
         if (path.startsWith(DROPBOX + "/1/")) {
             String r = path.substring(DROPBOX.length() + 3);
             if (r.equals("account/info"))
-                return o("display_name", name, "uid", "" + auth.hashCode());
+                return o("display_name", name, "uid", "" + token.hashCode());
             if (r.startsWith("files/auto/"))
                 return driveFile(r.substring(10));
             if (!r.startsWith("metadata/auto/"))

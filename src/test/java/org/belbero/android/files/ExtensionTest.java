@@ -49,6 +49,16 @@ public class ExtensionTest extends FilesTestBase {
 		Robolectric.setupContentProvider(ExtensionProvider.class, "provider." + pkg.packageName);
 	}
 
+	/** Taps the extension in the list "More…" of the catalogues shows; returns that dialog. */
+	static DialogFragment tapExtension(FragmentActivity main) throws Exception {
+		click((GridView) main.findViewById(android.R.id.list), main.getString(R.string.const_more));
+		DialogFragment add = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AddExtension");
+		final ListView found = (ListView) add.getView().findViewById(R.id.list_exts);
+		waitFor(() -> rows(found).contains("Example Manga\n"));
+		click(found, "Example Manga");
+		return add;
+	}
+
 	@Test
 	public void anInstalledExtensionIsAddedBrowsedAndRead() throws Exception {
 		installExtension();
@@ -56,19 +66,13 @@ public class ExtensionTest extends FilesTestBase {
 		server.pictures.put("/ext/sun/1/1.png", PNG);
 		server.pictures.put("/ext/sun/1/2.png", PNG);
 		final FragmentActivity main = catalogs();
-		GridView tiles = (GridView) main.findViewById(android.R.id.list);
-
-		click(tiles, main.getString(R.string.const_more));
-		DialogFragment add = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AddExtension");
-		final ListView found = (ListView) add.getView().findViewById(R.id.list_exts);
-		waitFor(() -> rows(found).contains("Example Manga\n"));
-		click(found, "Example Manga");
+		tapExtension(main);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(app().Parsers.getParserByGlobalUri("provider.org.example.mangaext") instanceof ExtensionParser);
 		assertEquals(1, app().DBAdapter.getAllParsers().getCount());
 
-		click(tiles, "Example Manga");
+		click((GridView) main.findViewById(android.R.id.list), "Example Manga");
 		final LoaderActivity catalogue = Robolectric.buildActivity(LoaderActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		final ListView mangas = (ListView) catalogue.findViewById(R.id.lv_load_manga);
 		waitFor(() -> rows(mangas).contains("Moon Road\n"));
@@ -86,11 +90,7 @@ public class ExtensionTest extends FilesTestBase {
 		installExtension();
 		FragmentActivity main = catalogs();
 		for (int i = 0; i < 2; i++) {
-			click((GridView) main.findViewById(android.R.id.list), main.getString(R.string.const_more));
-			DialogFragment add = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AddExtension");
-			final ListView found = (ListView) add.getView().findViewById(R.id.list_exts);
-			waitFor(() -> rows(found).contains("Example Manga\n"));
-			click(found, "Example Manga");
+			DialogFragment add = tapExtension(main);
 			if (i == 0)
 				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			add.dismiss();

@@ -16,9 +16,11 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import org.belbero.android.R;
 import org.belbero.android.activity.AdminActivity;
 import org.belbero.android.helpers.StorageHelper;
 import org.belbero.android.parser.ParserItems;
+import org.belbero.android.service.UpdateService;
 import org.belbero.stubs.server.StandInServer;
 import org.junit.After;
 import org.junit.Before;
@@ -63,10 +65,12 @@ public class UpdatesTest extends FilesTestBase {
 		String v2 = v1.replace("\"version\": 1", "\"version\": 2, \"public_link\": \"http://site.example/v2\"");
 		install("testsite.json", v1);
 		server.addSite("testsite.json", v2);
-		app().Parsers.updateIfNeed();
+		final FragmentActivity main = catalogs();
+		shadowOf(main).clickMenuItem(R.id.mi_update_all);
+		ShadowLooper.idleMainLooper();
+		Robolectric.buildService(UpdateService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+		waitFor(() -> rows((GridView) main.findViewById(android.R.id.list)).contains("Test Site\nhttp://site.example/v2\n"));
 		assertEquals(v2, new String(Files.readAllBytes(new File(StorageHelper.ParserDir, "testsite.json").toPath()), StandardCharsets.UTF_8));
-		FragmentActivity main = catalogs();
-		assertTrue(rows((GridView) main.findViewById(android.R.id.list)).contains("Test Site\nhttp://site.example/v2\n"));
 	}
 
 	@Test
