@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +36,9 @@ import java.nio.file.Files;
 /** An extension app installed on the device is found, added, browsed and read from. */
 public class ExtensionTest extends FilesTestBase {
 
-	static void installExtension() {
+	void installExtension() {
+		ExtensionProvider.site = server.base() + StandInServer.IMAGES + "/ext";
+		server.pictures.put("/ext/logo.png", PNG);
 		ShadowPackageManager pm = shadowOf(app().getPackageManager());
 		PackageInfo pkg = new PackageInfo();
 		pkg.packageName = "org.example.mangaext";
@@ -46,28 +49,30 @@ public class ExtensionTest extends FilesTestBase {
 		Robolectric.setupContentProvider(ExtensionProvider.class, "provider." + pkg.packageName);
 	}
 
-	@Test
-	public void anInstalledExtensionIsAddedBrowsedAndRead() throws Exception {
-		installExtension();
-		ExtensionProvider.site = server.base() + StandInServer.IMAGES + "/ext";
-		server.pictures.put("/ext/logo.png", PNG);
-		server.pictures.put("/ext/sun/cover.png", PNG);
-		server.pictures.put("/ext/sun/1/1.png", PNG);
-		server.pictures.put("/ext/sun/1/2.png", PNG);
-		final FragmentActivity main = catalogs();
-		GridView tiles = (GridView) main.findViewById(android.R.id.list);
-
-		click(tiles, main.getString(R.string.const_more));
+	/** Taps the extension in the list "More…" of the catalogues shows; returns that dialog. */
+	static DialogFragment tapExtension(FragmentActivity main) throws Exception {
+		click((GridView) main.findViewById(android.R.id.list), main.getString(R.string.const_more));
 		DialogFragment add = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AddExtension");
 		final ListView found = (ListView) add.getView().findViewById(R.id.list_exts);
 		waitFor(() -> rows(found).contains("Example Manga\n"));
 		click(found, "Example Manga");
+		return add;
+	}
+
+	@Test
+	public void anInstalledExtensionIsAddedBrowsedAndRead() throws Exception {
+		installExtension();
+		server.pictures.put("/ext/sun/cover.png", PNG);
+		server.pictures.put("/ext/sun/1/1.png", PNG);
+		server.pictures.put("/ext/sun/1/2.png", PNG);
+		final FragmentActivity main = catalogs();
+		tapExtension(main);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(app().Parsers.getParserByGlobalUri("provider.org.example.mangaext") instanceof ExtensionParser);
 		assertEquals(1, app().DBAdapter.getAllParsers().getCount());
 
-		click(tiles, "Example Manga");
+		click((GridView) main.findViewById(android.R.id.list), "Example Manga");
 		final LoaderActivity catalogue = Robolectric.buildActivity(LoaderActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		final ListView mangas = (ListView) catalogue.findViewById(R.id.lv_load_manga);
 		waitFor(() -> rows(mangas).contains("Moon Road\n"));
@@ -78,5 +83,20 @@ public class ExtensionTest extends FilesTestBase {
 		final File page = new File(((ChapterItem) manga.Chapters.get(0)).storeDir, "2.png");
 		waitFor(() -> page.exists());
 		assertArrayEquals(PNG, Files.readAllBytes(page.toPath()));
+	}
+
+	@Test
+	public void anExtensionIsAddedOnce() throws Exception {
+		installExtension();
+		FragmentActivity main = catalogs();
+		for (int i = 0; i < 2; i++) {
+			DialogFragment add = tapExtension(main);
+			if (i == 0)
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			add.dismiss();
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(main.getString(R.string.extension_already_added), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, app().DBAdapter.getAllParsers().getCount());
 	}
 }
