@@ -107,6 +107,8 @@ public class ReadingTest extends SiteLibraryBase {
 		WatchActivity.readChapterFromFolder(main, 1, dir + "/", pages, "Scans", "", false);
 		BaseReaderFragment h = open(shadowOf(main).getNextStartedActivity());
 		waitFor(() -> h.currentChapter.pageIndex == 1 && images(reader.get().getWindow().getDecorView()) > 0);
+		turn(true);
+		waitFor(() -> h.currentChapter.pageIndex == 2 && h.currentChapter.isRead);
 	}
 
 	/** Starts the reader from the intent as Android hands it over: written to a parcel and read back. */
