@@ -357,6 +357,7 @@ public class DownloadService extends BaseService {
 		}
 
 		result = (long) 0;
+		downloadingResult = DOWNLOAD_RESULT_NOT_DOWNLOAD;
 		final Context context = getApplicationContext();
 		ParserClass parser = app.Parsers.getParserByLocalId(parserId);
 

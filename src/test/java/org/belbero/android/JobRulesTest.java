@@ -1,0 +1,76 @@
+package org.belbero.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.belbero.android.items.MangaItem;
+import org.belbero.android.items.ServiceTask;
+import org.belbero.android.service.UpdatingAlarmService;
+import org.belbero.android.stat.MangaStatArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The rules the reading, download, update and statistics jobs rest on, at their edges. */
+public class JobRulesTest extends SiteLibraryBase {
+
+	@Test
+	public void aChapterThatFailsAfterOneThatLoadedIsReportedAsAnError() throws Exception {
+		pref("PrefAllowAutoPauseDownloading", false);
+		site.put("/read/alpha/2-1.html", "<img id=\"page-image\" src=\"/img/alpha/gone.jpg\">");
+		ShadowStatFs.registerStats(new File(chapter(1).storeDir, "gone.jpg"), 1000, 1000, 1000);
+		DownloadService.startDownloading(app, new ServiceTask(manga, chapter(0)));
+		DownloadService.startDownloading(app, new ServiceTask(manga, chapter(1)));
+		Intent started = shadowOf(app).getNextStartedService();
+		DownloadService service = Robolectric.buildService(DownloadService.class, started).create().get();
+		service.onHandleIntent(started);
+		service.onDestroy();
+
+		String html = new String(Files.readAllBytes(new File(DownloadService.REPORT_FILE).toPath()));
+		int errors = html.indexOf(app.getString(R.string.download_log_error));
+		assertTrue(html, html.indexOf(">Chapter 1</a>") < errors && errors < html.indexOf(">Chapter 2</a>"));
+		assertTrue(html.contains(app.getString(R.string.msg_download_not_download)));
+		assertFalse(new File(chapter(1).storeDir).exists());
+	}
+
+	@Test
+	public void theUpdateFrequencyReArmsTheAlarm() {
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		pref("prefUpdateFrequency", "daily");
+		assertEquals(UpdatingAlarmService.INTERVAL_DAILY, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
+		pref("prefUpdateFrequency", "off");
+		assertEquals(UpdatingAlarmService.INTERVAL_OFF, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
+	}
+
+	@Test
+	public void theStatCountFollowsTheMangaBeingReadAndItsSetting() throws Exception {
+		MangaItem other = catalogueManga();
+		app.statListening.startCount(manga);
+		Thread.sleep(300);
+		app.statListening.startCount(other);
+		Thread.sleep(300);
+		app.statListening.stopCount();
+		long first = own(manga), second = own(other);
+		assertTrue(first + " " + second, first >= 300 && first < 550 && second >= 300);
+		assertTrue(app.statListening.getAllTime() >= first + second);
+
+		pref("prefAllowStatCount", false);
+		app.statListening.startCount(manga);
+		assertFalse(app.statListening.isStarted());
+	}
+
+	long own(MangaItem m) {
+		MangaStatArray stat = new MangaStatArray(app, m);
+		stat.load();
+		return stat.getAllTime();
+	}
+}
