@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -37,8 +36,8 @@ public class DownloadTest extends SiteLibraryBase {
 	public void downloadsChaptersFromTheirMenus() throws Exception {
 		Activity queue = Robolectric.buildActivity(DownloadQueueActivity.class).setup().get();
 		Activity host = Robolectric.buildActivity(MangaHostActivity.class, new Intent(Intent.ACTION_VIEW, UriHelper.makeShowMangaUri(manga.id, manga.Title))).setup().get();
-		waitFor(() -> row(host.getWindow().getDecorView(), "Chapter 1") != null);
-		row(host.getWindow().getDecorView(), "Chapter 1").performLongClick();
+		waitFor(() -> row(host, "Chapter 1") != null);
+		row(host, "Chapter 1").performLongClick();
 		choose("Download");
 		waitFor(() -> screen(queue).contains("Chapter 1\n"));
 		download(false);
@@ -48,7 +47,7 @@ public class DownloadTest extends SiteLibraryBase {
 		// the library's menu queues the new chapters not yet downloaded: Chapter 2 alone
 		app.globalData.calcManga(manga);
 		Activity main = launch();
-		AdapterView<?> shelf = shelf(main.getWindow().getDecorView());
+		AdapterView<?> shelf = (AdapterView<?>) find(main.getWindow().getDecorView(), v -> v instanceof AdapterView && ((AdapterView<?>) v).getCount() > 0);
 		shelf.getOnItemLongClickListener().onItemLongClick(shelf, null, 0, 0);
 		choose("Download new chapters");
 		waitFor(() -> DownloadService.sizeTasks() == 1 && screen(queue).contains("Chapter 2\n"));
@@ -83,18 +82,6 @@ public class DownloadTest extends SiteLibraryBase {
 		waitFor(() -> true);
 	}
 
-	static AdapterView<?> shelf(View v) {
-		if (v instanceof AdapterView && ((AdapterView<?>) v).getCount() > 0)
-			return (AdapterView<?>) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AdapterView<?> r = shelf(((ViewGroup) v).getChildAt(i));
-				if (r != null)
-					return r;
-			}
-		return null;
-	}
-
 	void network(boolean on) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
@@ -102,16 +89,9 @@ public class DownloadTest extends SiteLibraryBase {
 					type, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 	}
 
-	static View row(View v, String chapter) {
-		if (v.getTag() instanceof ChaptersAdapter.ViewHolder && ((ChaptersAdapter.ViewHolder) v.getTag()).chapter.title.equals(chapter))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View r = row(((ViewGroup) v).getChildAt(i), chapter);
-				if (r != null)
-					return r;
-			}
-		return null;
+	static View row(Activity activity, String chapter) {
+		return find(activity.getWindow().getDecorView(), v -> v.getTag() instanceof ChaptersAdapter.ViewHolder
+				&& ((ChaptersAdapter.ViewHolder) v.getTag()).chapter.title.equals(chapter));
 	}
 
 	/** Picks the item of the context menu dialog that is showing. */

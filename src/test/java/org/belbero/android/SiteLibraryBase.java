@@ -4,11 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -36,6 +40,9 @@ public abstract class SiteLibraryBase extends AppTestBase {
 
 	@Before
 	public void addMangaFromSite() throws Exception {
+		// the app's statics outlive a test in the sandbox
+		DownloadService.taskQueue1.clear();
+		DownloadService.DownloadingPause = false;
 		site = new TestSite("site");
 		for (String p : new String[] { "1-1", "1-2", "2-1" })
 			site.put("/img/alpha/" + p + ".jpg", png());
@@ -80,8 +87,20 @@ public abstract class SiteLibraryBase extends AppTestBase {
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, (String) value).commit();
 	}
 
+	/** The first view under v that matches, or null. */
+	protected static View find(View v, Predicate<View> match) {
+		if (match.test(v))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), match);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	/** Runs the main looper while background work goes on, until done holds (at most 10 s). */
-	protected static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+	protected static void waitFor(BooleanSupplier done) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean())

@@ -94,7 +94,7 @@ public class ReadingTest extends SiteLibraryBase {
 		Intent explicit = shadowOf(main).getNextStartedActivity();
 		assertEquals(WatchActivity.class.getName(), explicit.getComponent().getClassName());
 		BaseReaderFragment g = open(explicit);
-		waitFor(() -> g.currentChapter.pages.size() == 1 && images(reader.get().getWindow().getDecorView()) > 0);
+		waitFor(() -> g.currentChapter.pages.size() == 1 && image());
 		reader.pause().stop().destroy();
 
 		File dir = new File(StorageHelper.MainAppDir, "scans/");
@@ -106,7 +106,7 @@ public class ReadingTest extends SiteLibraryBase {
 		}
 		WatchActivity.readChapterFromFolder(main, 1, dir + "/", pages, "Scans", "", false);
 		BaseReaderFragment h = open(shadowOf(main).getNextStartedActivity());
-		waitFor(() -> h.currentChapter.pageIndex == 1 && images(reader.get().getWindow().getDecorView()) > 0);
+		waitFor(() -> h.currentChapter.pageIndex == 1 && image());
 		turn(true);
 		waitFor(() -> h.currentChapter.pageIndex == 2 && h.currentChapter.isRead);
 	}
@@ -128,20 +128,17 @@ public class ReadingTest extends SiteLibraryBase {
 		if (running(f.loaderChapter) || running(f.loaderPage))
 			return false;
 		return f.currentChapter != null && f.currentChapter.id.equals(chapter(chapter).id) && f.currentChapter.pageIndex == page
-				&& images(reader.get().getWindow().getDecorView()) > 0;
+				&& image();
 	}
 
 	static boolean running(android.os.AsyncTask<?, ?, ?> task) {
 		return task != null && task.getStatus() != android.os.AsyncTask.Status.FINISHED;
 	}
 
-	static int images(View v) {
-		int n = v instanceof ImageZoomView && ((ImageZoomView) v).getBitmap() != null
-				|| v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable ? 1 : 0;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				n += images(((ViewGroup) v).getChildAt(i));
-		return n;
+	/** Whether a page image shows in the reader. */
+	boolean image() {
+		return find(reader.get().getWindow().getDecorView(), v -> v instanceof ImageZoomView && ((ImageZoomView) v).getBitmap() != null
+				|| v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) != null;
 	}
 
 	/**
