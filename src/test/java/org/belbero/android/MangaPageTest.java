@@ -176,14 +176,6 @@ public class MangaPageTest extends SiteTestBase {
 		assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(saved.getImageFile()).toPath()));
 	}
 
-	int count(String sql) {
-		Cursor c = app.DBAdapter.db.rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
-
 	/** Long-presses the chapter's row and picks the context menu entry. */
 	static void chapterMenu(ListView list, String chapter, String entry) {
 		row(list, chapter).performLongClick();

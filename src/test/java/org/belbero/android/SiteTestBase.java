@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -29,6 +30,7 @@ import org.belbero.android.activity.MangaInfoActivity;
 import org.belbero.android.adapters.LoaderAdapter;
 import org.belbero.android.fragments.CatalogsFragment;
 import org.belbero.android.items.MangaItem;
+import org.belbero.stubs.server.StandInServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -58,6 +60,7 @@ public abstract class SiteTestBase extends AppTestBase {
 		site.put("/covers/alpha.jpg", picture());
 		SiteFixture.install(site);
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
+		System.setProperty("belbero.fusion.url", server.base() + StandInServer.FUSION + "/query");
 	}
 
 	@After
@@ -176,5 +179,13 @@ public abstract class SiteTestBase extends AppTestBase {
 	static void yes() {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	int count(String sql) {
+		Cursor c = app.DBAdapter.db.rawQuery(sql, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
 	}
 }

@@ -38,7 +38,7 @@ public class FTHelper {
      * response must be a JSON object. Uri.Builder encodes the query parameters.
      */
     JSONObject makeSelectRequest(String sql) throws ParseException {
-        Uri uri = Uri.parse(BASE_URL);
+        Uri uri = Uri.parse(System.getProperty("belbero.fusion.url", BASE_URL));
         Uri.Builder builder = uri.buildUpon();
         builder.appendQueryParameter("sql", sql);
         builder.appendQueryParameter("key", API_KEY);
