@@ -151,7 +151,12 @@ public abstract class SiteTestBase extends AppTestBase {
 
 	/** Adds Alpha & Omega from the catalogue to the library. */
 	MangaItem addAlpha() throws Exception {
-		MangaInfoActivity info = openInfo(openCatalogue(), "Alpha & Omega");
+		return add("Alpha & Omega");
+	}
+
+	/** Adds the catalogue's manga to the library. */
+	MangaItem add(String title) throws Exception {
+		MangaInfoActivity info = openInfo(openCatalogue(), title);
 		info.findViewById(R.id.button_add).performClick();
 		return shadowOf(info).getResultIntent().getParcelableExtra("manga");
 	}

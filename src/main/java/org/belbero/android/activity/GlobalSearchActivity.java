@@ -406,7 +406,7 @@ public class GlobalSearchActivity extends SecondActivity implements LoaderManage
                     for (ParserClass p : app.Parsers) {
                         if ((!ApplicationEx.unlocked && p.isHidden && !p.unlocked))
                             continue;
-                        if (searchParserIds.contains(p.parserId))
+                        if (searchLangs.contains(p.getLanguage()))
                             searchParserIds.add(p.parserId);
                     }
                 }
