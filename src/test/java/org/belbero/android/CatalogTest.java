@@ -1,10 +1,12 @@
 package org.belbero.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -18,6 +20,7 @@ import org.belbero.android.activity.MangaInfoActivity;
 import org.belbero.android.items.MangaItem;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The site's catalogue and adding a manga from it.
@@ -67,5 +70,23 @@ public class CatalogTest extends SiteTestBase {
 
 		Activity main = launch();
 		assertTrue(screen(main).contains("Alpha & Omega"));
+	}
+
+	@Test
+	public void entriesThatCannotBeAdded() throws Exception {
+		LoaderActivity loader = openCatalogue();
+		ListView list = (ListView) loader.findViewById(R.id.lv_load_manga);
+		int beta = titles(list).indexOf("Beta") + list.getHeaderViewsCount();
+		list.performItemClick(null, beta, beta);
+		waitFor(() -> "Can't add manga!".equals(ShadowToast.getTextOfLatestToast()));
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+			assertNotEquals(MangaInfoActivity.class.getName(), i.getComponent().getClassName());
+
+		addAlpha();
+		loader = openCatalogue();
+		list = (ListView) loader.findViewById(R.id.lv_load_manga);
+		int alpha = titles(list).indexOf("Alpha & Omega") + list.getHeaderViewsCount();
+		list.performItemClick(null, alpha, alpha);
+		assertEquals("Manga \"Alpha & Omega\" already installed", ShadowToast.getTextOfLatestToast());
 	}
 }

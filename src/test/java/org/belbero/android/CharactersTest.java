@@ -1,6 +1,7 @@
 package org.belbero.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import org.belbero.android.activity.CharInfoActivity;
 import org.belbero.android.activity.CharactersActivity;
 import org.belbero.android.activity.MangaHostActivity;
+import org.belbero.android.fragments.CharactersFragment;
 import org.belbero.android.items.MangaItem;
 import org.junit.Test;
 
@@ -42,4 +44,18 @@ public class CharactersTest extends SiteTestBase {
 		assertTrue(screen(info), screen(info).contains("The second friend.\n"));
 	}
 
+
+	@Test
+	public void charactersQueryAndCache() throws Exception {
+		server.addCharacter("Dot", "", "", site.url("/chars/dot.html"), "[o'neil's]");
+		assertEquals("Dot", app.ftHelper.getCharsForManga("O'Neil's").get(0).name);
+
+		MangaItem manga = MangaItem.CreateMangaItem();
+		manga.Title = "O'Neil's";
+		app.DBAdapter.insertManga(manga);
+		assertEquals(1, CharactersFragment.getCharacterItems(app, manga).size());
+		System.setProperty("belbero.fusion.url", site.url("/fusion"));
+		assertNull(app.ftHelper.getCharsForManga("O'Neil's"));
+		assertEquals("Dot", CharactersFragment.getCharacterItems(app, manga).get(0).name);
+	}
 }

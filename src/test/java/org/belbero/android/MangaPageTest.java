@@ -3,6 +3,7 @@ package org.belbero.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.welvovan.common.helpers.WikiHelper;
 
 /**
  * The manga page of a library manga: its description, chapters and edit dialog.
@@ -116,6 +119,8 @@ public class MangaPageTest extends SiteTestBase {
 		yes();
 		assertFalse(dir.exists());
 
+		shadowOf(host).clickMenuItem(R.id.mi_complain);
+		assertEquals("Anonymous report forbidden!", ShadowToast.getTextOfLatestToast());
 		server.addUser("reader", "secret");
 		app.mw7sync.client.signIn("reader", "secret");
 		shadowOf(host).clickMenuItem(R.id.mi_complain);
@@ -177,6 +182,16 @@ public class MangaPageTest extends SiteTestBase {
 	}
 
 	/** Long-presses the chapter's row and picks the context menu entry. */
+	@Test
+	public void wikiLookUp() throws Exception {
+		server.addWikiPage("Alpha & Omega", "A manga.");
+		System.setProperty(WikiHelper.WIKI_URL_PROPERTY, server.base() + StandInServer.WIKI);
+		assertEquals(server.base() + "/wiki/wiki/Alpha%20%26%20Omega", WikiHelper.getWikiUrl("Alpha & Omega"));
+		assertEquals("", WikiHelper.getWikiUrl("Gamma"));
+		System.setProperty(WikiHelper.WIKI_URL_PROPERTY, site.url("/"));
+		assertNull(WikiHelper.getWikiUrl("Alpha & Omega"));
+	}
+
 	static void chapterMenu(ListView list, String chapter, String entry) {
 		row(list, chapter).performLongClick();
 		choose(entry);
