@@ -7,40 +7,38 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.app.Activity;
-import android.graphics.Color;
-import android.support.v4.app.DialogFragment;
-import android.widget.GridView;
-import android.widget.Spinner;
-
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.belbero.android.activity.MangaHostActivity;
 import org.belbero.android.activity.OpenFileActivity;
 import org.belbero.android.activity.WatchActivity;
 import org.belbero.android.fragments.EditFragment;
+import org.belbero.android.fragments.MangaInfoFragment;
 import org.belbero.android.helpers.StorageHelper;
 import org.belbero.android.items.ChapterItem;
-import org.belbero.android.fragments.MangaInfoFragment;
 import org.belbero.android.items.MangaItem;
-import org.belbero.stubs.server.StandInServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,7 +62,6 @@ public class MangaPageTest extends SiteTestBase {
 	@Test
 	public void theDescriptionPage() throws Exception {
 		server.addWikiPage("Alpha & Omega", "A manga.");
-		System.setProperty("belbero.wiki.url", server.base() + StandInServer.WIKI + "/");
 		MangaItem manga = addAlpha();
 		MangaHostActivity host = openPage(manga);
 		View info = ((MangaInfoFragment) host.getSupportFragmentManager().findFragmentByTag("fragm_info")).getView();
@@ -181,17 +178,16 @@ public class MangaPageTest extends SiteTestBase {
 		assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(saved.getImageFile()).toPath()));
 	}
 
-	/** Long-presses the chapter's row and picks the context menu entry. */
 	@Test
 	public void wikiLookUp() throws Exception {
 		server.addWikiPage("Alpha & Omega", "A manga.");
-		System.setProperty(WikiHelper.WIKI_URL_PROPERTY, server.base() + StandInServer.WIKI);
 		assertEquals(server.base() + "/wiki/wiki/Alpha%20%26%20Omega", WikiHelper.getWikiUrl("Alpha & Omega"));
 		assertEquals("", WikiHelper.getWikiUrl("Gamma"));
 		System.setProperty(WikiHelper.WIKI_URL_PROPERTY, site.url("/"));
 		assertNull(WikiHelper.getWikiUrl("Alpha & Omega"));
 	}
 
+	/** Long-presses the chapter's row and picks the context menu entry. */
 	static void chapterMenu(ListView list, String chapter, String entry) {
 		row(list, chapter).performLongClick();
 		choose(entry);

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.welvovan.common.helpers.WikiHelper;
 import org.welvovan.mangawatchman.TestSite;
 import org.welvovan.mangawatchman.items.BaseMangaItem.MangaGenre;
 import org.welvovan.mangawatchman.items.proto.MangaProtos.ProtoManga;
@@ -61,6 +62,7 @@ public abstract class SiteTestBase extends AppTestBase {
 		SiteFixture.install(site);
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
 		System.setProperty("belbero.fusion.url", server.base() + StandInServer.FUSION + "/query");
+		System.setProperty(WikiHelper.WIKI_URL_PROPERTY, server.base() + StandInServer.WIKI);
 	}
 
 	@After

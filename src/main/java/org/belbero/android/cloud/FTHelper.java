@@ -35,7 +35,8 @@ public class FTHelper {
 
     /**
      * Returns null when nothing was fetched. Malformed JSON throws ParseException, and the
-     * response must be a JSON object. Uri.Builder encodes the query parameters.
+     * response must be a JSON object. Uri.Builder encodes the query parameters. The Java system
+     * property belbero.fusion.url, when set, replaces BASE_URL.
      */
     JSONObject makeSelectRequest(String sql) throws ParseException {
         Uri uri = Uri.parse(System.getProperty("belbero.fusion.url", BASE_URL));
