@@ -3,48 +3,49 @@ package org.belbero.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.app.Activity;
-import android.graphics.Color;
-import android.support.v4.app.DialogFragment;
-import android.widget.GridView;
-import android.widget.Spinner;
-
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.belbero.android.activity.MangaHostActivity;
 import org.belbero.android.activity.OpenFileActivity;
 import org.belbero.android.activity.WatchActivity;
 import org.belbero.android.fragments.EditFragment;
+import org.belbero.android.fragments.MangaInfoFragment;
 import org.belbero.android.helpers.StorageHelper;
 import org.belbero.android.items.ChapterItem;
-import org.belbero.android.fragments.MangaInfoFragment;
 import org.belbero.android.items.MangaItem;
-import org.belbero.stubs.server.StandInServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.welvovan.common.helpers.WikiHelper;
 
 /**
  * The manga page of a library manga: its description, chapters and edit dialog.
@@ -61,7 +62,6 @@ public class MangaPageTest extends SiteTestBase {
 	@Test
 	public void theDescriptionPage() throws Exception {
 		server.addWikiPage("Alpha & Omega", "A manga.");
-		System.setProperty("belbero.wiki.url", server.base() + StandInServer.WIKI + "/");
 		MangaItem manga = addAlpha();
 		MangaHostActivity host = openPage(manga);
 		View info = ((MangaInfoFragment) host.getSupportFragmentManager().findFragmentByTag("fragm_info")).getView();
@@ -116,6 +116,8 @@ public class MangaPageTest extends SiteTestBase {
 		yes();
 		assertFalse(dir.exists());
 
+		shadowOf(host).clickMenuItem(R.id.mi_complain);
+		assertEquals("Anonymous report forbidden!", ShadowToast.getTextOfLatestToast());
 		server.addUser("reader", "secret");
 		app.mw7sync.client.signIn("reader", "secret");
 		shadowOf(host).clickMenuItem(R.id.mi_complain);
@@ -176,12 +178,13 @@ public class MangaPageTest extends SiteTestBase {
 		assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(saved.getImageFile()).toPath()));
 	}
 
-	int count(String sql) {
-		Cursor c = app.DBAdapter.db.rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
+	@Test
+	public void wikiLookUp() throws Exception {
+		server.addWikiPage("Alpha & Omega", "A manga.");
+		assertEquals(server.base() + "/wiki/wiki/Alpha%20%26%20Omega", WikiHelper.getWikiUrl("Alpha & Omega"));
+		assertEquals("", WikiHelper.getWikiUrl("Gamma"));
+		System.setProperty(WikiHelper.WIKI_URL_PROPERTY, site.url("/"));
+		assertNull(WikiHelper.getWikiUrl("Alpha & Omega"));
 	}
 
 	/** Long-presses the chapter's row and picks the context menu entry. */

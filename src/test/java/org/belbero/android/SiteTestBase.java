@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -29,12 +30,14 @@ import org.belbero.android.activity.MangaInfoActivity;
 import org.belbero.android.adapters.LoaderAdapter;
 import org.belbero.android.fragments.CatalogsFragment;
 import org.belbero.android.items.MangaItem;
+import org.belbero.stubs.server.StandInServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.welvovan.common.helpers.WikiHelper;
 import org.welvovan.mangawatchman.TestSite;
 import org.welvovan.mangawatchman.items.BaseMangaItem.MangaGenre;
 import org.welvovan.mangawatchman.items.proto.MangaProtos.ProtoManga;
@@ -58,6 +61,8 @@ public abstract class SiteTestBase extends AppTestBase {
 		site.put("/covers/alpha.jpg", picture());
 		SiteFixture.install(site);
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
+		System.setProperty("belbero.fusion.url", server.base() + StandInServer.FUSION + "/query");
+		System.setProperty(WikiHelper.WIKI_URL_PROPERTY, server.base() + StandInServer.WIKI);
 	}
 
 	@After
@@ -147,7 +152,12 @@ public abstract class SiteTestBase extends AppTestBase {
 
 	/** Adds Alpha & Omega from the catalogue to the library. */
 	MangaItem addAlpha() throws Exception {
-		MangaInfoActivity info = openInfo(openCatalogue(), "Alpha & Omega");
+		return add("Alpha & Omega");
+	}
+
+	/** Adds the catalogue's manga to the library. */
+	MangaItem add(String title) throws Exception {
+		MangaInfoActivity info = openInfo(openCatalogue(), title);
 		info.findViewById(R.id.button_add).performClick();
 		return shadowOf(info).getResultIntent().getParcelableExtra("manga");
 	}
@@ -175,5 +185,13 @@ public abstract class SiteTestBase extends AppTestBase {
 	static void yes() {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	int count(String sql) {
+		Cursor c = app.DBAdapter.db.rawQuery(sql, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
 	}
 }
