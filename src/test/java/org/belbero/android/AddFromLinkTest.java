@@ -50,7 +50,6 @@ public class AddFromLinkTest extends SiteTestBase {
 		JSONObject hidden = new JSONObject(site.text("/template.json")).put("id", 4661).put("title", "Hidden Site").put("hidden", true);
 		Files.write(new File(StorageHelper.ParserDir, "hidden.json").toPath(), hidden.toString().getBytes(StandardCharsets.UTF_8));
 		SiteFixture.install(site);
-		CatalogsFragment.catalogsChanged = true;
 		MainActivity main = (MainActivity) launch();
 		assertTrue(!screen(main).contains("Hidden Site"));
 

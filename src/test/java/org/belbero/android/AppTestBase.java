@@ -37,6 +37,9 @@ public abstract class AppTestBase {
 		System.setProperty("belbero.cloud.url", server.base() + StandInServer.CLOUD);
 		System.setProperty("belbero.social.url", server.base() + StandInServer.SOCIAL);
 		System.setProperty("belbero.downloads.url", server.base() + StandInServer.DOWNLOADS + "/");
+		System.setProperty("belbero.parsers.url", server.base() + StandInServer.PARSERS + "/");
+		System.setProperty("belbero.wiki.url", server.base() + StandInServer.WIKI + "/");
+		System.setProperty("belbero.fusion.url", server.base() + StandInServer.FUSION + "/v1/query");
 	}
 
 	@After
