@@ -333,7 +333,7 @@ public class UserPageActivity extends SecondActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(activity.getApplicationContext(), MangaInfoActivity.class);
                 // mhash is read at click time, so the latest set() decides which manga opens.
-                intent.setData(Uri.parse("http://belbero.example/manga/" + mhash));
+                intent.setData(Uri.parse("http://reader.example/manga/" + mhash));
 
                 activity.startActivity(intent);
             }

@@ -108,7 +108,7 @@ public class FeedAdapter extends ArrayAdapter<ShareItem> {
         public void onClick(final View v) {
             ShareItem item = (ShareItem)v.getTag();
             if ( item != null && item.isMangaContent() ) {
-                MangaInfoActivity.startInfoActivity(activity, "http://comics-tracker.example/manga/" + item.mhash());
+                MangaInfoActivity.startInfoActivity(activity, "http://reader.example/manga/" + item.mhash());
             }
         }
     };

@@ -104,7 +104,7 @@ public class FeedFragment extends Fragment {
                 ShareItem item = (ShareItem) mAdapter.getItem(i);
                 if (item.isMangaContent())
                     try {
-                        MangaInfoActivity.startInfoActivity(mActivity, "http://belbero.example/manga/" + item.content.getString("mhash"));
+                        MangaInfoActivity.startInfoActivity(mActivity, "http://reader.example/manga/" + item.content.getString("mhash"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
