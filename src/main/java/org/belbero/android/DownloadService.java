@@ -57,6 +57,8 @@ public class DownloadService extends BaseService {
 	public static ServiceTask CurrentTask;
 
 	public static volatile boolean DownloadingPause = false;
+	/** This service's own busy flag: the base one is set by the update and sync services too. */
+	static volatile boolean BusyWork = false;
 
 	static final Object semaphore = new Object();
 
@@ -209,6 +211,7 @@ public class DownloadService extends BaseService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		BusyWork = true;
 
 		StopWork = false;
 		progressNotification.setSoundNotification(PrefUseSoundNotification);
@@ -217,6 +220,7 @@ public class DownloadService extends BaseService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		BusyWork = false;
 		StopWork = false;
 
 

@@ -55,6 +55,7 @@ public class UpdateTest extends SiteLibraryBase {
 		ChapterItem found = (ChapterItem) manga.Chapters.get(2);
 		assertEquals("Chapter 3", found.title);
 		assertTrue(DownloadService.isChapterDownloading(found.id));
+		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		MainActivity main = (MainActivity) launch();
 		main.switchContent(MainActivity.TAB_RECIEVE_UPDATE);
