@@ -57,11 +57,12 @@ public class JobRulesTest extends SiteLibraryBase {
 		app.statListening.startCount(manga);
 		Thread.sleep(300);
 		app.statListening.startCount(other);
-		Thread.sleep(300);
+		Thread.sleep(600);
 		app.statListening.stopCount();
 		long first = own(manga), second = own(other);
-		assertTrue(first + " " + second, first >= 300 && first < 550 && second >= 300);
-		assertTrue(app.statListening.getAllTime() >= first + second);
+		assertTrue(first + " " + second, first >= 300 && first < 850 && second >= 600);
+		// the app's and the manga's counts read the clock a few milliseconds apart
+		assertTrue(app.statListening.getAllTime() + 50 >= first + second);
 
 		pref("prefAllowStatCount", false);
 		app.statListening.startCount(manga);

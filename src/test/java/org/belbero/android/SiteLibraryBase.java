@@ -9,17 +9,13 @@ import android.view.ViewGroup;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
-import org.belbero.android.helpers.StorageHelper;
 import org.belbero.android.items.ChapterItem;
 import org.belbero.android.items.MangaItem;
-import org.belbero.android.parser.ParserItems;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -47,11 +43,7 @@ public abstract class SiteLibraryBase extends AppTestBase {
 		for (String p : new String[] { "1-1", "1-2", "2-1" })
 			site.put("/img/alpha/" + p + ".jpg", png());
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
-		new File(StorageHelper.ParserDir).mkdirs();
-		Files.writeString(new File(StorageHelper.ParserDir, "testsite.json").toPath(), site.text("/template.json"));
-		app.Parsers = new ParserItems(app);
-		app.Parsers.init();
-		parser = (CustomParser) app.Parsers.getParserByLocalId(4660L);
+		parser = (CustomParser) SiteFixture.install(site);
 		manga = catalogueManga();
 		app.DBAdapter.insertManga(manga);
 		app.globalData.addManga(manga);
