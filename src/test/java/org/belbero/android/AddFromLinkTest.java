@@ -2,9 +2,11 @@ package org.belbero.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -29,8 +31,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class AddFromLinkTest extends SiteTestBase {
 
-	/** Types the link into the dialog the catalogues tab's last tile leads to. */
-	void addFromLink(MainActivity main, String link) throws Exception {
+	/** Types the link into the dialog the catalogues tab's last tile leads to; returns the dialog. */
+	View addFromLink(MainActivity main, String link) throws Exception {
 		main.switchContent(MainActivity.TAB_CATALOGS);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		GridView grid = (GridView) ((CatalogsFragment) currentTab(main)).getView().findViewById(android.R.id.list);
@@ -43,6 +45,7 @@ public class AddFromLinkTest extends SiteTestBase {
 		View form = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(AddFromLinkFragment.class.getName())).getView();
 		((TextView) form.findViewById(R.id.edit_link)).setText(link);
 		form.findViewById(R.id.button_add).performClick();
+		return form;
 	}
 
 	@Test
@@ -53,7 +56,11 @@ public class AddFromLinkTest extends SiteTestBase {
 		MainActivity main = (MainActivity) launch();
 		assertTrue(!screen(main).contains("Hidden Site"));
 
-		addFromLink(main, site.url("/manga/alpha.html"));
+		View form = addFromLink(main, site.url("/manga/alpha.html"));
+		form.findViewById(R.id.show_all).performClick();
+		WebView sites = (WebView) form.findViewById(R.id.supported_sites);
+		assertEquals(View.VISIBLE, sites.getVisibility());
+		assertTrue(shadowOf(sites).getLastLoadData().data.contains("A manga's page on a site of the catalogues"));
 		MangaInfoActivity info = start(MangaInfoActivity.class);
 		assertTrue(screen(info).contains("Alpha & Omega\nJane Roe\n"));
 

@@ -52,7 +52,16 @@ public class SearchTest extends SiteTestBase {
 		((TextView) form.findViewById(R.id.search_ed_title)).setText("Jane");
 		((CheckBox) form.findViewById(R.id.check_all)).setChecked(true);
 		((CheckBox) form.findViewById(R.id.check_all)).setChecked(false);
-		((CheckBox) findText(form.getWindow().getDecorView(), "Comedy")).setChecked(true);
+		((CheckBox) findText(form.getWindow().getDecorView(), "Action")).setChecked(true);
+		form.findViewById(R.id.search_bt_search).performClick();
+		ListView actions = (ListView) start(GlobalSearchActivity.class).findViewById(R.id.lv_load_manga);
+		waitFor(() -> titles(actions).size() == 1);
+		assertEquals("[Alpha & Omega]", titles(actions).toString());
+
+		// the form as it opens, every genre checked, searches in them all
+		list.performItemClick(null, footer, footer);
+		form = start(AdvancedSearchActivity.class);
+		((TextView) form.findViewById(R.id.search_ed_title)).setText("Jane");
 		form.findViewById(R.id.search_bt_search).performClick();
 		GlobalSearchActivity found = start(GlobalSearchActivity.class);
 		ListView results = (ListView) found.findViewById(R.id.lv_load_manga);

@@ -450,9 +450,12 @@ public class StandInServer {
         JSONArray items = new JSONArray();
         for (JSONObject s : siteMangas.values()) {
             boolean ok = q == null || (s.get("title") + "\n" + s.get("author")).toLowerCase().contains(q.toLowerCase());
+            // the sent genres are the set to search in: a manga holding any of them is kept
             List<String> has = Arrays.asList(String.valueOf(s.get("genres")).split(","));
-            for (String g : genres == null ? new String[0] : genres.split(","))
-                ok &= has.contains(g.matches("\\d+") ? g : "" + GENRES.indexOf(g));
+            boolean inGenres = genres == null || genres.isEmpty();
+            for (String g : inGenres ? new String[0] : genres.split(","))
+                inGenres |= has.contains(g.matches("\\d+") ? g : "" + GENRES.indexOf(g));
+            ok &= inGenres;
             if (ok) {
                 JSONObject i = new JSONObject(s);
                 i.put("chapter_count", ((JSONArray) i.remove("items")).size());

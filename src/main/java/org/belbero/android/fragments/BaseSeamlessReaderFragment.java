@@ -87,6 +87,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
     public void openChapter(ChapterItem newCh, ChangeChapterRule rule) {
         Log.d("BaseReaderFragment", "openChapter - " + newCh.title);
         super.openChapter(newCh, rule);
+        ChapterItem shownChapter = currentChapter;
         currentChapter = newCh;
         // 2 when the chapter is downloaded, otherwise 1.
         readKind = currentChapter.checkDownload(currentManga.parserId) ? 2 : 1;
@@ -98,7 +99,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
             onChapterLoadingListener.appendPages(newCh, ChangeChapterRule.byIndex);
         } else {
             // Nothing is loaded when the chapter is already held as prev or next, since its pages
-            // are already in pages1.
+            // are already in pages1: the reader moves to them.
             if (prevChapter == null || !prevChapter.id.equals(currentChapter.id)) {
                 if (nextChapter == null || !nextChapter.id.equals(currentChapter.id)) {
                     showLoadingView(true);
@@ -113,7 +114,31 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
                     loaderChapter = new AppendChapterLoader(parser, currentManga, newCh, rule, onChapterLoadingListener);
                     // The loader works on a clone, not on the chapter being shown.
                     loaderChapter.execute((ChapterItem) newCh.getClone(currentManga));
+                } else
+                    moveToHeldChapter(shownChapter, rule);
+            } else
+                moveToHeldChapter(shownChapter, rule);
+        }
+    }
+
+    /**
+     * Moves to the first page (or the last, by the rule) of the chapter held in pages1 and switches
+     * to it from the shown chapter as a page turn does; the chapter was counted by nextChapter.
+     */
+    private void moveToHeldChapter(ChapterItem shownChapter, ChangeChapterRule rule) {
+        ChapterItem held = currentChapter;
+        currentChapter = shownChapter;
+        for (int i = 0; i < pages1.size(); i++) {
+            MangaPage mp = pages1.get(i);
+            if (mp.chapter.id.equals(held.id) && !mp.isAd && mp.index == (rule == ChangeChapterRule.toLastPage ? mp.chapter.pages.size() - 1 : 0)) {
+                selfAdapterChanged = true;
+                try {
+                    setCurrentItemIndex(i);
+                } finally {
+                    selfAdapterChanged = false;
                 }
+                switchToChapter(mp);
+                break;
             }
         }
     }
@@ -356,27 +381,32 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
             MangaPage mp = pages1.get(position);
             if (!mp.chapter.id.equals(currentChapter.id)) {
                 app.statListening.incChapters();
-                // go to next chapter
-                if (nextChapter != null && nextChapter.id.equals(mp.chapter.id)) {
-                    if (prevChapter != null) {
-                        endReadChapter(prevChapter, false);
-
-                        // from index list, from all pages
-                        removePagesChapter(prevChapter);
-                    }
-                    prevChapter = currentChapter;
-
-                    nextChapter = null;
-                }
-                // Moving back into prevChapter only switches currentChapter, with no reshuffle.
-                currentChapter = mp.chapter;
-                if (currentChapter != null)
-                    if (activity instanceof WatchActivity)
-                        ((WatchActivity) activity).chapterId = currentChapter.id;
+                switchToChapter(mp);
             } else {
                 openPage(mp);
             }
         }
+    }
+
+    /** Makes the page's chapter current, once the reader stands on the page. */
+    private void switchToChapter(MangaPage mp) {
+        // go to next chapter
+        if (nextChapter != null && nextChapter.id.equals(mp.chapter.id)) {
+            if (prevChapter != null) {
+                endReadChapter(prevChapter, false);
+
+                // from index list, from all pages
+                removePagesChapter(prevChapter);
+            }
+            prevChapter = currentChapter;
+
+            nextChapter = null;
+        }
+        // Moving back into prevChapter only switches currentChapter, with no reshuffle.
+        currentChapter = mp.chapter;
+        if (currentChapter != null)
+            if (activity instanceof WatchActivity)
+                ((WatchActivity) activity).chapterId = currentChapter.id;
     }
 
     protected View getPageView(int position, View view) {
@@ -390,6 +420,8 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
             viewHolder = new ViewHolder(view, baseViewPager, bitmapFactory, isVerticalReader) ;
             restoreMangaPageSize(page, viewHolder);
             view.setTag(viewHolder);
+            // the page's zoom view takes the touch first, so the reader's tap listener goes with it
+            viewHolder.zoomView.setOnTouchListenerEx(onTouchListener);
             viewHolder.settingsVisuals();
 
             final ViewHolder viewHolder_ = viewHolder;

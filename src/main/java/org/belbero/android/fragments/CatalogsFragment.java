@@ -81,6 +81,7 @@ public class CatalogsFragment extends Fragment {
                 if(lastShowAdultContent != PrefsStoreHelper.PrefShowAdultContent || !lastLanguages.equals(PrefsStoreHelper.PrefUsingLanguages) || (lastLanguages != null && !lastLanguages.equals(PrefsStoreHelper.PrefUsingLanguages))) {
                     lastLanguages = PrefsStoreHelper.PrefUsingLanguages;
                     lastShowAdultContent = PrefsStoreHelper.PrefShowAdultContent;
+                    catalogsChanged = true;
                     makeCatalogListIfNeeded();
                 }
 
@@ -271,9 +272,9 @@ public class CatalogsFragment extends Fragment {
             parsers.add(mApp.yandexDiskParser);
             parsers.add(mApp.googleDriveParser);
 
-            // The language filter is a substring test against the lowercased preference. For
+            // The language filter is a substring test in lower case on both sides. For
             // example, a preference of "EN,RU" becomes "en,ru" and accepts a catalog whose
-            // language is "ru". An empty preference accepts every language.
+            // language is "RU". An empty preference accepts every language.
             String langs = PrefsStoreHelper.PrefUsingLanguages.toLowerCase();
 
             for(ParserClass item : mApp.Parsers) {
@@ -287,7 +288,7 @@ public class CatalogsFragment extends Fragment {
                 if (!PrefsStoreHelper.PrefShowAdultContent && item.isAdultContent) continue;
                 // The empty check uses the raw preference, while the match uses the lowercased
                 // copy.
-                if (GlobalStringUtils.isEmpty(PrefsStoreHelper.PrefUsingLanguages) || langs.contains(item.getLanguage())) {
+                if (GlobalStringUtils.isEmpty(PrefsStoreHelper.PrefUsingLanguages) || langs.contains(item.getLanguage().toLowerCase())) {
                     parsers.add(item);
                 }
             }

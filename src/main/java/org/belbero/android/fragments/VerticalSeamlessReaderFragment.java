@@ -208,6 +208,8 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
     @Override
     protected void setCurrentItemIndex(int index) {
         viewList.setCurrentItem(index);
+        // the list reports a page change only while scrolling; the pager reports every one
+        onMangaPageChanged(index);
     }
 
     @Override

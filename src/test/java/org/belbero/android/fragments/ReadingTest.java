@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * Reading in each reader kind: a library chapter opened by its belbero2://read_manga link, turned
@@ -89,6 +91,16 @@ public class ReadingTest extends SiteLibraryBase {
 		waitFor(() -> shows(f, 0, 1));
 		reader.pause().stop().destroy();
 
+		// the menu's next chapter once the seamless readers hold its pages
+		WatchActivity.readThisChapter(main, manga, chapter(0));
+		BaseReaderFragment menuNext = open(shadowOf(main).getNextStartedActivity());
+		waitFor(() -> shows(menuNext, 0, 0));
+		turn(true);
+		waitFor(() -> shows(menuNext, 0, 1));
+		nextChapterFromTheMenu();
+		waitFor(() -> shows(menuNext, 1, 0) && menuNext.currentChapter.pages.size() > 0);
+		reader.pause().stop().destroy();
+
 		MangaItem outside = catalogueManga();
 		WatchActivity.readThisChapter(main, outside, (ChapterItem) outside.Chapters.get(1));
 		Intent explicit = shadowOf(main).getNextStartedActivity();
@@ -141,19 +153,29 @@ public class ReadingTest extends SiteLibraryBase {
 				|| v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) != null;
 	}
 
+	/** Picks "Next chapter" in the reader's options menu. */
+	void nextChapterFromTheMenu() {
+		Menu menu = new RoboMenu(reader.get());
+		reader.get().onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(reader.get().getString(R.string.menu_next_chapter)))
+				reader.get().onOptionsItemSelected(menu.getItem(i));
+	}
+
 	/**
-	 * A page turn as the reader takes it: a tap on the right or left edge in the simple reader, a
-	 * drag in the vertical one, the volume keys in the others.
+	 * A page turn as the reader takes it: a tap on the right or left edge in the simple and the
+	 * horizontal reader, the volume keys forward and a drag back in the vertical one, the volume
+	 * keys in the dual-page one.
 	 */
 	void turn(boolean forward) {
 		View screen = reader.get().getWindow().getDecorView();
 		int w = screen.getWidth(), h = screen.getHeight();
-		if (kind.equals("pagination_vert")) {
-			touch(screen, MotionEvent.ACTION_DOWN, w / 2, forward ? h - 10 : 10);
+		if (kind.equals("pagination_vert") && !forward) {
+			touch(screen, MotionEvent.ACTION_DOWN, w / 2, 10);
 			for (int i = 1; i <= 10; i++)
-				touch(screen, MotionEvent.ACTION_MOVE, w / 2, forward ? h - 10 - i * (h - 20) / 10 : 10 + i * (h - 20) / 10);
-			touch(screen, MotionEvent.ACTION_UP, w / 2, forward ? 10 : h - 10);
-		} else if (!kind.equals("simple")) {
+				touch(screen, MotionEvent.ACTION_MOVE, w / 2, 10 + i * (h - 20) / 10);
+			touch(screen, MotionEvent.ACTION_UP, w / 2, h - 10);
+		} else if (!kind.equals("simple") && !kind.equals("pagination")) {
 			reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, forward ? KeyEvent.KEYCODE_VOLUME_DOWN : KeyEvent.KEYCODE_VOLUME_UP));
 		} else {
 			touch(screen, MotionEvent.ACTION_DOWN, forward ? w - 5 : 5, h / 2);

@@ -12,6 +12,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import org.belbero.android.ApplicationEx;
@@ -20,6 +21,7 @@ import org.belbero.android.activity.HistoryLogActivity;
 import org.belbero.android.activity.MainActivity;
 import org.belbero.android.activity.WatchActivity;
 import org.belbero.android.cloud.BelbeRoSync;
+import org.belbero.android.fragments.CatalogsFragment;
 import org.belbero.android.fragments.SettingsFragment;
 import org.belbero.android.helpers.PrefsStoreHelper;
 import org.belbero.android.items.MangaItem;
@@ -50,6 +52,19 @@ public class SettingsTest extends LibraryTestBase {
 				return;
 			}
 		throw new AssertionError(key);
+	}
+
+	/** The Catalogs tab's tiles as they show; then back to the settings. */
+	static String catalogs(Activity main) {
+		((MainActivity) main).switchContent(MainActivity.TAB_CATALOGS);
+		idle();
+		GridView grid = (GridView) ((CatalogsFragment) currentTab(main)).getView().findViewById(android.R.id.list);
+		String tiles = "";
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			tiles += screenOf(grid.getAdapter().getView(i, null, grid));
+		((MainActivity) main).switchContent(MainActivity.TAB_SETTINGS);
+		idle();
+		return tiles;
 	}
 
 	static void password(String text) {
@@ -86,8 +101,14 @@ public class SettingsTest extends LibraryTestBase {
 		// page turning belongs to the page readers only
 		assertFalse(((SettingsFragment) currentTab(main)).getPreferenceScreen().findPreference("prefUsingNavigations").isEnabled());
 
+		// the open Catalogs tab follows the chosen languages
+		assertTrue(catalogs(main).contains("Shelf Site"));
 		clickPref(main, "prefUsingLanguages");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertFalse(catalogs(main).contains("Shelf Site"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(catalogs(main).contains("Shelf Site"));
 		assertEquals("EN,FR,GER,SPA,IT,POR,ARA,TUR,IND,VIE,HUN", PrefsStoreHelper.PrefUsingLanguages);
 		assertEquals(PrefsStoreHelper.PrefUsingLanguages, prefs.getString("prefUsingLanguages", ""));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
