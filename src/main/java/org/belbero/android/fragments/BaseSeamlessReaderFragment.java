@@ -104,6 +104,14 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
                 if (nextChapter == null || !nextChapter.id.equals(currentChapter.id)) {
                     showLoadingView(true);
 
+                    // The chapter is opened afresh, as on the first open: the held pages leave.
+                    if (prevChapter != null)
+                        endReadChapter(prevChapter, false);
+                    prevChapter = null;
+                    nextChapter = null;
+                    pages1.clear();
+                    adapterNotifyDataSetChanged();
+
                     // Only one chapter loader runs at a time, because loaderChapter holds a single
                     // task.
                     if (loaderChapter != null && loaderChapter.getStatus() == AsyncTask.Status.RUNNING) {

@@ -76,8 +76,9 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
             // When a row leaves the screen, its zoom state is saved into the page and its bitmap
             // is released. Clearing pageUri forces a reload when the row comes back.
             ViewHolder holder = (ViewHolder) v.getTag();
-            MangaPage page = pages1.get(index);
-            page.loadProps(holder.zoomView);
+            // The pages are gone when a chapter is opened afresh; the row is only released then.
+            if (index < pages1.size())
+                pages1.get(index).loadProps(holder.zoomView);
             holder.setBitmap(null);
             holder.pageUri = null;
 

@@ -97,8 +97,18 @@ public class ReadingTest extends SiteLibraryBase {
 		waitFor(() -> shows(menuNext, 0, 0));
 		turn(true);
 		waitFor(() -> shows(menuNext, 0, 1));
-		nextChapterFromTheMenu();
+		chapterFromTheMenu(R.string.menu_next_chapter);
 		waitFor(() -> shows(menuNext, 1, 0) && menuNext.currentChapter.pages.size() > 0);
+		reader.pause().stop().destroy();
+
+		// the menu's previous chapter at once, before the seamless readers hold it
+		WatchActivity.readThisChapter(main, manga, chapter(1));
+		BaseReaderFragment menuPrev = open(shadowOf(main).getNextStartedActivity());
+		waitFor(() -> shows(menuPrev, 1, 0));
+		chapterFromTheMenu(R.string.menu_prev_chapter);
+		waitFor(() -> shows(menuPrev, 0, 0));
+		turn(true);
+		waitFor(() -> shows(menuPrev, 0, 1));
 		reader.pause().stop().destroy();
 
 		MangaItem outside = catalogueManga();
@@ -153,12 +163,12 @@ public class ReadingTest extends SiteLibraryBase {
 				|| v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) != null;
 	}
 
-	/** Picks "Next chapter" in the reader's options menu. */
-	void nextChapterFromTheMenu() {
+	/** Picks the item of this title in the reader's options menu. */
+	void chapterFromTheMenu(int title) {
 		Menu menu = new RoboMenu(reader.get());
 		reader.get().onCreateOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(reader.get().getString(R.string.menu_next_chapter)))
+			if (menu.getItem(i).getTitle().toString().equals(reader.get().getString(title)))
 				reader.get().onOptionsItemSelected(menu.getItem(i));
 	}
 
