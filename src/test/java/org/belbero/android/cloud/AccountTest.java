@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.belbero.android.R;
+import org.belbero.android.SocialTestBase;
 import org.belbero.android.activity.AccountActivity;
 import org.belbero.android.activity.HelloActivity;
 import org.belbero.android.fragments.SettingsFragment;
@@ -21,21 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
 
 /** Sign-up, sign-in, sign-out and recovery of the cloud account from the app's screens. */
 public class AccountTest extends CloudTestBase {
 
 	/** Opens a tab from the drawer by its title. */
 	static Object openTab(Activity main, int title) {
-		ListView drawer = (ListView) main.findViewById(R.id.sliding_menu_frame).findViewById(android.R.id.list);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-			if (!(drawer.getAdapter().getItem(i) instanceof String)
-					&& screenOf(drawer.getAdapter().getView(i, null, drawer)).contains(main.getString(title) + "\n")) {
-				drawer.performItemClick(null, i, drawer.getAdapter().getItemId(i));
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				break;
-			}
+		SocialTestBase.openTab(main, title);
 		return currentTab(main);
 	}
 
