@@ -231,9 +231,11 @@ public class ApplicationEx extends Application {
 	public void removeFromCache(String data)
 	{
 		checkFetchers();
-		for(WeakReference<ImageFetcher> f:fetchers)
-			if(f!=null && f.get()!=null)
-				f.get().removeFromCache(data);
+		for(WeakReference<ImageFetcher> f:fetchers) {
+			final ImageFetcher fetcher = f != null ? f.get() : null;
+			if(fetcher!=null)
+				fetcher.removeFromCache(data);
+		}
 	}
 
 	void checkFetchers() {
