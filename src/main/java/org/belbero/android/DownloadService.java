@@ -172,7 +172,7 @@ public class DownloadService extends BaseService {
 						break;
 
 					default:
-						strError.append(taskReport).append(' ').append(context.getString(dt.resultDownloading));
+						strError.append(taskReport.insert(taskReport.length() - "</li>".length(), " " + context.getString(dt.resultDownloading)));
 				}
 			}
 
@@ -186,12 +186,21 @@ public class DownloadService extends BaseService {
 			if (strCancel.length() > 0) results = results.replace(KEY_REPORT_CANCEL_TITLE, context.getString(R.string.download_log_cancel)).replace(KEY_REPORT_CANCEL_VALUE, strCancel.toString());
 			else results = results.replace(KEY_REPORT_CANCEL_TITLE, "").replace(KEY_REPORT_CANCEL_VALUE, "");
 
+			FileWriter fw = null;
 			try {
-				FileWriter fw = new FileWriter(REPORT_FILE);
+				fw = new FileWriter(REPORT_FILE);
 				fw.write(results);
-				fw.flush(); fw.close();
+				fw.flush();
 			} catch (IOException e) {
-				e.printStackTrace();
+				Log.e(TAG, "Can't write download report", e);
+			} finally {
+				if (fw != null) {
+					try {
+						fw.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 		}
@@ -322,8 +331,13 @@ public class DownloadService extends BaseService {
 	protected void onHandleIntent(Intent intent) {
 		progressNotification.start("Downloading manga", "", new Intent(app.getApplicationContext(), DownloadQueueActivity.class));
 
+		BusyWork = true;
 		while(true) {
-			ServiceTask ds = topTask();
+			ServiceTask ds;
+			synchronized (semaphore) {
+				ds = topTask();
+				if (ds == null) BusyWork = false;
+			}
 			if (ds == null) return;
 			CurrentTask = ds;
 
@@ -345,7 +359,9 @@ public class DownloadService extends BaseService {
 				}
 			} else downloadingResult = DOWNLOAD_RESULT_UNKN;
 
-			popTask();
+			synchronized (semaphore) {
+				taskQueue1.remove(ds);
+			}
 			Report.addResultDownloading(ds, downloadingResult);
 			announceDownloadFinish(app, ds.mangaId, ds.chapterId);
 			StopWork = false;
@@ -584,8 +600,12 @@ public class DownloadService extends BaseService {
 	}
 
 	public static void startDownloading(Context context, ServiceTask task) {
-		pushTask(task);
-		if (BusyWork == false) startWork(context, task);
+		boolean start;
+		synchronized (semaphore) {
+			pushTask(task);
+			start = !BusyWork;
+		}
+		if (start) startWork(context, task);
 		announceDownloadProgress(context, task.chapterId, 0, 100);
 	}
 

@@ -24,6 +24,8 @@ import org.belbero.android.activity.DownloadQueueActivity;
 import org.belbero.android.activity.MangaHostActivity;
 import org.belbero.android.activity.ReportDownloadActivity;
 import org.belbero.android.adapters.ChaptersAdapter;
+import org.belbero.android.items.MangaItem;
+import org.belbero.android.items.ServiceTask;
 import org.belbero.android.sys.UriHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,8 +66,22 @@ public class DownloadTest extends SiteLibraryBase {
 		assertTrue(html, html.contains(">Chapter 2</a>") && !html.contains(">Chapter 1</a>"));
 	}
 
-	/** Runs the service the queue started, with the network cut off at first if offline. */
+	@Test
+	public void cancellingAMangaLeavesTheNextMangasChapterQueued() throws Exception {
+		MangaItem beta = (MangaItem) parser.getMangaListComplete(parser.getCatalogUrls().get(0)).get(1);
+		app.DBAdapter.insertManga(beta);
+		DownloadService.startDownloading(app, new ServiceTask(manga, chapter(0)));
+		DownloadService.startDownloading(app, new ServiceTask(beta, chapter(1)));
+		download(true, () -> DownloadService.cancelTasks(app, manga.id));
+		assertEquals(1, new File(chapter(1).storeDir).list().length);
+	}
+
 	void download(boolean offline) throws Exception {
+		download(offline, () -> {});
+	}
+
+	/** Runs the service the queue started, with the network cut off at first if offline; whilePaused runs while it waits. */
+	void download(boolean offline, Runnable whilePaused) throws Exception {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
 		network(!offline);
@@ -74,6 +90,7 @@ public class DownloadTest extends SiteLibraryBase {
 		work.start();
 		if (offline) {
 			waitFor(() -> DownloadService.DownloadingPause);
+			whilePaused.run();
 			network(true);
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
