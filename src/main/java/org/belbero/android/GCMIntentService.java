@@ -146,6 +146,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         Collections.sort(chashs);
 
         Cursor cursor = app.DBAdapter.getAllChaptersCursor(manga.id);
+        try {
         if (!cursor.moveToFirst())
             return false;
         ChapterItem recentItem = (ChapterItem) manga.createChapterItem();
@@ -167,6 +168,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         while (cursor.moveToNext());
 
         return false;
+        } finally {
+            cursor.close();
+        }
     }
 
     private boolean processRemoveLinks(ApplicationEx app, Intent intent)  throws JSONException{
