@@ -132,7 +132,7 @@ public class MangaProvider extends ContentProvider {
             default:
                 break;
         }
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, null);
+        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sort);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
