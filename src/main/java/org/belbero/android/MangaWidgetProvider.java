@@ -30,17 +30,19 @@ public class MangaWidgetProvider extends AppWidgetProvider {
     public static String REFRESH_ACTION = "org.welvovan.mangawatchman.full.REFRESH";
     public static String UPDATE_ACTION = "org.welvovan.mangawatchman.full.UPDATE";
     /**
-     * Shared by every provider instance. Each construction replaces it, and observers keep the
+     * Shared by every provider instance. The first construction creates it, and observers keep the
      * Handler they were built with.
      */
     private static Handler sWorkerQueue;
     private static MangaDataProviderObserver sDataObserver;
 
     public MangaWidgetProvider() {
-        // Every new provider instance starts its own worker thread.
-        HandlerThread sWorkerThread = new HandlerThread("MangaWidgetProvider-worker");
-        sWorkerThread.start();
-        sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        // The first provider instance starts the shared worker thread.
+        if (sWorkerQueue == null) {
+            HandlerThread sWorkerThread = new HandlerThread("MangaWidgetProvider-worker");
+            sWorkerThread.start();
+            sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        }
     }
 
     @Override
