@@ -16,8 +16,8 @@ public class AllNightAchievement extends BaseAchievement {
     private static Calendar staticCal = Calendar.getInstance();
     private static Date staticDate = new Date();
     Calendar cal = Calendar.getInstance();
-    long nightReadTime = 0;
-    long lastStartNight = 0;
+    long nightReadTime;
+    long lastStartNight;
 
     public AllNightAchievement(ApplicationEx app) {
         super(app, ID_ALL_NIGHT, R.string.achieve_title_all_night, R.string.achieve_short_all_night);
@@ -63,12 +63,12 @@ public class AllNightAchievement extends BaseAchievement {
         }
 
         // A start time later than now adds nothing.
-        if ((startRead > endNight) && (startRead < startNight) && (now < startNight) || (startRead > now)) {
+        if ((startRead < startNight) && (now < startNight) || (startRead > now)) {
             ;//nothing
         } else if ((startRead < startNight) && (endNight < now)) {
             //reading spans the whole night
             nightReadTime = endNight - startNight;
-        } else if (startRead < endNight) {
+        } else if ((startRead >= startNight) && (startRead < endNight)) {
             if (now < endNight) {
                 nightReadTime += now - startRead;
             } else {
