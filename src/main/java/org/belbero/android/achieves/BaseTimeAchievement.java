@@ -79,9 +79,10 @@ public abstract class BaseTimeAchievement extends BaseAchievement {
 			for (StatItem item : stats) {
 				// Date.setYear adds 1900 and setMonth is zero-based, so the StatItem fields are
 				// taken in those units.
-				nextDay.setDate(item.day);
+				nextDay.setDate(1);
 				nextDay.setMonth(item.month);
 				nextDay.setYear(item.year);
+				nextDay.setDate(item.day);
 				// The first item always passes the gap test; after that, a failed gap test or a
 				// zero count resets the streak.
 				if (prevStat == null || dayBetween(lastDay, nextDay)) {
@@ -97,9 +98,10 @@ public abstract class BaseTimeAchievement extends BaseAchievement {
 					days = 0;
 				// lastDay follows every item, including those that reset the streak.
 				prevStat = item;
-				lastDay.setDate(prevStat.day);
+				lastDay.setDate(1);
 				lastDay.setMonth(prevStat.month);
 				lastDay.setYear(prevStat.year);
+				lastDay.setDate(prevStat.day);
 			}
 			return null;
 		}
@@ -120,9 +122,10 @@ public abstract class BaseTimeAchievement extends BaseAchievement {
 			Date nextDay = new Date();
 			StatItem prevStat = null;
 			for (StatItem item : stats) {
-				nextDay.setDate(item.day);
+				nextDay.setDate(1);
 				nextDay.setMonth(item.month);
 				nextDay.setYear(item.year);
+				nextDay.setDate(item.day);
 				if (prevStat == null || dayBetween(lastDay, nextDay)) {
 					if (item.count > 0) {
 						days++;
@@ -136,9 +139,10 @@ public abstract class BaseTimeAchievement extends BaseAchievement {
 				} else
 					days = 0;
 				prevStat = item;
-				lastDay.setDate(prevStat.day);
+				lastDay.setDate(1);
 				lastDay.setMonth(prevStat.month);
 				lastDay.setYear(prevStat.year);
+				lastDay.setDate(prevStat.day);
 			}
 			return null;
 		}
@@ -181,9 +185,10 @@ public abstract class BaseTimeAchievement extends BaseAchievement {
 			Date nextDay = new Date();
 			StatItem prevStat = null;
 			for (StatItem item : stats) {
-				nextDay.setDate(item.day);
+				nextDay.setDate(1);
 				nextDay.setMonth(item.month);
 				nextDay.setYear(item.year);
+				nextDay.setDate(item.day);
 				// Any weekday item resets the count, so only two weekend items in a row grant
 				// this.
 				if (isWeekend(calendar, nextDay)) {
@@ -200,9 +205,10 @@ public abstract class BaseTimeAchievement extends BaseAchievement {
 				} else
 					days = 0;
 				prevStat = item;
-				lastDay.setDate(prevStat.day);
+				lastDay.setDate(1);
 				lastDay.setMonth(prevStat.month);
 				lastDay.setYear(prevStat.year);
+				lastDay.setDate(prevStat.day);
 			}
 			return null;
 		}
