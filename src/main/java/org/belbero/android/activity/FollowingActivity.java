@@ -22,7 +22,9 @@ public class FollowingActivity extends SecondActivity {
         mActionBar.setTitle(R.string.followings);
 
         // R.id.frame comes from the layout set above, so setContentView must run first.
-        getSupportFragmentManager().beginTransaction().add(R.id.frame, new FollowersFragment()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.frame, new FollowersFragment()).commit();
+        }
     }
 
     public static void start(Activity activity) {
