@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Toast;
@@ -133,6 +134,8 @@ public class GlobalSearchActivity extends SecondActivity implements LoaderManage
         mListMangas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                if (position >= adapter.getCount())
+                    return;
                 final LightManga light = adapter.getItem(position);
                 // Only one open task runs at a time. A second tap while one is running just shows
                 // a toast.
@@ -246,7 +249,9 @@ public class GlobalSearchActivity extends SecondActivity implements LoaderManage
         mListMangas.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                contextMenu.setInfo(mangas.get(position).createMangaItem());
+                if (position >= adapter.getCount())
+                    return false;
+                contextMenu.setInfo(adapter.getItem(position).createMangaItem());
                 contextMenu.show();
                 return true;
             }
@@ -343,9 +348,13 @@ public class GlobalSearchActivity extends SecondActivity implements LoaderManage
      * Applies the current filter string and hides the list when the adapter reports no rows.
      */
     private void filterMangas() {
-        adapter.getFilter().filter(mFilterString);
+        adapter.getFilter().filter(mFilterString, new Filter.FilterListener() {
+            @Override
+            public void onFilterComplete(int count) {
+                mListMangas.setVisibility((adapter.getCount() > 0) ? View.VISIBLE : View.GONE);
+            }
+        });
         adapter.notifyDataSetChanged();
-        mListMangas.setVisibility((adapter.getCount() > 0) ? View.VISIBLE : View.GONE);
     }
 
     /**
