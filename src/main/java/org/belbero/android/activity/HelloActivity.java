@@ -144,9 +144,9 @@ public class HelloActivity extends BaseActivity {
 
 			@Override
 			public void onPageSelected(int position) {
-				// getItem returns the cached instance, so onSelect reaches the page on screen;
-				// every page must implement OnHelloPageListener.
-				OnHelloPageListener page = (OnHelloPageListener) adapter.getItem(position);
+				// instantiateItem returns the fragment already held by the fragment manager, so
+				// onSelect reaches the page on screen; every page must implement OnHelloPageListener.
+				OnHelloPageListener page = (OnHelloPageListener) adapter.instantiateItem(pager, position);
 
 				if (page != null)
 					page.onSelect();
@@ -177,7 +177,7 @@ public class HelloActivity extends BaseActivity {
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OnHelloPageListener page = ((OnHelloPageListener) adapter.getItem(pager.getCurrentItem()));
+				OnHelloPageListener page = ((OnHelloPageListener) adapter.instantiateItem(pager, pager.getCurrentItem()));
 
 				// A true result advances at once; otherwise the page may call the callback itself
 				// later.
@@ -189,7 +189,7 @@ public class HelloActivity extends BaseActivity {
 		done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OnHelloPageListener page = ((OnHelloPageListener) adapter.getItem(pager.getCurrentItem()));
+				OnHelloPageListener page = ((OnHelloPageListener) adapter.instantiateItem(pager, pager.getCurrentItem()));
 
 				if (page.onAllowNext(doneCallback))
 					doneCallback.callback();
