@@ -43,9 +43,8 @@ public class HistoryLogActivity extends FragmentActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				// Flips the flag on every change rather than copying isChecked, so it tracks the
-				// box only while both start in the same state.
-				PrefTurnOffHistoryChangeLog = !PrefTurnOffHistoryChangeLog;
+				// Copies isChecked so the flag always matches the box.
+				PrefTurnOffHistoryChangeLog = isChecked;
 				
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				SharedPreferences.Editor editor = pref.edit();
