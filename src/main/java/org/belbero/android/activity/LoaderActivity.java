@@ -127,6 +127,8 @@ public class LoaderActivity extends SecondActivity implements LoaderManager.Load
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position 0 is the recommendation header
+                if (position < mListMangas.getHeaderViewsCount())
+                    return;
                 final int pos = position - 1 >= 0 ? position - 1 : position;
                 LightManga m_item = adapter.getItem(pos);
                 // Only one open task may run at a time. A tap while one is running only shows a
@@ -243,6 +245,8 @@ public class LoaderActivity extends SecondActivity implements LoaderManager.Load
         Collections.sort(genres);
         CheckBox ch;
         TableLayout tl = (TableLayout) findViewById(R.id.loader_genres_table);
+        if (tl != null)
+            tl.removeAllViews();
         TableRow tr = null;
         int n = 0;
 
@@ -429,6 +433,7 @@ public class LoaderActivity extends SecondActivity implements LoaderManager.Load
         // The order is shuffled so the highest rated picks do not always come first.
         Collections.shuffle(recommended);
         int size = mActivity.getResources().getDimensionPixelSize(R.dimen.tile_recommendation_size);
+        recommendationLayout.removeAllViews();
         for (LightManga entry : recommended) {
             LightManga m = entry;
 
@@ -468,6 +473,8 @@ public class LoaderActivity extends SecondActivity implements LoaderManager.Load
         mListMangas.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // position 0 is the recommendation header
+                if (position < mListMangas.getHeaderViewsCount())
+                    return false;
                 final int pos = position - 1 >= 0 ? position - 1 : position;
                 LoaderActivity.this.contextMenu.setInfo(adapter.getItem(pos).createMangaItem());
                 LoaderActivity.this.contextMenu.show();
@@ -586,8 +593,9 @@ public class LoaderActivity extends SecondActivity implements LoaderManager.Load
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            if (firstVisibleItem < adapter.getCount()) {
-                LightManga m_item = adapter.getItem(firstVisibleItem);
+            int itemIndex = Math.max(0, firstVisibleItem - mListMangas.getHeaderViewsCount());
+            if (itemIndex < adapter.getCount()) {
+                LightManga m_item = adapter.getItem(itemIndex);
 
                 if (mReady && m_item != null && sortAlphabetical) {
                     String title = m_item.proto.getTitle();
@@ -688,10 +696,13 @@ public class LoaderActivity extends SecondActivity implements LoaderManager.Load
      */
     private void filterMangas() {
         Filter f = adapter.getFilter();
-        f.filter(mFilterString);
+        f.filter(mFilterString, new Filter.FilterListener() {
+            @Override
+            public void onFilterComplete(int count) {
+                mListMangas.setVisibility(adapter.getCount() > 0 ? View.VISIBLE : View.GONE);
+            }
+        });
         adapter.notifyDataSetChanged();
-
-        mListMangas.setVisibility(adapter.getCount() > 0 ? View.VISIBLE : View.GONE);
     }
 
     /**

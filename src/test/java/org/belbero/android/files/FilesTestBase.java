@@ -68,7 +68,7 @@ public abstract class FilesTestBase extends AppTestBase {
 	}
 
 	static void click(AdapterView<?> list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0; i < list.getAdapter().getCount(); i++) {
 			View v = list.getAdapter().getView(i, null, list);
 			if (screenOf(v).contains(text + "\n")) {
 				list.performItemClick(v, i, list.getAdapter().getItemId(i));
