@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity {
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
 		if (savedInstanceState != null)
-			menuFragm = (SlideMenuFragment) getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+			menuFragm = (SlideMenuFragment) getSupportFragmentManager().findFragmentById(R.id.sliding_menu_frame);
 		if (menuFragm == null) {
 			menuFragm = new SlideMenuFragment();
 			getSupportFragmentManager().beginTransaction().replace(R.id.sliding_menu_frame, menuFragm).commit();
@@ -681,7 +681,7 @@ public class MainActivity extends BaseActivity {
 				if (indLink <= 0)
 					continue;
 
-				String u1 = manga1.getMangaLink().substring(0, indLink - 1);
+				String u1 = manga1.getMangaLink().substring(0, indLink);
 				for (ind2 = 0; ind2 < mangas.size(); ind2++) {
 					manga2 = mangas.get(ind2);
 					if (manga1 == manga2)
