@@ -188,7 +188,7 @@ public class MangaInfoActivity extends SecondActivity implements
 			}
 			Intent lastIntent = getIntent();
 			lastIntent.putExtra("cache_logo",
-					manga.getCoverFileForCache());
+					result.manga.getCoverFileForCache());
 			lastIntent.putExtra("cache_add", true);
 
 			mInfoFragment.loadManga(result.manga);
