@@ -146,7 +146,7 @@ public class OpenFileActivity extends SecondActivity {
 
             @Override
             public void onClick(View v) {
-                // openFile hides this button when the opened file has no parent.
+                // openFile hides this button when the directory shown has no parent.
                 openFile(currentDir.getParentFile());
             }
 
@@ -178,8 +178,10 @@ public class OpenFileActivity extends SecondActivity {
     @Override
     public void onPause() {
         // Stops a running unzip when the activity is paused.
-        if (unzipper != null)
+        if (unzipper != null) {
             unzipper.cancel(true);
+            LoadingUIProc(false);
+        }
 
         super.onPause();
     }
@@ -259,7 +261,7 @@ public class OpenFileActivity extends SecondActivity {
      */
     private void openFile(File file) {
         Log.i(TAG, "open dir " + file.getName());
-        btParent.setVisibility(file.getParentFile() == null ? View.GONE : View.VISIBLE);
+        btParent.setVisibility((file.isDirectory() ? file : currentDir).getParentFile() == null ? View.GONE : View.VISIBLE);
         try {
             if (file.isDirectory()) {
                 adapter.clear();
@@ -359,7 +361,7 @@ public class OpenFileActivity extends SecondActivity {
 
         String zdir = StorageHelper.ZipDir;
 
-        ZipInputStream zin;
+        ZipInputStream zin = null;
         try {
             zin = new ZipInputStream(new FileInputStream(fileName));
             ZipEntry ze = null;
@@ -392,12 +394,14 @@ public class OpenFileActivity extends SecondActivity {
                                 dir_par.mkdirs();
 
                             FileOutputStream out = new FileOutputStream(s_fn);
-                            int count;
-                            // -1 marks the end of the current entry, not of the archive.
-                            while ((count = zin.read(data, 0, BUFFER)) != -1)
-                                out.write(data, 0, count);
-
-                            out.close();
+                            try {
+                                int count;
+                                // -1 marks the end of the current entry, not of the archive.
+                                while ((count = zin.read(data, 0, BUFFER)) != -1)
+                                    out.write(data, 0, count);
+                            } finally {
+                                out.close();
+                            }
 
                             Log.i(TAG, result);
                             if (result.equals(""))
@@ -415,6 +419,14 @@ public class OpenFileActivity extends SecondActivity {
             Log.i(TAG, "This runtime exception is thrown by ZipFile and ZipInputStream when the file or stream is not a valid ZIP file.");
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (zin != null) {
+                try {
+                    zin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;
