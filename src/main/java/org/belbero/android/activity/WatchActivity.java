@@ -501,7 +501,7 @@ public class WatchActivity extends SecondActivity implements LoaderManager.Loade
                 builder.setItems(pvItems, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
 
-                        if (item == 0) {
+                        if (item == 0 && readerFragment.currentChapter != null) {
                             ShareUtils.ShareMessage(WatchActivity.this, getString(R.string.title_share), "",
                                     readerFragment.currentChapter.title + ' ' + readerFragment.currentChapter.linkDir, PrefsStoreHelper.PrefSocialTag);
                         } else if (item == 1)
@@ -563,6 +563,8 @@ public class WatchActivity extends SecondActivity implements LoaderManager.Loade
                 break;
             case R.id.mi_set_wallpaper:
                 ChapterItem chapter = readerFragment.currentChapter;
+                if (chapter == null)
+                    break;
                 // storeDir is joined to PageName without a separator, so it is expected to end in
                 // one.
                 PageItem page = chapter.pages.get(chapter.pageIndex);
@@ -596,6 +598,8 @@ public class WatchActivity extends SecondActivity implements LoaderManager.Loade
 
     private void cropAndShare() {
         ChapterItem chapter = readerFragment.currentChapter;
+        if (chapter == null)
+            return;
         PageItem page = chapter.pages.get(chapter.pageIndex);
 
         File file = new File(chapter.storeDir + page.PageName);
@@ -846,7 +850,7 @@ public class WatchActivity extends SecondActivity implements LoaderManager.Loade
 
         Uri uri = UriHelper.makeReadMangaUri(folderFull, linkTemplate, link, pageIndex, title);
         Intent ri = new Intent(Intent.ACTION_VIEW, uri);
-        ri.putExtra("anim_trasit", true);
+        ri.putExtra("anim_trasit", animTransit);
         activity.startActivity(ri);
         startAnim(activity, ri);
 
