@@ -83,7 +83,7 @@ public class CatalogAdapter extends ArrayAdapter<ParserClass> {
             holder.link.setText(s_link);
 
             // A positive imageId is a bundled drawable; otherwise only ExtensionParser entries
-            // load a logo, and other parsers keep the recycled row's image.
+            // load a logo, and other parsers show no image.
             if (pi.imageId > 0) {
                 holder.logo.setTag(null);
                 holder.logo.setImageResource(pi.imageId);
@@ -91,6 +91,9 @@ public class CatalogAdapter extends ArrayAdapter<ParserClass> {
                 if (pi instanceof ExtensionParser) {
                     ExtensionParser ext = (ExtensionParser) pi;
                     ext.loadLogo(holder.logo);
+                } else {
+                    holder.logo.setTag(null);
+                    holder.logo.setImageBitmap(null);
                 }
             }
         } else {
