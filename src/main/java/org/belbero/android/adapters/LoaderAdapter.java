@@ -121,6 +121,7 @@ public class LoaderAdapter extends ArrayAdapter<LightManga> {
                 }
             }
             if ( holder.cover != null ) {
+                holder.cover.setVisibility(View.VISIBLE);
                 if (m.manga != null)
                     imageFetcher.loadImage("file://" + m.manga.getImageFile(), holder.cover);
                 else if (m.parser != null)
@@ -143,10 +144,12 @@ public class LoaderAdapter extends ArrayAdapter<LightManga> {
      * Genre changes take effect only the next time filter() runs.
      */
     public void addGenre(BaseMangaItem.MangaGenre genre) {
-        ((LoaderFilter)getFilter()).genres.add(genre);
+        final ArrayList<BaseMangaItem.MangaGenre> genres = ((LoaderFilter)getFilter()).genres;
+        synchronized (genres) { genres.add(genre); }
     }
     public void removeGenre(BaseMangaItem.MangaGenre genre) {
-        ((LoaderFilter)getFilter()).genres.remove(genre);
+        final ArrayList<BaseMangaItem.MangaGenre> genres = ((LoaderFilter)getFilter()).genres;
+        synchronized (genres) { genres.remove(genre); }
     }
     public boolean containsGenre(BaseMangaItem.MangaGenre genre) {
         return ((LoaderFilter)getFilter()).genres.contains(genre);
@@ -177,9 +180,13 @@ public class LoaderAdapter extends ArrayAdapter<LightManga> {
 		protected FilterResults performFiltering(CharSequence contraint) {
 			String filterString = contraint.toString().toLowerCase(Locale.US);
 			FilterResults results = new FilterResults();
+            final ArrayList<BaseMangaItem.MangaGenre> genres;
+            synchronized (this.genres) {
+                genres = new ArrayList<BaseMangaItem.MangaGenre>(this.genres);
+            }
 
-            // With no text and no genres, the result is mMangas itself, not a copy. The sort below
-            // therefore reorders the source list in place.
+            // With no text and no genres, the result is a copy of mMangas, so the sort below
+            // leaves the source list's order alone.
             if ( filterString != null && (filterString.length() > 0 || genres.size() > 0) ) {
                     ArrayList<LightManga> filt = new ArrayList<LightManga>();
                     ArrayList<LightManga> Items = new ArrayList<LightManga>();
@@ -223,7 +230,7 @@ public class LoaderAdapter extends ArrayAdapter<LightManga> {
                     results.values = filt;
             } else {
                 synchronized (this) {
-                    results.values = mMangas;
+                    results.values = new ArrayList<LightManga>(mMangas);
                     results.count = mMangas.size();
                 }
             }
@@ -245,12 +252,12 @@ public class LoaderAdapter extends ArrayAdapter<LightManga> {
                         @Override
                         public int compare(LightManga lhs, LightManga rhs) {
                             //first sort by language (current, then all others)
-                            String llang = lhs.parser.getLanguage();
-                            String rlang = rhs.parser.getLanguage();
-                            if ( !llang.equals(rlang)) {
-                                if ( currentLang.equalsIgnoreCase(ParserClass.langToLanguageCode(llang)))
+                            String llang = lhs.parser != null ? lhs.parser.getLanguage() : null;
+                            String rlang = rhs.parser != null ? rhs.parser.getLanguage() : null;
+                            if ( llang == null ? rlang != null : !llang.equals(rlang)) {
+                                if ( llang != null && currentLang.equalsIgnoreCase(ParserClass.langToLanguageCode(llang)))
                                     return -1;
-                                if (currentLang.equalsIgnoreCase(ParserClass.langToLanguageCode(rlang)))
+                                if (rlang != null && currentLang.equalsIgnoreCase(ParserClass.langToLanguageCode(rlang)))
                                     return 1;
                             }
                             //no summary on left
