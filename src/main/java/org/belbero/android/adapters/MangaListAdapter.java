@@ -105,7 +105,7 @@ public class MangaListAdapter extends ArrayAdapter<MangaItem> {
 			if (mItem.selected) {
 				convertView.setBackgroundResource(R.color.design_color1);
 			} else 
-				convertView.setBackgroundResource(android.R.color.transparent);
+				convertView.setBackgroundResource(position % 2 == 0 ? R.drawable.list_color_white : R.drawable.list_color_grayed);
 			return convertView;
 		}
 		return null;
