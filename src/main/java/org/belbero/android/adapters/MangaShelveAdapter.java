@@ -46,6 +46,7 @@ public class MangaShelveAdapter extends ArrayAdapter<MangaItem> {
 		ImageFetcher imageFetcher;
 		public View selected;
 		int itemSize = ViewGroup.LayoutParams.WRAP_CONTENT;
+		int layoutRes;
 
 
 		public ViewHolder(View itemView, ImageFetcher imageLoader, CoverModeKind coverMode2) {
@@ -204,13 +205,15 @@ public class MangaShelveAdapter extends ArrayAdapter<MangaItem> {
 		s_h = getItemSizeH();
 		
 		ViewHolder holder;
-		// Layouts differ by cover mode, so a recycled view built for another mode is thrown away
-		// and inflated again.
-		if ((convertView == null) || (convertView != null && ((ViewHolder) convertView.getTag()).coverMode != CoverMode)) {
+		// Layouts differ by cover mode and library style, so a recycled view built for another
+		// mode or layout is thrown away and inflated again.
+		if ((convertView == null) || (convertView != null && (((ViewHolder) convertView.getTag()).coverMode != CoverMode
+				|| ((ViewHolder) convertView.getTag()).layoutRes != getCoverRes()))) {
 			convertView = mInflater.inflate(getCoverRes(), null);
 			
 			assert convertView != null;
 			holder = new ViewHolder(convertView, mImageFetcher, CoverMode);
+			holder.layoutRes = getCoverRes();
 			convertView.setLayoutParams(new AbsListView.LayoutParams(s, s_h));
 			convertView.setTag(holder);
 		} else {
