@@ -32,6 +32,7 @@ public class BackUpClass {
 
 		try {
 			writer = new BackUpCommandsWriter(new FileWriter(filename));
+			try {
 
 
 			// Write Preferences
@@ -55,7 +56,9 @@ public class BackUpClass {
 					}
 			}
 
-			writer.close();						
+			} finally {
+				writer.close();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -115,20 +118,25 @@ public class BackUpClass {
 						// This flag also governs the chapter commands that follow, so the chapters
 						// of a skipped manga are dropped. It starts as true, so chapters before
 						// any manga are ignored.
+						mangaItem.LoadFromMap(params);
 						notAdded = ((mItems!=null) && mItems.getMangaByDirectory(mangaItem.Directory)!=null);
 
 						if (notAdded) {
 							Log.d(TAG, "NOT ADDED");
 						}
 						else {
-							mangaItem.LoadFromMap(params);
 
 							if (bReload) {
 								app.DBAdapter.insertManga(mangaItem);
 								mangaCount++;
 							}
-							if (removedManga!=null)
-								removedManga.add(mangaItem);
+							if (removedManga!=null) {
+								MangaItem copyItem = MangaItem.CreateMangaItem();
+								copyItem.parserId = 0;
+								copyItem.LoadFromMap(params);
+								copyItem.id = mangaItem.id;
+								removedManga.add(copyItem);
+							}
 						}
 					} else if (commandName.equals("chapter")) {
 						if (!notAdded) {
@@ -148,8 +156,11 @@ public class BackUpClass {
 					}
 				}
 			});
-			reader.readAll();
-			reader.close();
+			try {
+				reader.readAll();
+			} finally {
+				reader.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
