@@ -394,7 +394,7 @@ public class ApiClient {
                 // the reply has the form "OK::<dateLong>"
                 if (result.startsWith(RESULT_OK)) {
                     String[] splits = result.split("::");
-                    long dateLong = GlobalTypeUtils.getIntDef(splits[1], -1);
+                    long dateLong = GlobalTypeUtils.getLongDef(splits[1], -1);
                     for (StatItem item : items)
                         item.dateLong = dateLong;
                     return true;
