@@ -541,6 +541,8 @@ public class BelbeRoSync extends AsyncHelper
 		if( obj.has( JSON_LINKS ) )
 		{
 			cloudCategoryLinks = fetchMangaCategoryLinksFromJSONArray( obj.getJSONArray( JSON_LINKS ) );
+			if( cloudCategoryLinks == null )
+				throw new JSONException( JSON_LINKS );
 
 			for( MangaCategoryLink link : cloudCategoryLinks )
 			{
@@ -626,6 +628,8 @@ public class BelbeRoSync extends AsyncHelper
 		if( obj.has( JSON_CATEGORIES ) )
 		{
 			cloudCategories = fetchMangaCategoriesFromJSONArray( obj.getJSONArray( JSON_CATEGORIES ) );
+			if( cloudCategories == null )
+				throw new JSONException( JSON_CATEGORIES );
 		}
 		else
 		{
@@ -659,6 +663,8 @@ public class BelbeRoSync extends AsyncHelper
 			// The add response is matched again so the new categories receive their cloud syncIds.
 			JSONArray res = client.addCategories( newCategories );
 			cloudCategories = fetchMangaCategoriesFromJSONArray( res );
+			if( cloudCategories == null )
+				throw new JSONException( JSON_CATEGORIES );
 			if( SyncHelper.syncCategoriesAndJSONArray( app, localCategories, cloudCategories ) )
 				needSave = true;
 		}
