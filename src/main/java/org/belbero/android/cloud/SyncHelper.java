@@ -71,9 +71,9 @@ public class SyncHelper {
     }
 
     /**
-     * Returns null only when the server returned nothing. A missing required field throws after
-     * the manga is created, and the exception is caught. The caller then gets a partly filled
-     * manga whose chapters stop at the failing item.
+     * Returns null when the server returned nothing. A missing required field throws after
+     * the manga is created, and the exception is caught. The caller then gets null as well,
+     * never a partly filled manga.
      */
     public static MangaItem getMangaCompleteFromCloudByMHash(ApplicationEx app, String mhash){
         MangaItem manga = null;
@@ -114,6 +114,7 @@ public class SyncHelper {
             e.printStackTrace();
         }catch (JSONException e) {
             e.printStackTrace();
+            manga = null;
         }
 
         return manga;
@@ -206,7 +207,11 @@ public class SyncHelper {
                 if (category == null)
                     return false;
                 link = new LinkCategory(manga, category);
-                links.add(link);
+                if (tmpLink != null) {
+                    int pos = Collections.binarySearch(links, tmpLink, SortHelper.comparatorLinks);
+                    links.add(pos < 0 ? -pos - 1 : pos, link);
+                } else
+                    links.add(link);
                 link.dateLong = cloudLink.dateLong;
                 app.DBAdapter.insertLinkToCategories(link);
             } else if (link.removed) {
