@@ -178,6 +178,7 @@ public class BelbeRoDBOpenHelper extends SQLiteOpenHelper {
                 // must stay before the lookup and use comparatorByLocalId.
                 Collections.sort(mangas, SortHelper.comparatorByLocalId);
                 Cursor c = DBAdapter.getAllLinksCategoriesProc(db, Long.MAX_VALUE, Long.MAX_VALUE);
+                try {
                 if (c.moveToFirst()) {
                     MangaItem searchItem = new MangaItem();
                     ArrayList<LinkCategory> linksToSave = new ArrayList<LinkCategory>();
@@ -202,6 +203,9 @@ public class BelbeRoDBOpenHelper extends SQLiteOpenHelper {
                     if (linksToSave.size() > 0)
                         DBAdapter.insertLinksToCategories(db, linksToSave);
                 }
+                } finally {
+                    DBAdapter.closeCursor(c);
+                }
                 
             }
 
@@ -220,7 +224,7 @@ public class BelbeRoDBOpenHelper extends SQLiteOpenHelper {
 
                 // The time fields are set once before the loop. The loop resets only year, month
                 // and day, so every rebuilt date keeps these time values.
-                cal.set(Calendar.HOUR, 0);
+                cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
