@@ -90,7 +90,11 @@ public class DBAdapter {
         String where = "catalog=?";
         Cursor cursor = db.query(DB_TABLE_MANGA, null, where, new String[]{String.valueOf(link)}, null, null, null);
 
-        return cursor.moveToFirst();
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            closeCursor(cursor);
+        }
     }
 
 
@@ -873,7 +877,12 @@ public class DBAdapter {
     public boolean getStatsAnySynced() {
         String where = "date_long" + ">0";
 
-        return db.query(DB_TABLE_STATS, null, where, null, null, null, null).moveToFirst();
+        Cursor cursor = db.query(DB_TABLE_STATS, null, where, null, null, null, null);
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            closeCursor(cursor);
+        }
     }
 
     public ArrayList<StatItem> getStatsUnsynced() {
@@ -1044,13 +1053,21 @@ public class DBAdapter {
         String where = "link" + "=?";
         Cursor cursor = db.query(DB_TABLE_SHARES, null, where, new String[]{String.valueOf(link)}, null, null, null, "1");
 
-        return cursor.getCount() > 0;
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            closeCursor(cursor);
+        }
     }
 
     public boolean anyShares() {
         Cursor cursor = db.query(DB_TABLE_SHARES, null, null, null, null, null, null, "1");
 
-        return cursor.getCount() > 0;
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            closeCursor(cursor);
+        }
     }
 
     public void insertShare(String link) {
