@@ -189,7 +189,8 @@ public class AccountFragment extends Fragment implements HelloActivity.OnHelloPa
                 if (!result) return "Unknown error!";
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.getMessage();
+                String message = e.getMessage();
+                return message != null ? message : e.toString();
             }
             mApp.DBAdapter.clearSync(mApp.globalData.mangas1);
             return null;
