@@ -43,6 +43,7 @@ public class AchievesFragment extends Fragment {
         contentView = inflater.inflate(R.layout.achieves, null);
         assert contentView != null;
 
+        list.clear();
         for (BaseAchievement achievement: app.achievementHelper.achievements) {
             if (achievement.getGranted()) {
                 list.add(new WrapAchievement(achievement));
