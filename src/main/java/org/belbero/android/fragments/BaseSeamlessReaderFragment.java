@@ -173,11 +173,10 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
             app.globalData.setReadChapterAndSync(currentManga, currentChapter, true);
 
         if (newIndex > oldIndex)
-            if (!isChapterLoading() && nextChapter == null && (lastChapterId == null || lastChapterId.equals(currentChapter.id))) {
+            if (!isChapterLoading() && nextChapter == null && (lastChapterId == null || !lastChapterId.equals(currentChapter.id))) {
                 nextChapter = getNextPrevChapter(currentChapter.id, true);
                 if (nextChapter == null) {
                     lastChapterId = currentChapter.id;
-                    return;
                 } else {
                     loaderChapter = new AppendChapterLoader(parser, currentManga, nextChapter, ChangeChapterRule.toFirstPage, onChapterLoadingListener);
                     loaderChapter.execute((ChapterItem) nextChapter.getClone(currentManga));
