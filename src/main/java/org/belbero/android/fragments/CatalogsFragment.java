@@ -56,6 +56,7 @@ public class CatalogsFragment extends Fragment {
     private String lastLanguages = PrefsStoreHelper.PrefUsingLanguages;
     private boolean lastShowAdultContent = PrefsStoreHelper.PrefShowAdultContent;
     private long lastParserAdded = ParserItems.LastExtentionAdded;
+    private DataSetObserver parserObserver;
 
     public CatalogsFragment() {
     }
@@ -71,7 +72,7 @@ public class CatalogsFragment extends Fragment {
 
         mContentView.setDrawingCacheEnabled(false);
 
-        mApp.globalData.parserDataSetObservable.registerObserver(new DataSetObserver() {
+        parserObserver = new DataSetObserver() {
 
             @Override
             public void onChanged() {
@@ -93,7 +94,8 @@ public class CatalogsFragment extends Fragment {
                     lastParserAdded = ParserItems.LastExtentionAdded;
                 }
             }
-        });
+        };
+        mApp.globalData.parserDataSetObservable.registerObserver(parserObserver);
 
         mActivity = getActivity();
         mApp = (ApplicationEx)mActivity.getApplication();
@@ -166,6 +168,7 @@ public class CatalogsFragment extends Fragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         mApp.Parsers.removeParser1(parser);
+                                        catalogsChanged = true;
                                         // This rebuild takes effect only if catalogsChanged is
                                         // set.
                                         makeCatalogListIfNeeded();
@@ -183,6 +186,8 @@ public class CatalogsFragment extends Fragment {
         // The column count comes from resources, so it can differ per configuration.
         catalogAdapter.collumns = mApp.getResources().getInteger(R.integer.catalogs_columns);
 
+        // Changes made while this view was gone reached no observer.
+        parserObserver.onChanged();
         makeCatalogListIfNeeded();
         return mContentView;
     }
@@ -350,6 +355,15 @@ public class CatalogsFragment extends Fragment {
         }
         waitingAuth = null;
         catalogAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(parserObserver != null) {
+            mApp.globalData.parserDataSetObservable.unregisterObserver(parserObserver);
+            parserObserver = null;
+        }
+        super.onDestroyView();
     }
 
 }
