@@ -115,7 +115,7 @@ public class ChaptersFragment extends BaseMangaFragment {
 
     @Override
     public void onDestroyView() {
-        super.onDestroy();
+        super.onDestroyView();
         Log.d(TAG, "onDestroy");
 
         mListChapters = null;
