@@ -33,11 +33,16 @@ public class ColorPickerDialog extends AnimDialogFragment {
         ColorPickerDialog dialog = new ColorPickerDialog();
         dialog.currentColor = currentColor;
         dialog.listener = listener;
+        Bundle args = new Bundle();
+        args.putInt("currentColor", currentColor);
+        dialog.setArguments(args);
         dialog.show(activity.getSupportFragmentManager(), TAG);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null)
+            currentColor = getArguments().getInt("currentColor", currentColor);
         final int size = Math.round(40 * getResources().getDisplayMetrics().density);
         GridView grid = new GridView(getActivity());
         grid.setNumColumns(MaterialPalette.palettes.get(0).length);
