@@ -37,6 +37,8 @@ import org.welvovan.common.AppUtils;
  */
 public class ConversationFragment extends DialogFragment {
 	static final String TAG = "ConversationFragment";
+	private static final String ARG_FROM_LINK = "fromLink";
+	private static final String ARG_TO_LINK = "toLink";
 
 	CommentItem fromComment;
 	ShareItem fromShare;
@@ -60,6 +62,11 @@ public class ConversationFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		activity = getActivity();
+		Bundle args = getArguments();
+		if (args != null) {
+			fromLink = args.getString(ARG_FROM_LINK);
+			toLink = args.getString(ARG_TO_LINK);
+		}
 		app = (ApplicationEx)activity.getApplication();
 		imageFetcher = app.getImageFetcher(activity);
 
@@ -240,6 +247,7 @@ public class ConversationFragment extends DialogFragment {
 		ConversationFragment df = new ConversationFragment();
 		df.fromLink = directMessage.fromLink;
 		df.toLink = directMessage.toLink;
+		putLinks(df);
 		df.show(fragmentActivity.getSupportFragmentManager(), TAG);
 	}
 
@@ -253,6 +261,14 @@ public class ConversationFragment extends DialogFragment {
 		else
 			df.fromLink = commentItem.getParentShare();
 		df.toLink = InnLink.getLinkToReply(commentItem.id);
+		putLinks(df);
 		df.show(fragmentActivity.getSupportFragmentManager(), TAG);
+	}
+
+	private static void putLinks(ConversationFragment df) {
+		Bundle args = new Bundle();
+		args.putString(ARG_FROM_LINK, df.fromLink);
+		args.putString(ARG_TO_LINK, df.toLink);
+		df.setArguments(args);
 	}
 }
