@@ -194,6 +194,14 @@ public class EditFragment extends AnimDialogFragment {
 								}
 							});
 
+					// The staged values now belong to the task, so a later OK does not apply them
+					// a second time.
+					newMangaDir = null;
+					newCoverFile = null;
+					newReadDir = null;
+					newStatus = null;
+					newAccentColor = null;
+
 					// From API 11 the plain execute() runs tasks one at a time on a shared queue.
 					// Using the thread pool keeps this save from waiting behind other tasks.
 					if (Build.VERSION.SDK_INT >= 11)
@@ -343,6 +351,15 @@ public class EditFragment extends AnimDialogFragment {
 						Toast.LENGTH_LONG).show();
 
 			onSaverListener.finish(result);
+		}
+
+		@Override
+		protected void onCancelled(Boolean result) {
+			// The background work is not interrupted, so a true result means it was applied and
+			// the shared copy is updated as after a normal save.
+			if (result != null && result)
+				app.globalData.setManga(mManga, '\0');
+			onCancelled();
 		}
 
 		@Override
@@ -614,12 +631,12 @@ public class EditFragment extends AnimDialogFragment {
 
     /**
      * The target is the storage root, then the parser's directoryName, then Uniq, ending with "/".
-     * An entry with an empty path, such as the "not to move" one, leaves newMangaDir as it was.
+     * An entry with an empty path, such as the "not to move" one, clears newMangaDir.
      */
     private void setMangaDir(FolderStorage newDir) {
+        newMangaDir = null;
         if (!GlobalStringUtils.isEmpty(newDir.path)) {
 
-            newMangaDir = null;
             String path = GlobalLinksUtils.addPathSlash(GlobalLinksUtils.addPathSlash(newDir.path)
                             + mParser.directoryName) + mManga.Uniq+"/";
 
