@@ -101,8 +101,8 @@ public class FeedFragment extends Fragment {
         mList.getAdapterView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                ShareItem item = (ShareItem) mAdapter.getItem(i);
-                if (item.isMangaContent())
+                ShareItem item = (ShareItem) adapterView.getItemAtPosition(i);
+                if (item != null && item.isMangaContent())
                     try {
                         MangaInfoActivity.startInfoActivity(mActivity, "http://reader.example/manga/" + item.content.getString("mhash"));
                     } catch (JSONException e) {
@@ -151,8 +151,8 @@ public class FeedFragment extends Fragment {
 
             if (jsonArray != null) {
                 List<ShareItem> list = new ArrayList<>();
-                try {
-                    for (int i = 0; i < jsonArray.length(); i++) {
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    try {
                         JSONObject json = jsonArray.getJSONObject(i);
                         ShareItem item = new ShareItem(json);
                         list.add(item);
@@ -160,9 +160,9 @@ public class FeedFragment extends Fragment {
                         // dropped in onPostExecute.
                         newest.compare(item, false);
                         oldest.compare(item, true);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
                 return list;
             } else
@@ -215,7 +215,7 @@ public class FeedFragment extends Fragment {
         public String id;
         public long date;
 
-        public void compare(ShareItem item, boolean min) {
+        public synchronized void compare(ShareItem item, boolean min) {
             // A null id accepts the first item unconditionally. For example, dates 100, 300, 200
             // give min 100 and max 300. Equal dates keep the earlier id.
             if (id == null || (min && item.dateLong < date) || (!min && item.dateLong > date)) {
