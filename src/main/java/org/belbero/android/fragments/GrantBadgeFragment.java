@@ -146,6 +146,7 @@ public class GrantBadgeFragment extends DialogFragment {
 		frag.achievement = achievement;
 		frag.onDismissListener = onDismissListener;
 		frag.show(activityResult.getSupportFragmentManager(), TAG);
+		alreadyShowed = true;
 	}
 	
 	/**
@@ -163,6 +164,7 @@ public class GrantBadgeFragment extends DialogFragment {
 		frag.onDismissListener = onDismissListener;
 
 		frag.show(activityResult.getSupportFragmentManager(), TAG);
+		alreadyShowed = true;
 	}
 
 	/**
@@ -183,6 +185,7 @@ public class GrantBadgeFragment extends DialogFragment {
 		frag.achievement = null;
 		frag.onDismissListener = onDismissListener;
 		frag.show(activityResult.getSupportFragmentManager(), TAG);
+		alreadyShowed = true;
 	}
 
 	
