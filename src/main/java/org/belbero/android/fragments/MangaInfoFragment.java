@@ -416,7 +416,7 @@ public class MangaInfoFragment extends BaseMangaFragment implements View.OnClick
 		
 		if(charsItems.size() > 0) {
 			charsHolderLayout.setVisibility(View.VISIBLE);
-			charsMore.setVisibility(View.VISIBLE);
+			charsMore.setVisibility(charsItems.size() > MAX_SHOW_CHARS_COUNT ? View.VISIBLE : View.GONE);
 		}
 	}
 	
