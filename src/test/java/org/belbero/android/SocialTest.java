@@ -133,7 +133,7 @@ public class SocialTest extends SocialTestBase {
 		assertEquals(Uri.fromFile(picked), crop.getData());
 		File cropped = new File(Crop.getOutput(crop).getPath());
 		jpeg(cropped);
-		post.onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Crop.getOutput(crop)));
+		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Crop.getOutput(crop)));
 
 		click(v.findViewById(R.id.share_button));
 		waitFor(() -> !post.isAdded());

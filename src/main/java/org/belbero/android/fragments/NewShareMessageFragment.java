@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.soundcloud.android.crop.Crop;
+import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
 import java.util.regex.Pattern;
@@ -106,17 +108,20 @@ public class NewShareMessageFragment extends AnimDialogFragment implements View.
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A picked gallery image is not attached directly but cropped first. The crop always
-		// writes to the same cache file, so each new pick replaces the previous attachment.
+		// writes to the same cache file, so each completed crop replaces the previous attachment.
 		if(requestCode == ACTION_REQUEST_GALLERY && resultCode == Activity.RESULT_OK) {
 			Uri inUri = data.getData();
-			attachPicUri = Uri.fromFile(new File(StorageHelper.CacheDir + "share.jpg"));
+			Uri outUri = Uri.fromFile(new File(StorageHelper.CacheDir + "share.jpg"));
 
-			// The cropped image is square and at most 600x600 pixels.
-			new Crop(inUri).output(attachPicUri).asSquare().withMaxSize(600, 600).start(activity);
+			// The cropped image is square and at most 600x600 pixels. Crop's own start has no form for
+			// a support fragment, so the fragment starts it and gets the result.
+			startActivityForResult(new Intent(activity, CropImageActivity.class).setData(inUri).putExtra(MediaStore.EXTRA_OUTPUT, outUri)
+					.putExtra("aspect_x", 1).putExtra("aspect_y", 1).putExtra("max_x", 600).putExtra("max_y", 600), Crop.REQUEST_CROP);
 		} else {
 			// The attach icon is refreshed only after a successful crop, not when the gallery pick
 			// returns.
 			if(requestCode == Crop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
+				attachPicUri = Uri.fromFile(new File(StorageHelper.CacheDir + "share.jpg"));
 				refreshAttachStatus();
 			}
 		}
