@@ -131,7 +131,7 @@ public class OpenDialog extends DialogFragment {
 		}
 	}
 	/**
-	 * A null result means every load attempt failed or the task was cancelled. The dialog then
+	 * A null result means every load attempt failed. The dialog then
 	 * reports cancel and closes.
 	 */
 	void endOpenDir(WrapDir result) {
@@ -209,7 +209,8 @@ public class OpenDialog extends DialogFragment {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			endOpenDir(null);
+			if (opener == this)
+				endOpenDir(null);
 		}
 	}
 
