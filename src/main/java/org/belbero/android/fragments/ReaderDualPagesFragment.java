@@ -146,6 +146,8 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
 
     public static class ViewHolder {
         String uri;
+        String leftFile;
+        String rightFile;
         boolean pageLeftLoaded = false;
         boolean pageRightLoaded = false;
         final ImageView leftImage;
@@ -475,6 +477,7 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
                 ImageWorker.onImageViewWrapper.setBitmap(holder.leftImage, null);
                 ImageWorker.onImageViewWrapper.setBitmap(holder.rightImage, null);
                 holder.uri = null;
+                holder.leftFile = holder.rightFile = null;
             }
 
             pages.clear();
@@ -638,18 +641,18 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
         for (int i = 0; i < page.states.length; i++) {
             int state = page.states[i];
             // Only states 1 and 3 lead to a check. A page whose file already exists is set to 2,
-            // and the method returns without looking at the remaining half.
+            // and the loop moves on to the remaining half.
             if (state != 1 && state != 3)
                 continue;
 
             PageItem item = page.pages[i];
             if (item.IsEmpty() || GlobalStringUtils.isEmpty(item.PageName) ||
                     !GlobalFilesUtils.existBitmap(currentChapter.storeDir + item.PageName)) {
-                startLoadPageInThread(item, pageIndex);
+                startLoadPageInThread(item, page.indexes[i]);
 
             } else {
                 page.states[i] = 2;
-                return;
+                continue;
             }
         }
     }
@@ -664,10 +667,13 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
         // then neither reloaded nor replaced by the empty view.
         boolean _isUsed = localFile.equals(holder.uri);
 
-        if (left)
+        if (left) {
             holder.pageLeftLoaded = _isUsed;
-        else
+            holder.leftFile = localFile;
+        } else {
             holder.pageRightLoaded = _isUsed;
+            holder.rightFile = localFile;
+        }
 
         // empty page obj, page already shown or page not downloaded
         if (item.IsEmpty() || item.PageName == null || item.PageName.length() <= 0 || _isUsed || !(new File(localFile).exists())) {
@@ -678,6 +684,7 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
 
         Log.i("BaseReaderFragment", "loadImage big:" + item.PageName);
         holder.uri = localFile;
+        final String requestedFile = localFile;
 
         bitmapFactory.loadImageAsync(item.getLink(), localFile, new BitmapHackFactory.OnBitmapDecodeListener() {
             @Override
@@ -694,6 +701,8 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
         }, new ImageDownloader.OnImageLoadedListener() {
             @Override
             public void imageLoaded(String url, String localFile, Bitmap bitmap) {
+                if (!requestedFile.equals(left ? holder.leftFile : holder.rightFile))
+                    return;
                 ImageWorker.onImageViewWrapper.setBitmap(imageView, bitmap);
 
                 if (left) {
@@ -830,12 +839,13 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
     }
 
     public boolean startLoadPageInThread(PageItem item, int pageIndex) {
-        // A running load for the same index is left alone and false is returned. A load for any
-        // other page is cancelled first.
+        // A running load for the same index is left alone and false is returned. A load for the
+        // other half of the page being opened keeps running; any other load is cancelled first.
         if (loaderPage != null && (loaderPage.getStatus() == AsyncTask.Status.RUNNING)) {
             if (loaderPage.getPageIndex() == pageIndex)
                 return false;
-            loaderPage.cancel(true);
+            if (!currentPage.isMyPageIndex(loaderPage.getPageIndex()))
+                loaderPage.cancel(true);
         }
 
         loaderPage = new PageLoaderTask(app, parser, currentChapter, pageIndex, onChapterLoadingListener);
@@ -874,6 +884,7 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
                     listener.setBitmap(holder.rightImage, null);
                 }
                 holder.uri = null;
+                holder.leftFile = holder.rightFile = null;
                 cached.add(pageView);
             }
             page.view = null;
