@@ -257,15 +257,16 @@ public class ReaderFragment extends BaseReaderFragment {
 
 	public boolean startLoadPage(PageItem page, int pageIndex) {
 		boolean result = true;
-		// Only one page loader runs at a time. While one runs, this returns false and starts
-		// nothing.
+		// Only one page loader runs at a time. A running one for another page is cancelled before
+		// the new one starts; one for this page is left running.
 		if(loaderPage != null && loaderPage.getStatus() == AsyncTask.Status.RUNNING) {
-			result = false;
-		} else {
-			showLoadingView(true);
-			loaderPage = new PageLoaderTask(app, parser, currentChapter, pageIndex, onChapterLoadingListener);
-			loaderPage.execute(page.getClone());
-        }
+			if(loaderPage.getPageIndex() == pageIndex)
+				return false;
+			loaderPage.cancel(true);
+		}
+		showLoadingView(true);
+		loaderPage = new PageLoaderTask(app, parser, currentChapter, pageIndex, onChapterLoadingListener);
+		loaderPage.execute(page.getClone());
 
 		return result;
 	}
