@@ -282,6 +282,7 @@ public class RecentChaptersFragment extends BaseMangaFragment {
                         }
                         mAdapterUpdate.clearGroupItems();
                         mAdapterUpdate.notifyDataSetChanged();
+                        actionMode.finish();
                         return true;
                     }
 
