@@ -32,8 +32,6 @@ import org.welvovan.common.ShareUtils;
 public class SettingsFragment extends PreferenceFragment {
     private static final int AUTH_DIALOG_CODE = 4864;
     public static final String TAG = "SettingsFragment";
-    // Also accepted when switching the adult content protection off
-    private static final String MASTER_PASSWORD = "needadult";
     public static final String[] USING_LANGUAGES=new String[]{"EN","RU","FR","GER","SPA","IT","POR","ARA","TUR","IND","VIE","HUN"};
     private PreferenceScreen prefScreen;
     private ApplicationEx app;
@@ -218,7 +216,7 @@ public class SettingsFragment extends PreferenceFragment {
                                     @Override
                                     public void onSetText(String value) {
                                         String current = getAdultPassword();
-                                        if (value.equals(current) || value.equals(MASTER_PASSWORD)) {
+                                        if (value.equals(current)) {
                                             setAdultPassword("");
                                             prefAdultContentPassword.setChecked(false);
                                         } else
