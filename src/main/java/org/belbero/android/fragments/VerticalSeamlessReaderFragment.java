@@ -179,9 +179,10 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
             }
             else if (page.height > 0 && page.zoom != null) {
                 lp.height = ImageZoomView.getInternalHeight(page.zoom, viewList.getWidth(), page.width, page.height);
-                holder.lp.height = lp.height;
+                if (holder.lp != null)
+                    holder.lp.height = lp.height;
 
-                Log.d(TAG, "RestorePageSize: " + page.index + " 2 " + holder.lp.height);
+                Log.d(TAG, "RestorePageSize: " + page.index + " 2 " + lp.height);
             }
             else {
                 lp.height = viewHeight / 2;
