@@ -101,7 +101,7 @@ public class AchievementHelper {
 
     void checkNotShowed() {
         // нужно ли показать что-то новое
-        anyNotShowed = !readerStatus.needShow();
+        anyNotShowed = readerStatus.needShow();
         if (!anyNotShowed)
             for (BaseAchievement a : achievements) {
                 anyNotShowed |= a.needShow();
