@@ -338,6 +338,9 @@ public class ChapterLoaderTask extends AsyncTask<ChapterItem, Object, Void> impl
 
         if (pageLoaded) {
             loadPageBounds(parser, chItem, pItem, imageOptions);
+        } else {
+            imageOptions.outWidth = 0;
+            imageOptions.outHeight = 0;
         }
 
         // The argument order must match the PUBLISH_ANNOUNCE casts: index, width, height, path,
@@ -374,8 +377,8 @@ public class ChapterLoaderTask extends AsyncTask<ChapterItem, Object, Void> impl
                     options.outWidth = 0;
                     options.outHeight = 0;
                 } else {
-                    BitmapFactory.decodeFile(file, options);
-                    options.outWidth += w;
+                    BitmapFactory.decodeFile(file2, options);
+                    options.outWidth = w;
                     options.outHeight += h;
                 }
             }
@@ -392,12 +395,14 @@ public class ChapterLoaderTask extends AsyncTask<ChapterItem, Object, Void> impl
     public static String[] downloadPage(ParserClass parser, ChapterItem readChapter, PageItem pItem, boolean useTempFile, OnChapterLoadingListener listener, ImageDownloader.OnHttpHeaderSet onHeaderSetListener) {
         String linkImage = "";
         String dstFile1, dstFile2 = "";
-        // Content browsers write straight to the final file with no temp file. The result is not
-        // checked, and no second half is returned.
+        // Content browsers write straight to the final file with no temp file. The page fails when
+        // no file exists afterwards, and no second half is returned.
         if (parser instanceof ContentBrowser) {
             ContentBrowser pr = (ContentBrowser)parser;
             dstFile1 = readChapter.storeDir + pItem.PageName;
             pr.downloadFile(pItem.getLink(), dstFile1);
+            if (!GlobalFilesUtils.existBitmap(dstFile1))
+                return null;
 
             return new String[] {
                     dstFile1
