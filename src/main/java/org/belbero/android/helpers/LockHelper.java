@@ -35,7 +35,7 @@ public class LockHelper {
 		if (wifiLockStatic == null){
 			int mode;
 			WifiManager wm = (WifiManager)c.getSystemService(Context.WIFI_SERVICE);
-			if(AppUtils.VersionSDK <= 8)
+			if(AppUtils.VersionSDK < Build.VERSION_CODES.HONEYCOMB_MR1)
 				mode = WifiManager.WIFI_MODE_FULL;
 			else
 				mode = getModeWifi8();
