@@ -446,16 +446,17 @@ public abstract class MangaContextMenu extends IconContextMenu {
         AppUtils.showYesNoDialog(activity, activity.getString(R.string.app_name), activity.getString(R.string.msg_delete_manga), check,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (box != null && box.isChecked())
-                            for (MangaItem m : mangas)
-                                app.mw7sync.asyncRemoveManga(m.getMangaLink(), null);
                         if (deleterAsyncTask == null || deleterAsyncTask.getStatus() != AsyncTaskEx.Status.RUNNING) {
+                            if (box != null && box.isChecked())
+                                for (MangaItem m : mangas)
+                                    app.mw7sync.asyncRemoveManga(m.getMangaLink(), null);
                             for (MangaItem m : mangas) {
                                 DownloadService.cancelTasks(app, m.id);
                             }
                             deleterAsyncTask = new MangaDeleter();
                             deleterAsyncTask.execute(mangas.toArray(new MangaItem[mangas.size()]));
-                        }
+                        } else
+                            Toast.makeText(app, "Previous deletion is still in progress, try again later", Toast.LENGTH_LONG).show();
                     }
                 }, null);
     }
