@@ -228,7 +228,7 @@ public class ChapterItem extends BaseChapterItem implements Parcelable {
 				if (count >= 15) {
 					startDt = cChapter.getLong(12);
 					endDt = cChapter.getLong(13);
-					if (!isImport) {
+					if (!isImport && count >= 17) {
 						setNumbersStr(cChapter.getString(16));
 					}
 				}
@@ -267,6 +267,8 @@ public class ChapterItem extends BaseChapterItem implements Parcelable {
 	 */
 	String getNumbersStr(){
 		StringBuilder sb = new StringBuilder();
+		if (numbers == null)
+			return sb.toString();
 		for(Integer key : numbers){
 			if (sb.length() > 0)
 				sb.append(';');
