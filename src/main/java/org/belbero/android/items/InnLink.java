@@ -150,7 +150,7 @@ public class InnLink
 		{
 			url = link.substring(1);
 			if (!url.startsWith("/"))
-				url = "/" + url.substring(1);
+				url = "/" + url;
 			url = UPLOAD_URL + url;
 		}
 		else
@@ -159,7 +159,7 @@ public class InnLink
 			if (!link.startsWith("http"))
 			{
 				if (!url.startsWith("/"))
-					url = "/" + url.substring(1);
+					url = "/" + url;
 				url = UPLOAD_URL + url;
 			}
 		}
