@@ -93,8 +93,8 @@ public class MangaItem extends BaseMangaItem implements Parcelable {
     public static final int SORT_KIND_NATURE = 0;
     public static final int SORT_KIND_NUMBERS = 2;
     /**
-     * Compares the chapters' number lists element by element over their shared length, so [12] and
-     * [12, 5] compare equal. A null list counts as length -1 and sorts before any list, and two
+     * Compares the chapters' number lists element by element over their shared length, then by
+     * length, so [12] sorts before [12, 5]. A null list counts as length -1 and sorts before any list, and two
      * nulls are equal. Every element must be a ChapterItem, or the cast throws.
      */
     static final Comparator<BaseChapterItem> chaptersComparatorByNumbers = new Comparator<BaseChapterItem>() {
@@ -116,7 +116,7 @@ public class MangaItem extends BaseMangaItem implements Parcelable {
                         return compare;
                     }
                 }
-                return 0;
+                return Double.compare(len1, len2);
             }
             return Double.compare(len1, len2);
         }
