@@ -109,9 +109,11 @@ public abstract class ShareViewHolder {
                         // The shared flag and the count are updated locally and are not fetched
                         // again.
                         v.setEnabled(true);
-                        item.shared = true;
-                        item.reshareCount++;
-                        notifyDataSetChanged();
+                        if (result != null) {
+                            item.shared = true;
+                            item.reshareCount++;
+                            notifyDataSetChanged();
+                        }
                     }
                 });
             }
@@ -235,6 +237,8 @@ public abstract class ShareViewHolder {
                     String ihash = item.content.getString("image");
                     String image = InnLink.mangaImage(160, ihash);
                     imageFetcher.loadImage(image, mangaHolder.cover);
+                } else {
+                    imageFetcher.loadImage(null, mangaHolder.cover);
                 }
             } else if (item.isChapterContent()) {
                 mangaHolder.contentView.setVisibility(View.GONE);
