@@ -144,6 +144,7 @@ public class ProgressNotification {
      */
     public void cancel() {
         mNotifyManager.cancel(notifyId);
+        mStarted = false;
         mBuilder = null;
         notification = null;
     }
