@@ -100,8 +100,10 @@ public class DropboxParser2 extends DropboxParser implements AuthParser {
             SharedPreferences prefs = app.getSharedPreferences(KEY_ACCOUNT_PREFS, 0);
             SharedPreferences.Editor edit = prefs.edit();
             userName = null;
-            // clear empties the whole "prefs" file, including GoogleDriveParser2's drive_ entries.
-            edit.clear();
+            // Only the db_ entries are removed; GoogleDriveParser2's drive_ entries in "prefs" stay.
+            edit.remove("db_token");
+            edit.remove("db_uid");
+            edit.remove("db_name");
             edit.apply();
             // Reloading reads back nulls, which resets the token, uid and name.
             loadCredentals();
