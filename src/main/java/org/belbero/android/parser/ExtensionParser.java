@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -88,8 +89,9 @@ public class ExtensionParser extends ParserClass {
      */
     public ArrayList<MangaProtos.ProtoManga> getLightMangaList(boolean resetLoaded) {
         ArrayList<MangaProtos.ProtoManga> protoMangaArrayList = null;
+        Cursor mangasCursor = null;
         try {
-            Cursor mangasCursor = app.getContentResolver().query(Uri.parse(CONTENT + contentUri + "/mangas"), null, null, null, null);
+            mangasCursor = app.getContentResolver().query(Uri.parse(CONTENT + contentUri + "/mangas"), null, null, null, null);
             if (mangasCursor != null && mangasCursor.moveToFirst()) {
                 protoMangaArrayList = new ArrayList<>();
                 MangaProtos.ProtoManga.Builder builder = MangaProtos.ProtoManga.newBuilder();
@@ -100,6 +102,8 @@ public class ExtensionParser extends ParserClass {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (mangasCursor != null) mangasCursor.close();
         }
         return protoMangaArrayList;
     }
@@ -111,8 +115,9 @@ public class ExtensionParser extends ParserClass {
      */
     public boolean getMangaComplete(BaseMangaItem mItem, ArrayList<BaseChapterItem> removed) {
         long time = System.currentTimeMillis();
+        Cursor chaptersCursor = null;
         try {
-            Cursor chaptersCursor = app.getContentResolver().query(Uri.parse(CONTENT + contentUri + "/mangas/get?link=" + URLEncoder.encode(mItem.getMangaLink(), "UTF-8")), null, null, null, null);
+            chaptersCursor = app.getContentResolver().query(Uri.parse(CONTENT + contentUri + "/mangas/get?link=" + URLEncoder.encode(mItem.getMangaLink(), "UTF-8")), null, null, null, null);
             if (chaptersCursor == null || !chaptersCursor.moveToFirst()) {
                 return false;
             }
@@ -140,6 +145,8 @@ public class ExtensionParser extends ParserClass {
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+        } finally {
+            if (chaptersCursor != null) chaptersCursor.close();
         }
         // On the first fetch, every chapter is marked as oldest and the start date is set.
         if (mItem.StartDate == 0) {
@@ -159,8 +166,9 @@ public class ExtensionParser extends ParserClass {
      * first.
      */
     public boolean getChapterComplete(BaseChapterItem chItem, String mangaLink) {
+        Cursor pagesCursor = null;
         try {
-            Cursor pagesCursor = app.getContentResolver().query(Uri.parse(CONTENT + contentUri + "/chapters/get?link=" + URLEncoder.encode(chItem.linkDir, "UTF-8")), null, null, null, null);
+            pagesCursor = app.getContentResolver().query(Uri.parse(CONTENT + contentUri + "/chapters/get?link=" + URLEncoder.encode(chItem.linkDir, "UTF-8")), null, null, null, null);
             chItem.pages.clear();
             if (pagesCursor != null && pagesCursor.moveToFirst()) {
                 do {
@@ -172,6 +180,8 @@ public class ExtensionParser extends ParserClass {
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+        } finally {
+            if (pagesCursor != null) pagesCursor.close();
         }
         return false;
     }
@@ -181,13 +191,16 @@ public class ExtensionParser extends ParserClass {
      */
     public String getChapterPageImage(String link) {
         String s = null;
+        Cursor imageCursor = null;
         try {
-            Cursor imageCursor = app.getContentResolver().query(Uri.parse(CONTENT + contentUri + "/page/get?link=" + URLEncoder.encode(link, "UTF-8")), null, null, null, null);
+            imageCursor = app.getContentResolver().query(Uri.parse(CONTENT + contentUri + "/page/get?link=" + URLEncoder.encode(link, "UTF-8")), null, null, null, null);
             if (imageCursor != null && imageCursor.moveToFirst()) {
                 s = imageCursor.getString(0);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+        } finally {
+            if (imageCursor != null) imageCursor.close();
         }
         return s;
     }
@@ -221,7 +234,13 @@ public class ExtensionParser extends ParserClass {
                         try {
                             AssetFileDescriptor fd = app.getContentResolver().openAssetFileDescriptor(Uri.parse(CONTENT + contentUri + "/" + ExtensionParser.this.logo.replace(ASSET, "")), null);
                             if(fd != null) {
-                                bitmap = BitmapFactory.decodeStream(fd.createInputStream());
+                                try {
+                                    InputStream in = fd.createInputStream();
+                                    bitmap = BitmapFactory.decodeStream(in);
+                                    in.close();
+                                } finally {
+                                    fd.close();
+                                }
                             }
                         } catch (FileNotFoundException e1) {
                             e1.printStackTrace();
@@ -274,8 +293,9 @@ public class ExtensionParser extends ParserClass {
      */
     public static void newExtensionParser(Activity context, ResolveInfo info, ArrayList<ExtensionParser> providers) {
         Uri uriInfo = Uri.parse(CONTENT + "provider." + info.activityInfo.packageName + "/info");
+        Cursor infoCursor = null;
         try {
-            Cursor infoCursor = context.getContentResolver().query(uriInfo, null, null, null, null);
+            infoCursor = context.getContentResolver().query(uriInfo, null, null, null, null);
             if (infoCursor != null) {
                 ApplicationEx app = (ApplicationEx) context.getApplication();
                 if (infoCursor.moveToFirst()) {
@@ -294,6 +314,8 @@ public class ExtensionParser extends ParserClass {
                 while (infoCursor.moveToNext());
             }
         } catch (Exception e) {
+        } finally {
+            if (infoCursor != null) infoCursor.close();
         }
     }
 
