@@ -93,9 +93,10 @@ public class GoogleDriveParser2 extends GoogleDriveParser implements AuthParser 
     }
 
     /**
-     * Only the client is signed out; the saved drive_ entries stay in the prefs file.
+     * Signs out the client and removes the saved drive_ entries from the prefs file.
      */
     public void logOut() {
         googleDrive.signOut();
+        app.getSharedPreferences(KEY_ACCOUNT_PREFS, Context.MODE_PRIVATE).edit().remove("drive_token").remove("drive_refresh_token").remove("drive_expires").remove("drive_sign").apply();
     }
 }
