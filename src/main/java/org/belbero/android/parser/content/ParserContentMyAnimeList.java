@@ -207,10 +207,10 @@ public class ParserContentMyAnimeList extends ParserContentClass
 
 					if(s.indexOf(MangaDescriptionUniq) >=0){
 						String desc = "";
-						// The description runs from "</h2>" to the line holding "</td>", with "<br
+						// The description runs from after "</h2>" to the line holding "</td>", with "<br
 						// />" turned into newlines. Parsing stops after it, so any fields that
 						// follow are never read.
-						s = s.substring(s.indexOf("</h2>"));
+						s = s.substring(s.indexOf("</h2>") + "</h2>".length());
 						while (s != null && !s.contains("</td>")) {
 							desc += s;
 							s = reader.readLine();
