@@ -137,6 +137,7 @@ public class SyncService extends BaseService {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             BitmapFactory.decodeFile(filename, options);
+            HttpClient client = new DefaultHttpClient();
             try {
                 String contentType = "image/jpeg";
                 String url = obj.getString("raw");
@@ -144,13 +145,15 @@ public class SyncService extends BaseService {
                 put.addHeader("Content-Type", contentType);
                 HttpEntity resEntity = new FileEntity(new File(filename), contentType);
                 put.setEntity(resEntity);
-                HttpClient client = new DefaultHttpClient();
                 HttpResponse response = client.execute(put);
                 if (response != null) {
                     int code = response.getStatusLine().getStatusCode();
-                    if (code != 201 && code != 200 && code != 206 && code != 207)
+                    if (code != 201 && code != 200 && code != 206 && code != 207) {
                         if (response.getEntity() != null)
                             GlobalFilesUtils.closeQuietly(response.getEntity().getContent());
+                    } else if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -158,6 +161,8 @@ public class SyncService extends BaseService {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
     }
@@ -203,7 +208,7 @@ public class SyncService extends BaseService {
                                     if (!notAdded) {
                                         app.DBAdapter.insertManga(manga);
                                         importedCount++;
-                                        publishProgress(String.format("Restoring manga \"%s\" %d/%d", manga.Title, mc, mc + importedCount));
+                                        publishProgress(String.format("Restoring manga \"%s\" %d/%d", manga.Title, importedCount, mc + importedCount));
                                         app.sendBroadcast(new Intent("MANGA_REFRESH"));
                                     } else {
                                         Log.d(TAG, "NOT ADDED");
@@ -220,8 +225,11 @@ public class SyncService extends BaseService {
                                 }
                             }
                         });
-                reader.readAll();
-                reader.close();
+                try {
+                    reader.readAll();
+                } finally {
+                    reader.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -307,8 +315,7 @@ public class SyncService extends BaseService {
                         SyncHelper.importMangaItemFromCloud(searchItem, app);
                         importMangaItem(searchItem);
                         addedCount++;
-                        searchItem.Chapters.clear();
-                        searchItem.id = Long.MAX_VALUE;
+                        searchItem = new MangaItem();
                         hasChange = true;
                     } else {
                         MangaItem oldItem = mangaList.get(idx);
