@@ -60,6 +60,9 @@ public class UpdateService extends BaseService {
 
 		stopForeground(true);
 
+		GlobalFilesUtils.closeQuietly(writer);
+		writer = null;
+
 		if(newEpisodesCount != null && newEpisodesCount>0){
 			
 			app.globalData.addRecent(newChapters);
@@ -131,8 +134,11 @@ public class UpdateService extends BaseService {
 
             Cursor cursor = app.DBAdapter.getAllMangaCursor(UpdatingAlarmService.PrefUpdateOngoing);
             try {
-                if(cursor == null || !cursor.moveToFirst())
+                if(cursor == null || !cursor.moveToFirst()) {
+                    if (cursor != null)
+                        newEpisodesCount = 0;
                     return;
+                }
                 MangaItem mangaItem = MangaItem.CreateMangaItem();
 
                 do{
