@@ -11,11 +11,14 @@ import android.content.Intent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.belbero.android.items.MangaItem;
 import org.belbero.android.items.ServiceTask;
 import org.belbero.android.service.UpdatingAlarmService;
+import org.belbero.android.stat.CommonStatArray;
 import org.belbero.android.stat.MangaStatArray;
+import org.belbero.android.stat.StatArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
@@ -67,6 +70,18 @@ public class JobRulesTest extends SiteLibraryBase {
 		pref("prefAllowStatCount", false);
 		app.statListening.startCount(manga);
 		assertFalse(app.statListening.isStarted());
+	}
+
+	@Test
+	public void readingAcrossMidnightCountsWholeInTheMonthAndYear() {
+		Calendar before = Calendar.getInstance();
+		before.set(2026, Calendar.MARCH, 10, 23, 50, 0);
+		app.prefStore.setPrefLong(StatArray.KEY_LAST_READ_TIME, before.getTimeInMillis());
+		CommonStatArray stat = new CommonStatArray(app);
+		stat.load();
+		stat.updateStats(30 * 60000L, before.getTimeInMillis() + 30 * 60000L);
+		assertEquals(30 * 60000L, stat.month.value);
+		assertEquals(30 * 60000L, stat.year.value);
 	}
 
 	long own(MangaItem m) {

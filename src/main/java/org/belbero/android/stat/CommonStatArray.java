@@ -54,6 +54,7 @@ public class CommonStatArray extends StatArray
                 // at 00:20, with 30 min elapsed, gives 10 min to yesterday and leaves 20 min for
                 // today.
                 calUpdate.set(dt2.getYear()+1900, dt2.getMonth(), dt2.getDate(), 0, 0, 0);
+                calUpdate.set(Calendar.MILLISECOND, 0);
                 periodYesterday=calUpdate.getTimeInMillis()-lastListenTime;
                 periodToday-=periodYesterday;
                 today.incValues(periodYesterday, diffCount);
@@ -66,8 +67,8 @@ public class CommonStatArray extends StatArray
             int m1=dt1.getMonth();
             int m2=dt2.getMonth();
 
+            month.incValues(periodYesterday, m1!=m2 ? diffCount : 0);
             if (m1!=m2) {
-                month.incValues(periodYesterday, diffCount);
                 insertMonth(dt1);
                 month.clear();
             }
@@ -75,8 +76,8 @@ public class CommonStatArray extends StatArray
             int y1=dt1.getYear();
             int y2=dt2.getYear();
 
+            year.incValues(periodYesterday, y1!=y2 ? diffCount : 0);
             if (y1!=y2) {
-                year.incValues(periodYesterday, diffCount);
                 insertYear(dt1);
                 year.clear();
             }
