@@ -150,7 +150,8 @@ public class StatArray
     {
         Date dt1=new Date(now);
         Date dt2=new Date(lastListenTime);
-        // Only the day of month is compared.
-        return dt1.getDate()==dt2.getDate();
+        // The year, month and day of month are compared.
+        return dt1.getYear()==dt2.getYear() && dt1.getMonth()==dt2.getMonth()
+                && dt1.getDate()==dt2.getDate();
     }
 }
