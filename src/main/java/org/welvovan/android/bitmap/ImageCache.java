@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.welvovan.common.GlobalStringUtils;
 import org.welvovan.common.android.ImageDownloader;
@@ -58,13 +60,20 @@ public class ImageCache {
         };
     }
 
+    /** Retain fragments committed but not yet created, by their manager; used on the UI thread only. */
+    private static final Map<FragmentManager, RetainFragment> pending = new WeakHashMap<FragmentManager, RetainFragment>();
+
     /**
      * The cache of the activity that owns fm, made with params when it has none yet.
      */
     static ImageCache findOrCreateCache(FragmentManager fm, ImageCacheParams params) {
         RetainFragment fragment = (RetainFragment) fm.findFragmentByTag(TAG);
+        if (fragment == null)
+            fragment = pending.get(fm);
         if (fragment == null) {
             fragment = new RetainFragment();
+            // The commit runs later, so until then the fragment is found here.
+            pending.put(fm, fragment);
             fm.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
         }
         if (fragment.cache == null)
@@ -172,6 +181,7 @@ public class ImageCache {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setRetainInstance(true);
+            pending.values().remove(this);
         }
     }
 }
