@@ -171,7 +171,7 @@ public class AppUtils
 	{
 		final EditText editPass1 = new EditText(activity);
 		editPass1.setHint(R.string.enter_password);
-		editPass1.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		editPass1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 		showYesNoDialog(activity, title, msg, editPass1, new DialogInterface.OnClickListener()
 		{
@@ -290,12 +290,12 @@ public class AppUtils
 		try
 		{
 			activity.startActivity(new Intent(Intent.ACTION_VIEW)
-					.setData(Uri.parse("market://search?q=" + q)));
+					.setData(Uri.parse("market://search?q=" + encodeUrl(q))));
 		}
 		catch (Exception e)
 		{
 			activity.startActivity(new Intent(Intent.ACTION_VIEW)
-					.setData(Uri.parse("http://play.google.com/store/apps/search?q=" + q)));
+					.setData(Uri.parse("http://play.google.com/store/apps/search?q=" + encodeUrl(q))));
 		}
 	}
 
@@ -352,11 +352,12 @@ public class AppUtils
 	{
 		StringBuilder contents = null;
 		AssetManager assetManager = context.getAssets();
+		BufferedReader reader = null;
 		try
 		{
 			InputStream is = assetManager.open(fn);
 			contents = new StringBuilder();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+			reader = new BufferedReader(new InputStreamReader(is));
 			for (String line = null; (line = reader.readLine()) != null; )
 				contents.append(line).append("\n");
 		}
@@ -364,6 +365,20 @@ public class AppUtils
 		{
 			e.printStackTrace();
 			contents = null;
+		}
+		finally
+		{
+			if (reader != null)
+			{
+				try
+				{
+					reader.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		return contents;
 	}
