@@ -194,7 +194,7 @@ public class GlobalFilesUtils
     public static String getFileName(String path)
     {
         final int sep = path.lastIndexOf(".");
-        return sep > 0 ? path.substring(0, sep) : path;
+        return sep > 0 && sep > path.lastIndexOf(File.separatorChar) ? path.substring(0, sep) : path;
     }
 
     public static interface OnCopyProgressListener
@@ -302,14 +302,15 @@ public class GlobalFilesUtils
                     }
                     else
                     {
-                        copyFile(src, dst, true, listener);
-                        file.delete();
+                        if (copyFile(src, dst, true, listener))
+                            file.delete();
                     }
                 }
             }
             else
             {
-                copyFile(sourceDir, destDir, true, listener);
+                if (!copyFile(sourceDir, destDir, true, listener))
+                    return false;
                 sourceFile.delete();
             }
 
