@@ -103,7 +103,7 @@ public final class GlobalLinksUtils {
 			boolean isend;
 			while (start >= 0 && start < end) {
 				next = u.indexOf('/', start + 1);
-				isend = (next < 0);
+				isend = (next < 0 || next >= end);
 				if (isend)
 					name = u.substring(start + 1, end);
 				else
@@ -172,7 +172,7 @@ public final class GlobalLinksUtils {
 		
 		int end = -1;
 		if (cut_queries)
-			end = url.indexOf('?');
+			end = s.indexOf('?');
 		if (end < 0)
 			end = s.length();
 		
@@ -632,7 +632,9 @@ public final class GlobalLinksUtils {
 	
 	public static boolean isShortUrl(String uri) {
 		boolean ret=false;
-		if ( !(uri.equals("")) && (!(uri.startsWith("http://")))) {
+		if (uri.startsWith("https://")) {
+			uri = "http://"+uri.substring(8);
+		} else if ( !(uri.equals("")) && (!(uri.startsWith("http://")))) {
 			uri = "http://"+uri;
 		}
 		for(String x:GlobalLinksUtils.URLShorteningServices){
@@ -740,7 +742,7 @@ public final class GlobalLinksUtils {
 	public static String getPathDeepBy(String url, int deep) {
 		int i0, i1 = url.lastIndexOf("/");
 		
-		String res = url.substring(i1);
+		String res = url.substring(i1 < 0 ? 0 : i1);
 		int i = 0;
 		while (i < deep && i1 >= 0) {
 			i0 = url.lastIndexOf("/", i1 - 1);
@@ -797,8 +799,11 @@ public final class GlobalLinksUtils {
 			if (listener != null)
 				listener.setRequests(conn);			
 			
-			if (listener == null || listener.correctContentType(conn.getContentType())) {
+			if (listener != null && !listener.correctContentType(conn.getContentType())) {
+				conn.disconnect();
+			} else {
 				if (conn.getResponseCode() >= 400) {
+					conn.disconnect();
 					throw new FileNotFoundException(uri);
 				}
 				in = getInputEncoding(conn);				
@@ -826,6 +831,7 @@ public final class GlobalLinksUtils {
 				if (conn.getResponseCode() < 400) {
 					headers = new GlobalLinksUtils.MainResponseHeaders(conn);
 				}	
+				conn.disconnect();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -858,14 +864,17 @@ public final class GlobalLinksUtils {
 	        	  // No charset is given, so bytes are decoded with the platform default charset,
 	        	  // whatever the response declares.
 	        	  BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+	              try {
 	              for (;;) {
 	            	  if ((n = reader.read(buff)) < 0)
 	            		  break;
 	            	  str.append(buff, 0, n);
 	              }
 	              
+	              } finally {
 	              // Closing the reader also closes the underlying network stream.
 	              reader.close();
+	              }
 	              out = str.toString();	             
 	           } catch (MalformedURLException e) {
 	                System.out.println("Error! Can't download url: " + uri);
@@ -908,6 +917,7 @@ public final class GlobalLinksUtils {
 		// Only 301, 302 and 307 are read; any other status yields null.
 		if (code == 301 || code == 302 || code == 307)
 			url = conn.getHeaderField("Location");
+		conn.disconnect();
 			
 		return url;
 	}	
