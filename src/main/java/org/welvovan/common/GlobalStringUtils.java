@@ -342,6 +342,10 @@ public class GlobalStringUtils {
 					// open is the end of the current tag and close the start of the next one.
 					// After the last tag, close becomes the length so the tail is kept.
 					open = htmlstring.indexOf('>', close);
+					if (open < 0) {
+						result.append(htmlstring.substring(close));
+						break;
+					}
 					close = htmlstring.indexOf('<', open);
 					if (close < 0) {
 						finish = true;
