@@ -45,6 +45,12 @@ public class GlobalTypeUtils {
 		int sz = LangsCodes.size();
 		for (int i = 0; i < sz; i++) {
 			LangCode lc = LangsCodes.get(i);
+			if (lc.code.equals(code)) {
+				return lc.langs;
+			}
+		}
+		for (int i = 0; i < sz; i++) {
+			LangCode lc = LangsCodes.get(i);
 			if (lc.code.contains(code)) {
 				return lc.langs;
 			}
