@@ -58,7 +58,7 @@ public class SearchHelper {
 			String[] lines = dstAuthors.split("\n");
 			for (String line : lines) {
 				if (!GlobalStringUtils.isEmpty(line)) {
-					String[] items = line.trim().split("/.");
+					String[] items = line.trim().split("[/.]");
 					for (String item : items) {
 						if (!GlobalStringUtils.isEmpty(item)) {
 							// Все буквы переведём в нижний регистр
