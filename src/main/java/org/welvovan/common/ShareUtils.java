@@ -12,7 +12,7 @@ public class ShareUtils {
 
 	public static Intent GetIntentForEmail(String[] address, String subject, String text) {
 		Intent email_intent = new Intent(android.content.Intent.ACTION_SEND);
-		email_intent.setType("plain/text");
+		email_intent.setType("text/plain");
 		// EXTRA_EMAIL takes a String array.
 		email_intent.putExtra(android.content.Intent.EXTRA_EMAIL, address);
 		email_intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
