@@ -59,6 +59,11 @@ public abstract class CategoryAdapter extends BaseAdapter {
             }
 
             @Override
+            public int getViewTypeCount() {
+                return viewType < 0 ? 1 : viewType + 1;
+            }
+
+            @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 return view;
             }
@@ -119,6 +124,11 @@ public abstract class CategoryAdapter extends BaseAdapter {
     }
 
     public boolean areAllItemsSelectable() {
+        return false;
+    }
+
+    @Override
+    public boolean areAllItemsEnabled() {
         return false;
     }
 
