@@ -355,6 +355,7 @@ public class ImageDownloader
 		HttpURLConnection conn = null;
 		InputStream jpg = null;
 		boolean recycle = false;
+		HttpClient httpclient = null;
 		try 
 		{
 			
@@ -369,12 +370,14 @@ public class ImageDownloader
 				Log.w(TAG, "Try get URL ends by JPG");				
 				HttpGet httpRequest = httpRequestion(iUrl.replace(".*", ".jpg"));
 				if(httpRequest == null) return null;
-				HttpClient httpclient = new DefaultHttpClient();
+				httpclient = new DefaultHttpClient();
 				response = httpclient.execute(httpRequest);
 				Header[] hh = response.getHeaders("Content-Type");
-				if(hh.length > 0 && hh[0].getValue().equals("text/html"))
+				if(hh.length > 0 && hh[0].getValue().startsWith("text/html"))
 				{
 					Log.w(TAG, "Try get URL ends by PNG");
+					httpclient.getConnectionManager().shutdown();
+					httpclient = null;
 					httpRequest = httpRequestion(iUrl.replace(".*", ".png"));
 					if(httpRequest == null) return null;
 					httpclient = new DefaultHttpClient();
@@ -386,7 +389,7 @@ public class ImageDownloader
 				HttpGet httpRequest = httpRequestion(iUrl);
 				if(httpRequest == null) return null;
 				
-				HttpClient httpclient = new DefaultHttpClient();	    	    			
+				httpclient = new DefaultHttpClient();
 				response = httpclient.execute(httpRequest);
 			}
 			
@@ -420,6 +423,8 @@ public class ImageDownloader
 		}
 		finally {
 			GlobalFilesUtils.closeQuietly(jpg);
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown();
 				if (recycle) 
 				{
 					conn.disconnect();
@@ -517,6 +522,7 @@ public class ImageDownloader
 			// Установка соединения
 			httpConnection = (HttpURLConnection)url.openConnection();
 			httpConnection.setConnectTimeout(TIMEOUT_CONNECTION);
+			httpConnection.setReadTimeout(TIMEOUT_SOCKET);
 			if(onHeaderSetListener != null)
 				onHeaderSetListener.setHttpProperty(httpConnection);
 			code = httpConnection.getResponseCode();
@@ -527,6 +533,7 @@ public class ImageDownloader
 			{
 				httpConnection = (HttpURLConnection)url.openConnection();
 				httpConnection.setConnectTimeout(TIMEOUT_CONNECTION);
+				httpConnection.setReadTimeout(TIMEOUT_SOCKET);
 				if(onHeaderSetListener != null)
 					onHeaderSetListener.setHttpProperty(httpConnection);
 				code = httpConnection.getResponseCode();
@@ -543,6 +550,7 @@ public class ImageDownloader
 		if ( code != (int)HttpURLConnection.HTTP_OK )
 		{   
 			System.out.println(">http not OK ("+code+") "+link);
+			httpConnection.disconnect();
 		}				   
 		else
 		{
@@ -552,6 +560,7 @@ public class ImageDownloader
 	        if(ct != null && ct.startsWith("text")) 
 	        {
 	        	System.out.println(">Text content for url ("+code+") "+link);
+	        	httpConnection.disconnect();
 	            throw new FileNotFoundException(); 
 	        }	
 			try
