@@ -50,7 +50,7 @@ public class ImageThreadLoader {
     private WeakReference<Bitmap> getFromCache(String key1, String key2) {
     	if (key1 != null && CacheDst.containsKey(key1))
             return CacheDst.get(key1);
-    	else if (CacheSrc.containsKey(key2))
+    	else if (key2 != null && CacheSrc.containsKey(key2))
             return CacheSrc.get(key2);
 
         return null;
@@ -102,7 +102,9 @@ public class ImageThreadLoader {
      */
     public void cancelAll() {
     	if (thread != null && thread.getState() != Thread.State.TERMINATED && thread.getState() != Thread.State.NEW) {
-	    	Queue.clear();
+	    	synchronized (this) {
+	    		Queue.clear();
+	    	}
     	}
     }
 
@@ -130,6 +132,7 @@ public class ImageThreadLoader {
     private final Handler handler = new Handler();
     private QueueRunner runner = new QueueRunner();
     private Thread thread = new Thread(runner);
+    private boolean running = false;
 
     private ImageThreadLoader() { }
 
@@ -141,6 +144,7 @@ public class ImageThreadLoader {
             if (Queue.size() > 0) {
                 return Queue.remove(0);
             }
+            running = false;
         }
         return null;
     }
@@ -252,15 +256,18 @@ public class ImageThreadLoader {
         item.loadUri = uri;
         item.saveUri = fileName;
         item.listener = l;
+        synchronized (this) {
         Queue.add(item);
-        // A Thread cannot be started twice, so a worker that drained the queue and ended is
+        // A Thread cannot be started twice, so a worker that found the queue empty is
         // replaced.
         if (thread.getState() == Thread.State.NEW) {
             thread.start();
         }
-        else if (thread.getState() == Thread.State.TERMINATED) {
+        else if (thread.getState() == Thread.State.TERMINATED || !running) {
             thread = new Thread(runner);
             thread.start();
+        }
+        running = true;
         }
 
         return null;
