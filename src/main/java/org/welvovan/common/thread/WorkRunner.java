@@ -219,15 +219,17 @@ public class WorkRunner implements Runnable
                         threads[i].start();
                     } catch (InstantiationException e) {
                         e.printStackTrace();
+                        THREADS = i;
                         break;
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
+                        THREADS = i;
                         break;
                     }
                 }
 
                 println("Waiting for simultaneous start...");
-                boolean isAllStarted = false;
+                boolean isAllStarted = THREADS == 0;
                 while (!isAllStarted) {
                     try {
                         semaphores.wait();
