@@ -138,7 +138,7 @@ public class CustomListView extends AdapterView {
 		}
 		else
 		{
-			if(getChildCount()==1)
+			if(getChildCount()<=1)
 			{
 				result=firstItemIndex;
 			}
@@ -191,6 +191,7 @@ public class CustomListView extends AdapterView {
 			}
 			mAdapter = adapter;
 			removeAllViewsInLayout();
+			mViewCache.clear();
 			if (mAdapter != null) {
 				mAdapter.registerDataSetObserver(adapterDataSetObserver);
 				requestLayout();
@@ -272,7 +273,7 @@ public class CustomListView extends AdapterView {
 
 	@Override
 	public void removeAllViewsInLayout() {
-		for (int i = getChildCount(); i >=0;i--) {
+		for (int i = getChildCount()-1; i >=0;i--) {
 			final View child = getChildAt(i);
 			removeChildView(child);
 		}
@@ -299,7 +300,7 @@ public class CustomListView extends AdapterView {
 		lastScrollMove = (int) offset;
 		
 		if(onScrollListener!=null){
-			onScrollListener.onScroll(null, firstItemIndex, lastItemIndex-firstItemIndex, mAdapter.getCount());
+			onScrollListener.onScroll(null, firstItemIndex, lastItemIndex-firstItemIndex+1, mAdapter.getCount());
 		}
 	}
 
@@ -480,8 +481,8 @@ public class CustomListView extends AdapterView {
 	    	this.topItemOffset=safeTopOffset;
 	    	if(this.lastItemIndex>=mAdapter.getCount()) this.lastItemIndex =mAdapter.getCount()-1;
 			redrawLayout(true, true);
-	    	this.safeStarted=false;
 		}
+		this.safeStarted=false;
 	}
 	/**
 	 * Shifts the positions of attached items past the removed index down by one and keeps the
@@ -494,7 +495,7 @@ public class CustomListView extends AdapterView {
 		{
 			if(ii.index>index) ii.index = ii.index-1;
 		}
-		if(safeTopIndex>=index) safeTopIndex--;
+		if(safeTopIndex>=index && safeTopIndex>0) safeTopIndex--;
 	}
 	
 	
@@ -519,6 +520,7 @@ public class CustomListView extends AdapterView {
             lastItemIndex=0;
             topItemOffset=0;
              currentScreenOffset=0;
+            prevScreenOffset=0;
         }
         else if (pixelsToScroll > 0 && childCount > 1) 
         {
@@ -750,8 +752,8 @@ public class CustomListView extends AdapterView {
                 	if(!invalidateViews && itemIndex!=ii.index)
                 	{
                 		invalidateViews=true;
-                		ii.index=itemIndex;
                 	}
+                	ii.index=itemIndex;
                 	if(invalidateViews && itemIndex<count)
             		{
             			mAdapter.getView(itemIndex, child, this);
@@ -785,8 +787,8 @@ public class CustomListView extends AdapterView {
                 	if(!invalidateViews && itemIndex!=ii.index)
                 	{
                 		invalidateViews=true;
-                		ii.index=itemIndex;
                 	}
+                	ii.index=itemIndex;
                 	if(invalidateViews && itemIndex<count)
             		{
                 		mAdapter.getView(itemIndex, child, this);
@@ -1029,7 +1031,7 @@ public class CustomListView extends AdapterView {
         	                // fingers spreading 20 px, the scale is 1.1. oldDist is then updated,
         	                // so each event reports only its own step.
         	                float scale = 1+2*(newDist - oldDist) / this.zoomChild.getWidth();
-	        	            onChildEventListener.onZoomEvent(zoomChild, event, scale, mid);
+	        	            if(onChildEventListener!=null) onChildEventListener.onZoomEvent(zoomChild, event, scale, mid);
         	                oldDist = newDist;
                 		}
                 		
