@@ -151,14 +151,14 @@ public class GraphView extends View
             final float plotHeight = height - gridLabelHeight;
             final float startX = paddingLeft + gridLabelWidth;
 
-            final float divX = maxX - minX;
+            final float divX = maxX > minX ? maxX - minX : 1.0f;
             // Pixels per unit. A 400-pixel plot with 20-pixel margins and X from 0 to 90 gives 360
             // / 90 = 4.
             final float scX = (plotWidth - plotPadding.left - plotPadding.right) / divX;
 
             currentScX = scX;
 
-            final float divY = maxY - minY;
+            final float divY = maxY > minY ? maxY - minY : 1.0f;
             final float scY = (plotHeight - plotPadding.top - plotPadding.bottom) / divY;
 
             currentScY = scY;
