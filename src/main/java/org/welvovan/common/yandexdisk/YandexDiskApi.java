@@ -141,6 +141,9 @@ public class YandexDiskApi {
 		try {
 			byte[] buff = new byte[8192];
 			int n;
+			long skip = code == HttpURLConnection.HTTP_OK ? startOffset : 0;
+			while (skip > 0 && (n = in.read(buff, 0, (int) Math.min(buff.length, skip))) > 0)
+				skip -= n;
 			while ((n = in.read(buff)) > 0) {
 				out.write(buff, 0, n);
 				count += n;
