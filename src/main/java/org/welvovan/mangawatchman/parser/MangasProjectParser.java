@@ -138,7 +138,7 @@ public class MangasProjectParser extends ParserClass {
 		    	JSONObject pages = (JSONObject) obj.get("pages");
 		    	// Pages are keyed "0" to length-1. A length that is missing or not a number gives
 		    	// 0, so no pages are added.
-		    	int pages_count = GlobalTypeUtils.getIntDef(pages.get("length").toString(), 0);
+		    	int pages_count = GlobalTypeUtils.getIntDef(String.valueOf(pages.get("length")), 0);
 	    		JSONObject pp;
 	    		Object ppath;
 		    	for (int i = 0; i < pages_count; ++i) {
