@@ -63,7 +63,7 @@ public class MyTakoyakiParser extends ParserClass {
 					// tags are removed.
 					line = reader.readLine();
 					if (line.contains(MangaDescriptionToken1)) {
-						StringBuilder content = new StringBuilder(line);
+						StringBuilder content = new StringBuilder(line + "\n");
 						while (line != null && !line.contains(MangaDescriptionToken2)) {
 							line = reader.readLine();
 							content.append(line + "\n");
@@ -102,6 +102,7 @@ public class MyTakoyakiParser extends ParserClass {
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			return false;
 		}
 		return true;
 	}
