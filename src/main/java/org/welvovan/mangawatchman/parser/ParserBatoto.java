@@ -81,7 +81,7 @@ public class ParserBatoto extends ParserClass {
 			return getMangaCompleteFromString(mItem, content, null);
 		} catch (IOException e) {
 			e.printStackTrace(); 
-			return true;
+			return false;
 		}
 	}
 
@@ -160,7 +160,7 @@ public class ParserBatoto extends ParserClass {
                         chItem.addPage(main_img, page + chapterUriPostfix);
                         main_img = "";
                     }
-                }
+                } else return false;
             }
         } else {
 	        // All images on one page: take them from the last styled div after the moderation bar
