@@ -254,14 +254,19 @@ public abstract class ParserClass {
 
 	protected StringBuilder getReaderToStringBuilder(BufferedReader reader) {
 		StringBuilder str = new StringBuilder();
-		char[] buff = new char[4096];
-		int n;
 		try {
-			while ((n = reader.read(buff)) > 0)
-				str.append(buff, 0, n);
+			readInto(reader, str);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return str;
+	}
+
+	private static StringBuilder readInto(BufferedReader reader, StringBuilder str) throws IOException {
+		char[] buff = new char[4096];
+		int n;
+		while ((n = reader.read(buff)) > 0)
+			str.append(buff, 0, n);
 		return str;
 	}
 
@@ -493,7 +498,7 @@ public abstract class ParserClass {
 			setCookieContentForChapter(conn, chItem);
 			reader = getReader(conn);
 			if (reader != null)
-				result = getChapterCompleteFromString(chItem, getReaderToStringBuilder(reader)) && chItem.pages.size() > 0;
+				result = getChapterCompleteFromString(chItem, readInto(reader, new StringBuilder())) && chItem.pages.size() > 0;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -514,7 +519,7 @@ public abstract class ParserClass {
 			setCookieContent(conn);
 			reader = getReader(conn);
 			if (reader != null)
-				return getPageImageFromString(getReaderToStringBuilder(reader), pageLink);
+				return getPageImageFromString(readInto(reader, new StringBuilder()), pageLink);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
