@@ -176,11 +176,13 @@ public class ParserGoodManga extends ParserClass {
 		
 		index = content.indexOf(RealChaptersUniq);
 		if(index > 0) {
+			int selectEnd = content.indexOf("</select>", index);
 			// Each pass takes the next value="..." as the link and the text between the following
-			// '>' and '</' as the title. The first missing token ends the scan.
+			// '>' and '</' as the title. The first missing token, or a link past the closing
+			// </select>, ends the scan.
 			do {
 				index = content.indexOf(LinkToken1, index);
-				if(index < 0) break;
+				if(index < 0 || (selectEnd >= 0 && index > selectEnd)) break;
 				index += LinkToken1.length();
 				
 				int end = content.indexOf(LinkToken2, index);
