@@ -76,7 +76,7 @@ public class ParserHbrowser extends ParserClass {
 			return getMangaCompleteFromString(mItem, content, null);
 		} catch (IOException e) {
 			e.printStackTrace(); 
-			return true;
+			return false;
 		}
 	}
 
