@@ -142,13 +142,15 @@ public class ParserItaScan extends ParserClass {
 				ChapterImagesLinkToken2,"</select>",HOST,"");
 		String pageImage = getPageImageFromString(html,ch.linkDir);
 		// Only the first page gets the image found in this HTML, which is the chapter link's own
-		// page. The others get an empty image. If no image is found, no pages are added, yet true
-		// is still returned.
+		// page. The others get an empty image. If no image is found, no pages are added and false
+		// is returned.
 		if(pageImage != null){
 			for(String page:pages){
 				ch.addPage(pageImage, page);
 				pageImage = "";
 			}
+		}else{
+			return false;
 		}
 		return true;		
 	}
