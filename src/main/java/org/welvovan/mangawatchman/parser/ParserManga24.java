@@ -168,7 +168,7 @@ public class ParserManga24 extends ParserClass {
 		if(host != null)
 			host = getAbsolutLink(host, ParserManga24.this.host).replace("\\", "");
 		images = getLineValueSB(html, ChapterImagesToken1,ChapterImagesToken1,ChapterImagesToken2,0);		
-		if(images != null){
+		if(images != null && host != null){
 			// E.g. "01.jpg","x","y"],["02.jpg","x","y" becomes 01.jpg,x,y,02.jpg,x,y, which yields
 			// pages 01.jpg and 02.jpg.
 			images    = images.replace("]","").replace("[","").replace("\"","");
