@@ -29,7 +29,7 @@ public class ParserMangaEdenIt extends ParserMangaEdenEn {
 	public ParserMangaEdenIt(int imageId) {
 		super(TITLE, CATALOG, DIRECTORY, HOST, "http://cdn.mangaeden.com/mangasimg/", ID,imageId);
 		// Runs after the parent constructor and replaces the en-manga dump host it set.
-		hostDump = HOST+"/it-manga/";
+		hostDump = HOST+"it-manga/";
 	}
 
 	@Override
