@@ -71,13 +71,13 @@ public class ParserOurManga extends ParserClass {
 				index = line.indexOf(MangaDescriptionUniq);
 				if (index >=0){
                     String value = getLineValue(line,MangaDescriptionUniq,MangaDescriptionToken1,MangaDescriptionToken2);
-                    if (value!=null) {
-                        if (value==null) {
-                            index = line.indexOf(MangaDescriptionToken1);
+                    if (value==null) {
+                        index = line.indexOf(MangaDescriptionToken1, index);
+                        if (index >= 0)
                             value = line.substring(index+MangaDescriptionToken1.length());
-                        }
-                        manga.setDescription(value);
                     }
+                    if (value!=null)
+                        manga.setDescription(value);
 					continue;
 				}
 				/* Chapters */
