@@ -56,8 +56,9 @@ public class ParserSDCard extends BrowserParser {
         if (!f.exists()) {
             return false;        }
 
+        ZipInputStream zis = null;
         try {
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(f));
+            zis = new ZipInputStream(new FileInputStream(f));
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
                 String path = ze.getName().toLowerCase();
@@ -98,6 +99,7 @@ public class ParserSDCard extends BrowserParser {
                             fout.flush();
                         } catch (Exception e) {
                             ef.delete();
+                            pages.remove(pages.size() - 1);
                         } finally {
                             GlobalFilesUtils.closeQuietly(fout);
                         }
@@ -105,12 +107,19 @@ public class ParserSDCard extends BrowserParser {
                 }
             }
             zis.closeEntry();
-            zis.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // Also returns true after an I/O error. Pages then holds whatever was found before the
