@@ -109,7 +109,7 @@ public class ParserSubmanga extends ParserClass {
                     int end;
                     StringBuilder authors = new StringBuilder();
                     while (pos > 0) {
-                        pos = line.indexOf('>', pos);
+                        pos = line.indexOf('>', pos + AuthorUniq.length());
                         if (pos < 0) {
                             break;
                         }
