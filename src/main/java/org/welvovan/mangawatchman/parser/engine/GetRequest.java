@@ -26,6 +26,9 @@ public class GetRequest{
             httpConnection.setRequestMethod(method);
         }
 
+        if(headers == null) {
+            return;
+        }
         for(String header: headers){
             // Only entries with exactly one colon are applied. Spaces around the colon stay in the
             // key and value.
