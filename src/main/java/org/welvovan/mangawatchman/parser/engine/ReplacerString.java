@@ -37,6 +37,7 @@ public class ReplacerString {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                result = null;
             }
         }
         return result;
