@@ -61,6 +61,9 @@ public class RssReader {
 				// downloaded.
 				if (!GlobalLinksUtils.onTextContentTypelistener
 						.correctContentType(con.getContentType())) {
+					if (con instanceof HttpURLConnection) {
+						((HttpURLConnection) con).disconnect();
+					}
 					return null;
 				}
 
@@ -89,8 +92,13 @@ public class RssReader {
 							// stream when both are present. Only the first charset parameter is
 							// used.
 							source = new InputSource(inputStream);
-							InputStreamReader isr = new InputStreamReader(
-									inputStream, p);
+							InputStreamReader isr;
+							try {
+								isr = new InputStreamReader(inputStream, p);
+							} catch (IOException e) {
+								inputStream.close();
+								throw e;
+							}
 							source.setCharacterStream(isr);
 							break;
 						}
@@ -244,7 +252,7 @@ public class RssReader {
 	}
 
 	// Retourne la liste des flux RSS
-	public static ArrayList<String> getFeedList(String strUrl) {
+	public static synchronized ArrayList<String> getFeedList(String strUrl) {
 		String strContent = GlobalLinksUtils.getStringFromUri(strUrl);
 		if (strContent == null) {
 			return null;
@@ -273,7 +281,7 @@ public class RssReader {
 	}
 
 	// Obtient le premier flux d'un RSS
-	public static String getRssFeed(String strUrl) {
+	public static synchronized String getRssFeed(String strUrl) {
 		// Returns the page URL if it is a feed itself. Otherwise it fetches each alternate link in
 		// order and returns the first one whose content is a feed, or null.
 		String strRssLink;
@@ -320,19 +328,23 @@ public class RssReader {
 		if (iStart >= 0) {
 			iStop = builder.indexOf(">", iStart);
 			if (iStop >= 0) {
-				iPos = builder.indexOf("href=", iStart);
-				if (iPos <= iStop) {
+				iPos = builder.indexOf("href=", builder.lastIndexOf("<", iStart));
+				if (iPos >= 0 && iPos <= iStop) {
 					iPos += "href=".length();
 					// the character after "href=" is the quote delimiting the link
 					char c = builder.charAt(iPos);
 					iQuote = builder.indexOf(String.valueOf(c), iPos + 1);
-					if (iQuote >= 0 && iQuote <= iStop) {
+					if ((c == '"' || c == '\'') && iQuote >= 0 && iQuote <= iStop) {
 						// The next search starts at the closing quote, so the same link is not
 						// returned again.
 						index = iQuote;
 						strRss = GlobalLinksUtils.getAbsolutTrueUrl(
 								builder.substring(iPos + 1, iQuote), strHost);
 					}
+				}
+				if (strRss == null) {
+					index = iStop;
+					return getNextRssLink(strHost, builder);
 				}
 			}
 		}
