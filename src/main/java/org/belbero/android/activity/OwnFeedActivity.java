@@ -33,13 +33,15 @@ public class OwnFeedActivity extends SecondActivity {
 
         setContentView(l);
 
-        FeedFragment fragment = new FeedFragment();
-        Bundle args = new Bundle();
-        args.putBoolean("own_feed", true);
-        fragment.setArguments(args);
+        if (savedInstanceState == null) {
+            FeedFragment fragment = new FeedFragment();
+            Bundle args = new Bundle();
+            args.putBoolean("own_feed", true);
+            fragment.setArguments(args);
 
-        getSupportFragmentManager().beginTransaction().
-                add(R.id.fragm_chapters, fragment).commit();
+            getSupportFragmentManager().beginTransaction().
+                    add(R.id.fragm_chapters, fragment).commit();
+        }
     }
 
     /**
