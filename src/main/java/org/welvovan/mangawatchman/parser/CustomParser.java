@@ -692,6 +692,7 @@ public class CustomParser extends ParserClass {
 			final int kBufferSize = 512;
 			char buff[] = new char[kBufferSize];
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+			try {
 			while (true) {
 				int n = reader.read(buff);
 				if (n < 0) {
@@ -699,7 +700,9 @@ public class CustomParser extends ParserClass {
 				}
 				builder.append(buff, 0, n);
 			}
+			} finally {
 			reader.close();
+			}
 			return builder;
 		} catch (FileNotFoundException e) {
 			throw e;
@@ -735,7 +738,7 @@ public class CustomParser extends ParserClass {
 				GlobalLinksUtils.onTextContentTypelistener.setRequests(conn);
 				if (GlobalLinksUtils.onTextContentTypelistener.correctContentType(conn.getContentType())) {
 					stream = GlobalLinksUtils.getInputEncoding(conn);
-				}
+				} else conn.disconnect();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
