@@ -35,7 +35,7 @@ public class ParserMangaEdenEn extends ParserClass {
 		
 	public ParserMangaEdenEn(int imageId) {
 		super(TITLE, CATALOG, DIRECTORY, HOST,"http://cdn.mangaeden.com/mangasimg/", ID,imageId);
-		hostDump = HOST+"/en-manga/";
+		hostDump = HOST+"en-manga/";
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class ParserMangaEdenEn extends ParserClass {
 	protected ParserMangaEdenEn(String title, String catalog, String directory,
 			String host, String COVER_HOST, long id,int imageId) {
 		super(title, catalog, directory, host, COVER_HOST, id,imageId);
-		hostDump = HOST+"/en-manga/";
+		hostDump = HOST+"en-manga/";
 	}
 	
 	@Override
