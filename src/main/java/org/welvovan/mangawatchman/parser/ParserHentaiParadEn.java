@@ -31,7 +31,7 @@ public class ParserHentaiParadEn  extends ParserMangaEdenEn{
 	
 	public ParserHentaiParadEn(int image_id) {
 		super(TITLE, CATALOG, DIRECTORY, HOST, "http://cdn.mangaeden.com/mangasimg/", ID, image_id);
-		hostDump = "http://www.perveden.com//en-manga/";
+		hostDump = "http://www.perveden.com/en-manga/";
 		isAdultContent = true;
 		this.isHidden = true;
 		this.external = true;
