@@ -87,27 +87,26 @@ public class MessagesActivity extends SecondActivity {
 
 				ArrayList<DirectMessage> lst = new ArrayList<DirectMessage>();
 
-				try {
-					for (int i = 0; i < collection.length(); i++) {
+				for (int i = 0; i < collection.length(); i++) {
+					try {
 						JSONObject obj = collection.getJSONObject(i);
 
 						DirectMessage feed = new DirectMessage(obj);
 						lst.add(feed);
+					} catch (JSONException e) {
+						// A malformed message is skipped; the others are still returned.
+						e.printStackTrace();
 					}
-
-					// newest first
-					Collections.sort(lst, new Comparator<DirectMessage>() {
-						@Override
-						public int compare(DirectMessage lhs,
-								DirectMessage rhs) {
-							return Double.compare(rhs.dateLong, lhs.dateLong);
-						}
-					});
-				} catch (JSONException e) {
-					// On malformed JSON, the messages parsed before it are still returned,
-					// unsorted.
-					e.printStackTrace();
 				}
+
+				// newest first
+				Collections.sort(lst, new Comparator<DirectMessage>() {
+					@Override
+					public int compare(DirectMessage lhs,
+							DirectMessage rhs) {
+						return Double.compare(rhs.dateLong, lhs.dateLong);
+					}
+				});
 
 				return lst;
 			}
