@@ -162,15 +162,14 @@ public class SocialAsyncHelper extends AsyncHelper {
                     items = null;
                 else {
                     items = new ArrayList<CommentItem>();
-                    // The try wraps the whole loop, so a malformed element stops parsing. The
-                    // comments parsed before it are returned, not null.
-                    try {
-                        for (int i = 0; i < data.length(); i++) {
+                    // A malformed element is skipped; the other comments are still returned.
+                    for (int i = 0; i < data.length(); i++) {
+                        try {
                             CommentItem cd = new CommentItem(parent, data.getJSONObject(i));
                             items.add(cd);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
                     }
                 }
                 // null only when the server returned nothing. An empty array gives an empty list.
