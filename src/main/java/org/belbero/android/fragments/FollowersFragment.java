@@ -170,16 +170,16 @@ public class FollowersFragment extends Fragment {
                                                return null;
 
                                            List<Follower> list = new ArrayList<>();
-                                           try {
-                                               for (int i = 0; i < items.length(); i++) {
+                                           for (int i = 0; i < items.length(); i++) {
+                                               try {
                                                    Follower follower = new Follower(items.getJSONObject(i));
                                                    // Everything this call returns is already followed,
                                                    // so every row starts with the unfollow button.
                                                    follower.follow = true;
                                                    list.add(follower);
+                                               } catch (JSONException e) {
+                                                   e.printStackTrace();
                                                }
-                                           } catch (JSONException e) {
-                                               e.printStackTrace();
                                            }
 
                                            return list;
