@@ -52,7 +52,7 @@ public class DownloadService extends BaseService {
 
 	public static final String REPORT_FILE = StorageHelper.MainAppDir + "download-report.html";
 
-	public static ArrayList<ServiceTask> taskQueue1=new ArrayList<ServiceTask>();
+	public static ArrayList<ServiceTask> taskQueue=new ArrayList<ServiceTask>();
 
 	public static ServiceTask CurrentTask;
 
@@ -273,29 +273,29 @@ public class DownloadService extends BaseService {
 
 	static ServiceTask topTask() {
 		synchronized (semaphore) {
-			if (taskQueue1.size() > 0) return taskQueue1.get(0);
+			if (taskQueue.size() > 0) return taskQueue.get(0);
 			return null;
 		}
 	}
 
 	static ServiceTask popTask() {
 		synchronized (semaphore) {
-			if (taskQueue1.size() > 0) return taskQueue1.remove(0);
+			if (taskQueue.size() > 0) return taskQueue.remove(0);
 			return null;
 		}
 	}
 
 	static void pushTask(ServiceTask task) {
 		synchronized (semaphore) {
-			taskQueue1.add(task);
+			taskQueue.add(task);
 		}
 	}
 
 	static void removeTask(long chapterId) {
 		synchronized (semaphore) {
-			for(ServiceTask ds : taskQueue1) {
+			for(ServiceTask ds : taskQueue) {
 				if (ds.chapterId == chapterId) {
-					taskQueue1.remove(ds);
+					taskQueue.remove(ds);
 					break;
 				}
 			}
@@ -304,10 +304,10 @@ public class DownloadService extends BaseService {
 
 	static void removeTasks(long mangaId) {
 		synchronized (semaphore) {
-			for (int i=taskQueue1.size()-1; i>=0; i--) {
-				ServiceTask ds = taskQueue1.get(i);
+			for (int i=taskQueue.size()-1; i>=0; i--) {
+				ServiceTask ds = taskQueue.get(i);
 				if (ds.mangaId == mangaId) {
-					taskQueue1.remove(ds);
+					taskQueue.remove(ds);
 				}
 			}
 		}
@@ -316,13 +316,13 @@ public class DownloadService extends BaseService {
 
 	static void removeAll() {
 		synchronized (semaphore) {
-			taskQueue1.clear();
+			taskQueue.clear();
 		}
 	}
 
 	public static int sizeTasks() {
 		synchronized (semaphore) {
-			return taskQueue1.size();
+			return taskQueue.size();
 		}
 	}
 
@@ -360,7 +360,7 @@ public class DownloadService extends BaseService {
 			} else downloadingResult = DOWNLOAD_RESULT_UNKN;
 
 			synchronized (semaphore) {
-				taskQueue1.remove(ds);
+				taskQueue.remove(ds);
 			}
 			Report.addResultDownloading(ds, downloadingResult);
 			announceDownloadFinish(app, ds.mangaId, ds.chapterId);
@@ -635,7 +635,7 @@ public class DownloadService extends BaseService {
 
 	public static boolean isChapterDownloading(long ChapterId) {
 		synchronized (semaphore) {
-			for (ServiceTask dst : taskQueue1) {
+			for (ServiceTask dst : taskQueue) {
 				if (dst.chapterId == ChapterId) return true;
 			}
 		}
@@ -645,7 +645,7 @@ public class DownloadService extends BaseService {
 	public static void fillTasksList(ArrayList<ServiceTask> queue) {
 		queue.clear();
 		synchronized (semaphore) {
-			for (ServiceTask s : taskQueue1) {
+			for (ServiceTask s : taskQueue) {
 				queue.add(new ServiceTask(s));
 			}
 		}

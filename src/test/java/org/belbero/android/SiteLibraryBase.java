@@ -37,7 +37,7 @@ public abstract class SiteLibraryBase extends AppTestBase {
 	@Before
 	public void addMangaFromSite() throws Exception {
 		// the app's statics outlive a test in the sandbox
-		DownloadService.taskQueue1.clear();
+		DownloadService.taskQueue.clear();
 		DownloadService.DownloadingPause = false;
 		site = new TestSite("site");
 		for (String p : new String[] { "1-1", "1-2", "2-1" })

@@ -90,9 +90,9 @@ public class LibraryTest extends LibraryTestBase {
 		longPress(grid, "Alpha");
 		pick("Download new chapters");
 		waitFor(() -> DownloadService.sizeTasks() > 0);
-		assertEquals("2", DownloadService.taskQueue1.get(0).chapterTitle);
+		assertEquals("2", DownloadService.taskQueue.get(0).chapterTitle);
 		assertEquals(1, DownloadService.sizeTasks());
-		DownloadService.taskQueue1.clear();
+		DownloadService.taskQueue.clear();
 
 		longPress(grid, "Alpha");
 		pick("Categories");
