@@ -194,7 +194,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             return true;
 
         BelbeRoSync.MangaCategoryLink cloudLink = new BelbeRoSync.MangaCategoryLink(new JSONObject(intent.getStringExtra(JSON_OBJECT)));
-        if(SyncHelper.syncLinkMangaWithCategory(app, app.globalData.mangas1, app.globalData.categories, app.globalData.linksToCategories, cloudLink, null,  null)) {
+        if(SyncHelper.syncLinkMangaWithCategory(app, app.globalData.mangas, app.globalData.categories, app.globalData.linksToCategories, cloudLink, null,  null)) {
             app.sendBroadcast(new Intent("org.welvovan.mangawatchman.LIB_CHANGE"));
         }
 
@@ -210,7 +210,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         int i = 0;
         for (BelbeRoSync.MangaCategoryLink link : cloudLinks) {
-            if(SyncHelper.syncLinkMangaWithCategory(app, app.globalData.mangas1, app.globalData.categories, app.globalData.linksToCategories, link, null,  null)) {
+            if(SyncHelper.syncLinkMangaWithCategory(app, app.globalData.mangas, app.globalData.categories, app.globalData.linksToCategories, link, null,  null)) {
                 i++;
             }
         }
@@ -309,7 +309,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         Log.i("GCMBaseIntentService", "onMessage=" + object);
 
-        List<MangaItem> mangas = SortHelper.cloneListAndSort(app.globalData.mangas1, SortHelper.comparatorByLink);
+        List<MangaItem> mangas = SortHelper.cloneListAndSort(app.globalData.mangas, SortHelper.comparatorByLink);
         MangaItem manga = MangaItem.CreateMangaItem();
         manga.setMangaLink(object.getString(JSON_CATALOG));
         if ((manga = SortHelper.findItemFromSortList(manga, mangas, SortHelper.comparatorByLink)) == null) {

@@ -32,7 +32,7 @@ public class TilesRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
     public void onDataSetChanged() {
         ApplicationEx app = (ApplicationEx) context.getApplicationContext();
         mangas.clear();
-        mangas.addAll(app.globalData.mangas1);
+        mangas.addAll(app.globalData.mangas);
     }
 
     @Override

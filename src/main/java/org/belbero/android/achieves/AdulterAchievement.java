@@ -24,8 +24,8 @@ public class AdulterAchievement extends BaseAchievement {
     @Override
     protected String calcCondition() {
         ArrayList<MangaItem> mangas = new ArrayList<MangaItem>();
-        // Iterates a copy, so changes to mangas1 during the loop do not affect it.
-        mangas.addAll(app.globalData.mangas1);
+        // Iterates a copy, so changes to mangas during the loop do not affect it.
+        mangas.addAll(app.globalData.mangas);
 
         ArrayList<MangaReadTime> mangaReadTimes = new ArrayList<MangaReadTime>();
         long countTime = 0;

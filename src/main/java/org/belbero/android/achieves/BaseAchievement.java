@@ -148,7 +148,7 @@ public abstract class BaseAchievement {
         @Override
         protected String calcCondition() {
             // Needs at least one manga and a non-zero count of recorded reading time.
-            return (app.globalData.mangas1.size() > 0 && app.statListening.commonStatArray.getAllTimeCount() > 0) ? app.getString(R.string.badget_first_read) : null;
+            return (app.globalData.mangas.size() > 0 && app.statListening.commonStatArray.getAllTimeCount() > 0) ? app.getString(R.string.badget_first_read) : null;
         }
     }
 

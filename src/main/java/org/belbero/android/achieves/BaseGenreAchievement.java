@@ -36,7 +36,7 @@ public class BaseGenreAchievement extends BaseAchievement {
             return null;
 
         ArrayList<MangaItem> mangas = new ArrayList<MangaItem>();
-        mangas.addAll(app.globalData.mangas1);
+        mangas.addAll(app.globalData.mangas);
 
         int count = 0;
         long timeCount = 0;

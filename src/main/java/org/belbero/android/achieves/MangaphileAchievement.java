@@ -13,6 +13,6 @@ public class MangaphileAchievement extends BaseAchievement {
 	@Override
 	protected String calcCondition() {
 		// Granted once the collection holds 50 or more entries.
-		return app.globalData.mangas1.size() >= 50 ? "The award for making a large collection of manga." : null;
+		return app.globalData.mangas.size() >= 50 ? "The award for making a large collection of manga." : null;
 	}
 }

@@ -58,8 +58,8 @@ public class HelloActivity extends BaseActivity {
 
 		// Import is offered only to an empty library, and only if the matching package is
 		// installed.
-		needImportFromLite = mApp.globalData.mangas1.size() == 0 && AppUtils.appInstalledOrNot(mApp, "org.welvovan.mangawatchman");
-		needImportFromFull = mApp.globalData.mangas1.size() == 0 && AppUtils.appInstalledOrNot(mApp, "org.welvovan.mangawatchman.full");
+		needImportFromLite = mApp.globalData.mangas.size() == 0 && AppUtils.appInstalledOrNot(mApp, "org.welvovan.mangawatchman");
+		needImportFromFull = mApp.globalData.mangas.size() == 0 && AppUtils.appInstalledOrNot(mApp, "org.welvovan.mangawatchman.full");
 		needAccount = !mApp.mw7sync.isAuth();
 
 

@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity {
 
 	/**
 	 * Static, so the task holds the application rather than the activity. It works on a snapshot
-	 * of globalData.mangas1 taken when it is built.
+	 * of globalData.mangas taken when it is built.
 	 */
 	private static final class CheckAndFixTask extends AsyncTaskEx<Void, Void, Void> {
 		private ArrayList<MangaItem> mangas = new ArrayList<MangaItem>();
@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity {
 		public CheckAndFixTask(ApplicationEx app, final OnProcessListener listener) {
 			mApp = app;
 			this.listener = listener;
-			mangas.addAll(mApp.globalData.mangas1);
+			mangas.addAll(mApp.globalData.mangas);
 			if (listener != null) {
 				// onStart runs in the constructor, on the caller's thread, before execute(). The
 				// progress dialog is already up when background work begins.

@@ -28,7 +28,7 @@ public class AuthAsyncHelper extends AsyncHelper {
 
             // The list is copied when the task is created, on the calling thread, so the
             // background work does not iterate the live list.
-            ArrayList<MangaItem> mangas = new ArrayList<>(app.globalData.mangas1);
+            ArrayList<MangaItem> mangas = new ArrayList<>(app.globalData.mangas);
 
             @Override
             protected void onPreExecute() {

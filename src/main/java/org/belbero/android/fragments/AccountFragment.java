@@ -192,7 +192,7 @@ public class AccountFragment extends Fragment implements HelloActivity.OnHelloPa
                 String message = e.getMessage();
                 return message != null ? message : e.toString();
             }
-            mApp.DBAdapter.clearSync(mApp.globalData.mangas1);
+            mApp.DBAdapter.clearSync(mApp.globalData.mangas);
             return null;
         }
 

@@ -120,7 +120,7 @@ public class LibraryFragment extends Fragment  {
         initCtrls();
 
         // The observer and receiver added here are removed in onDestroyView; keep the two in step.
-        app.globalData.mangasDataObservable1.addObserver(libraryObserver);
+        app.globalData.mangasDataObservable.addObserver(libraryObserver);
         IntentFilter filter = new IntentFilter(ACTION_LIB_CHANGE);
         filter.addAction( "open_slide_menu");
         getActivity().registerReceiver(receiver, filter);
@@ -134,7 +134,7 @@ public class LibraryFragment extends Fragment  {
         mPager.removeAllViews();
         super.onDestroyView();
 
-        app.globalData.mangasDataObservable1.deleteObserver(libraryObserver);
+        app.globalData.mangasDataObservable.deleteObserver(libraryObserver);
         // Detached so the category list no longer calls into the destroyed pager.
         app.globalData.categories.onCategoryChange = null;
         getActivity().unregisterReceiver(receiver);

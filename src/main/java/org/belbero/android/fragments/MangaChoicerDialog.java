@@ -80,7 +80,7 @@ public class MangaChoicerDialog extends DialogFragment {
         final ArrayList<MangaItem> mangas = new ArrayList<>();
         // Only mangas whose parser is known and can sync are offered, sorted by title without
         // regard to case.
-        for (MangaItem manga : app.globalData.mangas1) {
+        for (MangaItem manga : app.globalData.mangas) {
             ParserClass parser = app.Parsers.getParserByLocalId(manga.parserId);
             if (parser!=null && parser.canSync)
                 mangas.add(manga);

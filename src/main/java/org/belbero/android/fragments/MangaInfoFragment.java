@@ -166,7 +166,7 @@ public class MangaInfoFragment extends BaseMangaFragment implements View.OnClick
 
 		initCtrls();
         
-        mApp.globalData.mangasDataObservable1.addObserver(mangaObserver);        
+        mApp.globalData.mangasDataObservable.addObserver(mangaObserver);        
         return v;
     }
     
@@ -424,7 +424,7 @@ public class MangaInfoFragment extends BaseMangaFragment implements View.OnClick
     public void onDestroyView() {
     	charsHolderLayout = null;
     	Log.d(TAG, "onDestroy");
-    	mApp.globalData.mangasDataObservable1.deleteObserver(mangaObserver);
+    	mApp.globalData.mangasDataObservable.deleteObserver(mangaObserver);
     	if(loaderCover != null) 
     		if(loaderCover.getStatus() == AsyncTaskEx.Status.RUNNING) {
     			loaderCover.cancel(true);

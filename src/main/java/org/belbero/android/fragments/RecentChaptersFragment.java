@@ -155,7 +155,7 @@ public class RecentChaptersFragment extends BaseMangaFragment {
         mChapterList.setOnItemClickListener(onUpdateItemClick);
         initContextMenu();
         updateRefresh();
-        mApp.globalData.mangasDataObservable1.addObserver(dataObserver);
+        mApp.globalData.mangasDataObservable.addObserver(dataObserver);
         mApp.globalData.recentDataSetObservable.registerObserver(recentObserver);
         mActivity.registerReceiver(downloadedReciever, new IntentFilter("DOWNLOAD_FINISH"));
 
@@ -172,7 +172,7 @@ public class RecentChaptersFragment extends BaseMangaFragment {
     public void onDestroyView() {
         super.onDestroyView();
         Log.d(TAG, "onDestroy");
-        mApp.globalData.mangasDataObservable1.deleteObserver(dataObserver);
+        mApp.globalData.mangasDataObservable.deleteObserver(dataObserver);
         mApp.globalData.recentDataSetObservable.unregisterObserver(recentObserver);
         mActivity.unregisterReceiver(downloadedReciever);
     }

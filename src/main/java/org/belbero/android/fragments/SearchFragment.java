@@ -177,7 +177,7 @@ public class SearchFragment extends Fragment {
         initCtrls();
         // Added here and removed in onDestroyView, so each view lifetime registers exactly one
         // observer.
-        mApp.globalData.mangasDataObservable1.addObserver(mangasObserver);
+        mApp.globalData.mangasDataObservable.addObserver(mangasObserver);
         return v;
     }
 
@@ -205,7 +205,7 @@ public class SearchFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        mApp.globalData.mangasDataObservable1.deleteObserver(mangasObserver);
+        mApp.globalData.mangasDataObservable.deleteObserver(mangasObserver);
         super.onDestroyView();
     }
 

@@ -135,7 +135,7 @@ public class SlideMenuFragment extends ListFragment {
 
 		// The observer is added on resume and removed on pause, so updates are only handled while
 		// the menu is visible.
-		app.globalData.mangasDataObservable1.addObserver(mangasObserver);
+		app.globalData.mangasDataObservable.addObserver(mangasObserver);
 
 		fillMangas(mangasAdapter);
 
@@ -150,7 +150,7 @@ public class SlideMenuFragment extends ListFragment {
 	public void onPause() {
 		super.onPause();
 
-		app.globalData.mangasDataObservable1.deleteObserver(mangasObserver);
+		app.globalData.mangasDataObservable.deleteObserver(mangasObserver);
 
 		// Pending image loads stop while paused and resume from onResume.
 		imageFetcher.setExitTasksEarly(true);

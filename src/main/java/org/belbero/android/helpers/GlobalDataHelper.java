@@ -35,13 +35,13 @@ public class GlobalDataHelper {
 			return chapter1.date < chapter2.date ? 1 : chapter1.date > chapter2.date ? -1 : 0;
 		}
 	};
-	public final ArrayList<MangaItem> mangas1 = new ArrayList<MangaItem>();
+	public final ArrayList<MangaItem> mangas = new ArrayList<MangaItem>();
 	public final ArrayList<ChapterItem> recentChapters = new ArrayList<ChapterItem>();
 	public CategoryItem homeCategory = new CategoryItem(0L, "");
 	public CategoryItems categories = new CategoryItems();
 	public ArrayList<LinkCategory> linksToCategories = new ArrayList<LinkCategory>();
 	
-	public final GlobalDataObservable mangasDataObservable1 = new GlobalDataObservable();
+	public final GlobalDataObservable mangasDataObservable = new GlobalDataObservable();
 	public final GlobalDataObservable chaptersDataObservable = new GlobalDataObservable();
 	public final DataSetObservable recentDataSetObservable = new DataSetObservable();
 	public final DataSetObservable parserDataSetObservable = new DataSetObservable();
@@ -58,7 +58,7 @@ public class GlobalDataHelper {
 	}
 	
 	public void getPublicMangaList(ArrayList<MangaItem> result){
-		for (MangaItem m : mangas1) {
+		for (MangaItem m : mangas) {
 			if(PrefsStoreHelper.PrefShowAdultContent || m.Mature <= 0)
 				result.add(m);
 		}
@@ -66,7 +66,7 @@ public class GlobalDataHelper {
 	}
 	
 	public MangaItem getMangaById(long id) {
-		return MangaItem.getMangaById(id, mangas1);
+		return MangaItem.getMangaById(id, mangas);
 	}
 
 	public BaseMangaItem getMangaByLink(String link) {
@@ -76,8 +76,8 @@ public class GlobalDataHelper {
 	
 	public BaseMangaItem getMangaByMHash(String mhash) {
 		searchObject.mhash = mhash;
-		int index = Collections.binarySearch(mangas1, searchObject, MangaItem.MangaMHashComparator);
-		return index >= 0 ? mangas1.get(index) : null;
+		int index = Collections.binarySearch(mangas, searchObject, MangaItem.MangaMHashComparator);
+		return index >= 0 ? mangas.get(index) : null;
 	}
 
 	public ChapterItem getRecentChapterByCHash(String chash) {
@@ -88,16 +88,16 @@ public class GlobalDataHelper {
 	}
 
 	public void setMangaReload() {
-		mangasDataObservable1.setChanged();
-		mangasDataObservable1.notifyObservers();
+		mangasDataObservable.setChanged();
+		mangasDataObservable.notifyObservers();
 	}
 
 	public void addManga(final MangaItem value) {
-		int index = Collections.binarySearch(mangas1, value, MangaItem.MangaMHashComparator);
+		int index = Collections.binarySearch(mangas, value, MangaItem.MangaMHashComparator);
 		if (index < 0) {
-			mangas1.add(-index-1, value);
-			mangasDataObservable1.setChanged();
-			mangasDataObservable1.notifyObservers();
+			mangas.add(-index-1, value);
+			mangasDataObservable.setChanged();
+			mangasDataObservable.notifyObservers();
 			if (Build.VERSION.SDK_INT >= 11) {
 				MangaWidgetProvider.updateWidgets(app);
 				MangaStackWidgetProvider.updateWidgets(app);				
@@ -108,11 +108,11 @@ public class GlobalDataHelper {
 	public void addMangas(final ArrayList<MangaItem> values) {
 		for (MangaItem item : values) {
 			if (getMangaByMHash(item.mhash) == null)
-				mangas1.add(item);
+				mangas.add(item);
 		}
-		Collections.sort(mangas1, MangaItem.MangaMHashComparator);
-		mangasDataObservable1.setChanged();
-		mangasDataObservable1.notifyObservers();
+		Collections.sort(mangas, MangaItem.MangaMHashComparator);
+		mangasDataObservable.setChanged();
+		mangasDataObservable.notifyObservers();
 		if (Build.VERSION.SDK_INT >= 11) {
 			MangaWidgetProvider.updateWidgets(app);
 			MangaStackWidgetProvider.updateWidgets(app);				
@@ -120,7 +120,7 @@ public class GlobalDataHelper {
 	}
 
 	public void removeManga(MangaItem value) {
-		if(mangas1.remove(value)){
+		if(mangas.remove(value)){
 			boolean recentRemoved=false;
 			for (int i = recentChapters.size()-1; i >= 0; i--) {
 				ChapterItem chapter = recentChapters.get(i);
@@ -129,8 +129,8 @@ public class GlobalDataHelper {
 					recentChapters.remove(i);
 				}
 			}
-			mangasDataObservable1.setChanged();
-			mangasDataObservable1.notifyObservers();
+			mangasDataObservable.setChanged();
+			mangasDataObservable.notifyObservers();
 			if(recentRemoved)
 				recentDataSetObservable.notifyChanged();
 			if (Build.VERSION.SDK_INT >= 11) {
@@ -141,7 +141,7 @@ public class GlobalDataHelper {
 	}
 
 	public void setManga(final MangaItem manga, char modelEvent) {
-		MangaItem globalManga = MangaItem.getMangaById(manga.id, mangas1);
+		MangaItem globalManga = MangaItem.getMangaById(manga.id, mangas);
 		if (globalManga == null) {
 			addManga(manga);
 		} else {
@@ -150,8 +150,8 @@ public class GlobalDataHelper {
 			}
 			mangaSyncer.item = manga;
 			mangaSyncer.key = modelEvent;
-			mangasDataObservable1.setChanged();
-			mangasDataObservable1.notifyObservers(mangaSyncer);
+			mangasDataObservable.setChanged();
+			mangasDataObservable.notifyObservers(mangaSyncer);
 		}
 	}
 	
@@ -193,7 +193,7 @@ public class GlobalDataHelper {
 		if (values.size() == 0) return;
 		for (BaseChapterItem chapter : values) {
 			if(chapter.id != Long.MAX_VALUE && MangaItem.getChapterById(recentChapters, chapter.id) == null) {
-				MangaItem manga = MangaItem.getMangaById(chapter.mangaId, mangas1);
+				MangaItem manga = MangaItem.getMangaById(chapter.mangaId, mangas);
 				if(manga != null){
 					chapter.mangaTitle = manga.Title;
 				}
@@ -206,7 +206,7 @@ public class GlobalDataHelper {
 
 	public void setReadChapterAndSync(MangaItem manga, ChapterItem chapter, boolean read) {
 		if(manga == null){
-			manga = MangaItem.getMangaById(chapter.mangaId, mangas1);
+			manga = MangaItem.getMangaById(chapter.mangaId, mangas);
 			if(manga == null){
 				// manga is not in the global list, nothing to update
 				return;
@@ -221,7 +221,7 @@ public class GlobalDataHelper {
 	}
 
 	public void calcManga(final long mangaId) {
-		calcManga(MangaItem.getMangaById(mangaId, mangas1));
+		calcManga(MangaItem.getMangaById(mangaId, mangas));
 	}
 
 	public void calcManga(final MangaItem manga) {
@@ -300,7 +300,7 @@ public class GlobalDataHelper {
 			@Override
 			protected void onPostExecute(WrapResult result) {
 				super.onPostExecute(result);
-				app.globalData.mangas1.clear();
+				app.globalData.mangas.clear();
 				app.globalData.addMangas(result.mangas);				
 				app.globalData.setRecent(result.recent);
 			}

@@ -37,8 +37,8 @@ public class FirstRunTest extends CloudTestBase {
 		wizard.findViewById(R.id.import_button_lite).performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Import finished! Success imported 2 manga series and 1 errors.", ShadowToast.getTextOfLatestToast());
-		waitFor(() -> app.globalData.mangas1.size() == 2);
-		MangaItem gamma = app.globalData.mangas1.get(0).Title.equals("Gamma") ? app.globalData.mangas1.get(0) : app.globalData.mangas1.get(1);
+		waitFor(() -> app.globalData.mangas.size() == 2);
+		MangaItem gamma = app.globalData.mangas.get(0).Title.equals("Gamma") ? app.globalData.mangas.get(0) : app.globalData.mangas.get(1);
 		gamma.loadChapters(app);
 		assertEquals(2, gamma.Chapters.size());
 		assertEquals("Chapter 1", gamma.Chapters.get(0).title);
@@ -57,7 +57,7 @@ public class FirstRunTest extends CloudTestBase {
 		assertEquals(3, server.user(BOB).mangas.size());
 		// the account's manga comes in complete through the sync service
 		runNextService(org.belbero.android.service.SyncService.class);
-		waitFor(() -> app.globalData.mangas1.size() == 3);
+		waitFor(() -> app.globalData.mangas.size() == 3);
 		MangaItem a = (MangaItem) app.globalData.getMangaByMHash(alpha);
 		a.loadChapters(app);
 		assertEquals("Chapter 1", a.Chapters.get(0).title);

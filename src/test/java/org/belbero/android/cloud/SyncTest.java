@@ -55,7 +55,7 @@ public class SyncTest extends CloudTestBase {
 
 		shadowOf(main).clickMenuItem(R.id.mi_sync_readed);
 		runNextService(SyncService.class);
-		waitFor(() -> app.globalData.mangas1.size() == 2);
+		waitFor(() -> app.globalData.mangas.size() == 2);
 		assertTrue(server.user(BOB).mangas.containsKey(beta.mhash));
 		MangaItem got = (MangaItem) app.globalData.getMangaByMHash(alpha);
 		assertEquals("Alpha", got.Title);
@@ -67,7 +67,7 @@ public class SyncTest extends CloudTestBase {
 		server.user(BOB).mangas.remove(alpha);
 		shadowOf(main).clickMenuItem(R.id.mi_sync_readed);
 		runNextService(SyncService.class);
-		waitFor(() -> app.globalData.mangas1.size() == 1);
+		waitFor(() -> app.globalData.mangas.size() == 1);
 		assertNull(app.globalData.getMangaByMHash(alpha));
 
 		// removed here from the library's menu: gone from the account
@@ -78,7 +78,7 @@ public class SyncTest extends CloudTestBase {
 				shadowOf(items).clickOnItem(i);
 		ShadowLooper.idleMainLooper();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> server.user(BOB).mangas.isEmpty() && app.globalData.mangas1.isEmpty());
+		waitFor(() -> server.user(BOB).mangas.isEmpty() && app.globalData.mangas.isEmpty());
 	}
 
 	ChapterItem chapter(MangaItem m, String title) {
@@ -114,7 +114,7 @@ public class SyncTest extends CloudTestBase {
 
 		SyncService.startSyncAll(app);
 		runNextService(SyncService.class);
-		waitFor(() -> app.globalData.mangas1.size() == 2);
+		waitFor(() -> app.globalData.mangas.size() == 2);
 		MangaItem a = (MangaItem) app.globalData.getMangaByMHash(alpha);
 		assertTrue(chapter(a, "Chapter 1").isRead);
 		assertFalse(chapter(a, "Chapter 2").isRead);

@@ -38,7 +38,7 @@ public class BackupTest extends LibraryTestBase {
 	}
 
 	MangaItem manga(String title) {
-		for (MangaItem m : app.globalData.mangas1)
+		for (MangaItem m : app.globalData.mangas)
 			if (m.Title.equals(title))
 				return m;
 		return null;
@@ -68,7 +68,7 @@ public class BackupTest extends LibraryTestBase {
 		group.performIdentifierAction(R.id.mi_delete, 0);
 		idle();
 		yes();
-		waitFor(() -> app.globalData.mangas1.isEmpty());
+		waitFor(() -> app.globalData.mangas.isEmpty());
 
 		shadowOf(main).clickMenuItem(R.id.mi_restore_archive);
 		idle();
@@ -78,7 +78,7 @@ public class BackupTest extends LibraryTestBase {
 		ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, restore).create().startCommand(0, 1);
 		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
-		waitFor(() -> app.globalData.mangas1.size() == 2);
+		waitFor(() -> app.globalData.mangas.size() == 2);
 		idle();
 		assertTrue(screen(main).contains("Alpha\n") && screen(main).contains("Beta\n"));
 		assertEquals("1+ 2", chapters("Alpha"));

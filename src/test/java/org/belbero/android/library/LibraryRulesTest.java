@@ -71,7 +71,7 @@ public class LibraryRulesTest extends LibraryTestBase {
 		// a name that can't be a file name is refused
 		assertEquals(2, ((android.widget.ListView) content.findViewById(R.id.cat_dialog_list)).getAdapter().getCount());
 		// in "All" mode the first page holds every manga, linked or not
-		MangaItem alpha = app.globalData.mangas1.get(0);
+		MangaItem alpha = app.globalData.mangas.get(0);
 		app.DBAdapter.insertLinkToCategories(new org.belbero.android.items.LinkCategory(alpha, app.globalData.categories.get(1)));
 		assertEquals("All1 Later1", LibraryTest.titles(launch()));
 	}
