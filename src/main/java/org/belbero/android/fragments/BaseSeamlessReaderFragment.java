@@ -34,7 +34,7 @@ import org.welvovan.mangawatchman.items.PageItem;
 import org.welvovan.mangawatchman.parser.ParserClass;
 
 /**
- * Seamless reader: pages of the previous, current and next chapter sit in one list, pages1, so
+ * Seamless reader: pages of the previous, current and next chapter sit in one list, pages, so
  * scrolling crosses chapter borders. Subclasses supply the view container through the abstract
  * methods.
  */
@@ -43,7 +43,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
     protected LayoutInflater inflater;
     public ViewGroup baseViewPager;
-    protected ArrayList<MangaPage> pages1 = new ArrayList<MangaPage>();
+    protected ArrayList<MangaPage> pages = new ArrayList<MangaPage>();
     protected MangaPage currentPage;
     protected ChapterItem prevChapter;
     protected ChapterItem nextChapter;
@@ -99,7 +99,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
             onChapterLoadingListener.appendPages(newCh, ChangeChapterRule.byIndex);
         } else {
             // Nothing is loaded when the chapter is already held as prev or next, since its pages
-            // are already in pages1: the reader moves to them.
+            // are already in pages: the reader moves to them.
             if (prevChapter == null || !prevChapter.id.equals(currentChapter.id)) {
                 if (nextChapter == null || !nextChapter.id.equals(currentChapter.id)) {
                     showLoadingView(true);
@@ -109,7 +109,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
                         endReadChapter(prevChapter, false);
                     prevChapter = null;
                     nextChapter = null;
-                    pages1.clear();
+                    pages.clear();
                     adapterNotifyDataSetChanged();
 
                     // Only one chapter loader runs at a time, because loaderChapter holds a single
@@ -130,14 +130,14 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
     }
 
     /**
-     * Moves to the first page (or the last, by the rule) of the chapter held in pages1 and switches
+     * Moves to the first page (or the last, by the rule) of the chapter held in pages and switches
      * to it from the shown chapter as a page turn does; the chapter was counted by nextChapter.
      */
     private void moveToHeldChapter(ChapterItem shownChapter, ChangeChapterRule rule) {
         ChapterItem held = currentChapter;
         currentChapter = shownChapter;
-        for (int i = 0; i < pages1.size(); i++) {
-            MangaPage mp = pages1.get(i);
+        for (int i = 0; i < pages.size(); i++) {
+            MangaPage mp = pages.get(i);
             if (mp.chapter.id.equals(held.id) && !mp.isAd && mp.index == (rule == ChangeChapterRule.toLastPage ? mp.chapter.pages.size() - 1 : 0)) {
                 selfAdapterChanged = true;
                 try {
@@ -204,7 +204,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
             index += 1;
         else
             index -= 1;
-        if (index >= 0 && index < pages1.size())
+        if (index >= 0 && index < pages.size())
             setCurrentItemIndex(index);
     }
 
@@ -245,8 +245,8 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
         @Override
         public void announcePageLoaded(boolean result, int pageIndex, String storeDir, int width, int height, long chapterId) {
-            for (int i = 0; i < pages1.size(); i++) {
-                MangaPage mangaPage = pages1.get(i);
+            for (int i = 0; i < pages.size(); i++) {
+                MangaPage mangaPage = pages.get(i);
                 // The ad page shares its chapter and index with the chapter's last page, so it
                 // must be skipped here or it could take that page's size and refresh.
                 if (mangaPage.chapter.id == chapterId && !mangaPage.isAd) {
@@ -266,8 +266,8 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
         @Override
         public void setPageState(long chapterId, int index, int state) {
-            for (int i = 0; i < pages1.size(); i++) {
-                MangaPage mangaPage = pages1.get(i);
+            for (int i = 0; i < pages.size(); i++) {
+                MangaPage mangaPage = pages.get(i);
                 // There is no ad check here. The real page is appended before its ad page, so the
                 // first match and break always hit the real page.
                 if (mangaPage.chapter.id == chapterId) {
@@ -339,9 +339,9 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
     protected void addPage(final MangaPage mangaPage, boolean atFirst) {
         // Inserting at the front shifts every existing position by one.
         if (atFirst)
-            pages1.add(0, mangaPage);
+            pages.add(0, mangaPage);
         else
-            pages1.add(mangaPage);
+            pages.add(mangaPage);
     }
 
     abstract protected void adapterNotifyDataSetChanged();
@@ -385,7 +385,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
      */
     public void onMangaPageChanged(int position) {
         if (!selfAdapterChanged) {
-            MangaPage mp = pages1.get(position);
+            MangaPage mp = pages.get(position);
             if (!mp.chapter.id.equals(currentChapter.id)) {
                 app.statListening.incChapters();
                 switchToChapter(mp);
@@ -419,7 +419,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
     protected View getPageView(int position, View view) {
         ViewHolder viewHolder;
 
-        MangaPage page = pages1.get(position);
+        MangaPage page = pages.get(position);
         // Views are reused; the ViewHolder travels in the view's tag.
         if (view == null) {
             view = inflater.inflate(R.layout.reader, null);
@@ -535,7 +535,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
 
     public static class MangaPage {
         /**
-         * Index within the chapter's pages, not the position in pages1.
+         * Index within the chapter's pages, not the position in pages.
          */
         final int index;
         final ChapterItem chapter;

@@ -15,7 +15,7 @@ import org.belbero.android.helpers.AdsHelper;
 import org.belbero.android.items.ChapterItem;
 
 /**
- * Seamless reader that pages horizontally through pages1 with a ViewPager.
+ * Seamless reader that pages horizontally through pages with a ViewPager.
  */
 public class HorizontalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
 	View parent;
@@ -146,16 +146,16 @@ public class HorizontalSeamlessReaderFragment extends BaseSeamlessReaderFragment
 		// The page goes to the front when exactly one of rightToLeft and toStart is true,
 		// otherwise to the end.
 		if (rightToLeft ^ toStart)
-			pages1.add(0, page);
+			pages.add(0, page);
 		else
-			pages1.add(page);
+			pages.add(page);
 
 		
 	}
 
 	PageAdapter createAdapter() {
 	
-		return new PageAdapter(pages1) {
+		return new PageAdapter(pages) {
 			
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {

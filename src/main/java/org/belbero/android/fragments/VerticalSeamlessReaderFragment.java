@@ -77,8 +77,8 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
             // is released. Clearing pageUri forces a reload when the row comes back.
             ViewHolder holder = (ViewHolder) v.getTag();
             // The pages are gone when a chapter is opened afresh; the row is only released then.
-            if (index < pages1.size())
-                pages1.get(index).loadProps(holder.zoomView);
+            if (index < pages.size())
+                pages.get(index).loadProps(holder.zoomView);
             holder.setBitmap(null);
             holder.pageUri = null;
 
@@ -99,7 +99,7 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
             @Override
             public void run() {
                 viewList.removeAllViewsInLayout();
-                for (MangaPage page: pages1)
+                for (MangaPage page: pages)
                     page.clearProps1();
                 viewList.setCurrentItem(currentPosition, 0);
             }
@@ -144,9 +144,9 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
             }
         });
 
-        // The adapter wraps pages1 directly, so changes to pages1 show up after
+        // The adapter wraps pages directly, so changes to pages show up after
         // notifyDataSetChanged.
-        return new ArrayAdapter<MangaPage>(activity, 0, pages1) {
+        return new ArrayAdapter<MangaPage>(activity, 0, pages) {
             @Override
             public View getView(int position, View contentView, ViewGroup parent) {
                 return getPageView(position, contentView);
@@ -227,11 +227,11 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
         // as earlier pages are removed.
         viewList.safeRemoveStart();
         MangaPage page;
-        for (int i = pages1.size() - 1; i >= 0; --i) {
-            page = pages1.get(i);
+        for (int i = pages.size() - 1; i >= 0; --i) {
+            page = pages.get(i);
             if (page.chapter.id.equals(chapter.id)) {
                 viewList.safeRemoveItem(i);
-                pages1.remove(page);
+                pages.remove(page);
             }
         }
         viewList.safeRemoveEnd();
