@@ -506,7 +506,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
                                 } else {
                                     // Records the real size, then restores any saved zoom and pan.
                                     mangaPage.pageLoaded(bitmap.getWidth(), bitmap.getHeight());
-                                    mangaPage.applyProps1(holder.zoomView);
+                                    mangaPage.applyProps(holder.zoomView);
 
                                     if (!isVerticalReader) {
                                         holder.zoomView.zoomControl.setPageToTop(true);
@@ -549,7 +549,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
         int height;
 
         /**
-         * Nullable: null means nothing was saved, and applyProps1 then keeps the zoom view's own
+         * Nullable: null means nothing was saved, and applyProps then keeps the zoom view's own
          * values.
          */
         Float aspectQuotient;
@@ -567,7 +567,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
         /**
          * zoom becomes 1, not null, so the next apply forces zoom 1.
          */
-        public void clearProps1() {
+        public void clearProps() {
             aspectQuotient = null;
             zoom = 1F;
             panX = 0.5f;
@@ -579,7 +579,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
             this.height = height;
         }
 
-        public void applyProps1(ImageZoomView zoomView) {
+        public void applyProps(ImageZoomView zoomView) {
             if (aspectQuotient != null) {
                 zoomView.zoomControl.getAspectQuotient().set(aspectQuotient);
                 zoomView.zoomControl.postFitPage = -1;

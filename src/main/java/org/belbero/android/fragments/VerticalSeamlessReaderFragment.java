@@ -100,7 +100,7 @@ public class VerticalSeamlessReaderFragment extends BaseSeamlessReaderFragment {
             public void run() {
                 viewList.removeAllViewsInLayout();
                 for (MangaPage page: pages)
-                    page.clearProps1();
+                    page.clearProps();
                 viewList.setCurrentItem(currentPosition, 0);
             }
         }, 100);
