@@ -535,7 +535,7 @@ public class BelbeRoSync extends AsyncHelper
 		Collections.sort( mangas, SortHelper.comparatorBySyncId );
 		
 		ArrayList<LinkCategory> localLinks = new ArrayList<LinkCategory>();
-		LinkCategory.loadItemsFromDb1( app, localLinks, Long.MAX_VALUE );
+		LinkCategory.loadItemsFromDb( app, localLinks, Long.MAX_VALUE );
 		Collections.sort( localLinks, SortHelper.comparatorLinks );
 		
 		if( obj.has( JSON_LINKS ) )

@@ -210,7 +210,7 @@ public class CategoryEditDialog extends AnimDialogFragment {
 		if (mMangaEditMode) {
 			for (MangaItem manga : mangas) {
 				// Links for every selected manga are collected into one list.
-				LinkCategory.loadItemsFromDb1(mApp, localLinks, manga.id);
+				LinkCategory.loadItemsFromDb(mApp, localLinks, manga.id);
 			}
 			mEditMode = EDIT_MODE_NONE;
 		}

@@ -375,7 +375,7 @@ public class LibraryFragment extends Fragment  {
 
         // Links are reloaded before refreshMangas because the grouping there reads them.
         app.globalData.linksToCategories.clear();
-        LinkCategory.loadItemsFromDb1(app, app.globalData.linksToCategories, Long.MAX_VALUE);
+        LinkCategory.loadItemsFromDb(app, app.globalData.linksToCategories, Long.MAX_VALUE);
         refreshMangas();
     }
 

@@ -157,7 +157,7 @@ public class LinkCategory
 	/**
 	 * Appends to items without clearing it; the cursor is closed even if reading a row throws.
 	 */
-	public static void loadItemsFromDb1(ApplicationEx ex, ArrayList<LinkCategory> items, long mangaId)
+	public static void loadItemsFromDb(ApplicationEx ex, ArrayList<LinkCategory> items, long mangaId)
 	{
 		
 		Cursor cursor = ex.DBAdapter.getAllLinksCategories(mangaId, Long.MAX_VALUE);

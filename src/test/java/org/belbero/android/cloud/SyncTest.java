@@ -91,7 +91,7 @@ public class SyncTest extends CloudTestBase {
 
 	String categoryOf(MangaItem m) {
 		ArrayList<LinkCategory> links = new ArrayList<>();
-		LinkCategory.loadItemsFromDb1(app, links, m.id);
+		LinkCategory.loadItemsFromDb(app, links, m.id);
 		ArrayList<CategoryItem> cats = new ArrayList<>();
 		CategoryItem.loadItemsFromDb(app, cats, false);
 		for (LinkCategory l : links)
