@@ -167,7 +167,7 @@ public class CatalogsFragment extends Fragment {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        mApp.Parsers.removeParser1(parser);
+                                        mApp.Parsers.removeParser(parser);
                                         catalogsChanged = true;
                                         // This rebuild takes effect only if catalogsChanged is
                                         // set.

@@ -226,7 +226,7 @@ public class ParserItems extends ArrayList<ParserClass>
 	 * Deletes the parser's row, then only those of its mangas that are loaded in globalData, from
 	 * both memory and the database.
 	 */
-	public void removeParser1(ParserClass parser) 
+	public void removeParser(ParserClass parser) 
 	{
 		app.DBAdapter.db.delete("t_parsers", "parser_id="+parser.parserId, null);
 
