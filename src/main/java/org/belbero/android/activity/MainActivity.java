@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity {
 			}
 			// The count is raised even when the change log is turned off. The check is not
 			// repeated at the next launch.
-			mApp.prefStore.IncPrefAppLoadCount1();
+			mApp.prefStore.IncPrefAppLoadCount();
 		}
 	}
 

@@ -343,7 +343,7 @@ public class PrefsStoreHelper {
 	
 	/**
 	 * Writes the list as its toString() text, the format loadMangaStoreDirectories parses. It goes
-	 * into "APP_PREF", where IncPrefAppLoadCount1 reads it back on the next start.
+	 * into "APP_PREF", where IncPrefAppLoadCount reads it back on the next start.
 	 */
 	public void saveMangaStoreDirectories() {
 		SharedPreferences mySharedPreferences = app.getSharedPreferences("APP_PREF", Activity.MODE_PRIVATE);
@@ -364,7 +364,7 @@ public class PrefsStoreHelper {
 		
 		// This updates the load counters and also loads the storage directories, before any
 		// setting is copied.
-		IncPrefAppLoadCount1();
+		IncPrefAppLoadCount();
 		
 		ApplicationEx.PrefUseWiFiConnectionOnly = pref.getBoolean(KEY_PREF_USE_WIFI_ONLY, ApplicationEx.PrefUseWiFiConnectionOnly);
 		ApplicationEx.PrefAllowRoamingInternet = pref.getBoolean(KEY_PREF_ALLOW_ROAMING, ApplicationEx.PrefAllowRoamingInternet);
@@ -427,7 +427,7 @@ public class PrefsStoreHelper {
 	 * 10, an after-update count of 3 and a stored version equal to VersionApp give 11 and 4. A
 	 * different stored version gives 11 and 0.
 	 */
-	public void IncPrefAppLoadCount1() {
+	public void IncPrefAppLoadCount() {
 		SharedPreferences mySharedPreferences = app.getSharedPreferences("APP_PREF", Activity.MODE_PRIVATE);
 		
 		app.AppLoadCount = mySharedPreferences.getLong(KEY_PREF_APP_LOAD_COUNT, app.AppLoadCount);
