@@ -44,7 +44,7 @@ public class MangaItem extends BaseMangaItem implements Parcelable {
      */
     public final static char KEY_SET_ALL = 0;
     public final static char KEY_SET_SYNC = 1;
-    public final static char KEY_SET_STAT1 = 2;
+    public final static char KEY_SET_STAT = 2;
     public final static char KEY_SET_UPDATE = 3;
     public final static char KEY_SET_READ = 4;
 
@@ -358,7 +358,7 @@ public class MangaItem extends BaseMangaItem implements Parcelable {
             assign(value);
         } else if (priorityToCopy == KEY_SET_SYNC) {
             dateLong = value.dateLong;
-        } else if (priorityToCopy == KEY_SET_STAT1) {
+        } else if (priorityToCopy == KEY_SET_STAT) {
             LastRead =  value.LastRead;
             // Flushes the source's fields into its own params first. Otherwise the string copied
             // next could hold stale values. This writes to the source item.
