@@ -38,7 +38,7 @@ public class LockHelper {
 			if(AppUtils.VersionSDK < Build.VERSION_CODES.HONEYCOMB_MR1)
 				mode = WifiManager.WIFI_MODE_FULL;
 			else
-				mode = getModeWifi8();
+				mode = getModeWifiHighPerf();
 			wifiLockStatic = wm.createWifiLock(mode, WIFI_LOCK_TAG);
 			wifiLockStatic.setReferenceCounted(true);
 		}
@@ -50,7 +50,7 @@ public class LockHelper {
 	 * the SDK check above.
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-	static int getModeWifi8(){
+	static int getModeWifiHighPerf(){
 		return WifiManager.WIFI_MODE_FULL_HIGH_PERF;
 	}
 	
