@@ -198,9 +198,9 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
     }
 
     @Override
-    public void nextPage(boolean vforvard) {
+    public void nextPage(boolean forward) {
         int index = getCurrentItemIndex();
-        if (vforvard)
+        if (forward)
             index += 1;
         else
             index -= 1;

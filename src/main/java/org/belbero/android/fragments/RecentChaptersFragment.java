@@ -265,9 +265,9 @@ public class RecentChaptersFragment extends BaseMangaFragment {
                                     downloadChapter(chItem);
                                     break;
                                 case R.id.mi_delete: {
-                                    MangaItem magna = mManga != null ? mManga : mApp.globalData.getMangaById(chItem.mangaId);
-                                    if (magna != null)
-                                        chItem.remove(magna.parserId);
+                                    MangaItem manga = mManga != null ? mManga : mApp.globalData.getMangaById(chItem.mangaId);
+                                    if (manga != null)
+                                        chItem.remove(manga.parserId);
                                     else
                                         chItem.remove(0L);
                                 }
@@ -378,9 +378,9 @@ public class RecentChaptersFragment extends BaseMangaFragment {
         AppUtils.showYesNoDialog(mActivity, getString(R.string.app_name), getString(R.string.msg_delete_chapter), null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MangaItem magna = mManga != null ? mManga : mApp.globalData.getMangaById(chapter.mangaId);
-                if (magna != null)
-                    chapter.remove(magna.parserId);
+                MangaItem manga = mManga != null ? mManga : mApp.globalData.getMangaById(chapter.mangaId);
+                if (manga != null)
+                    chapter.remove(manga.parserId);
                 else
                     chapter.remove(0L);
                 mApp.DBAdapter.insertChapter(chapter, chapter.mangaId);

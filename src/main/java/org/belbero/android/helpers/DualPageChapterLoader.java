@@ -205,17 +205,17 @@ public class DualPageChapterLoader extends ChapterLoaderTask {
         // decode to find W/H of the page
         options.inJustDecodeBounds = true;
 
-        FileInputStream fisss = null;
+        FileInputStream fis = null;
         try {
-            fisss = new FileInputStream(uri);
+            fis = new FileInputStream(uri);
             // Only the bounds are read into options, and no pixel buffer is allocated.
-            BitmapFactory.decodeStream(fisss, null, options);
+            BitmapFactory.decodeStream(fis, null, options);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             // With no file, the bounds object keeps its previous values.
             return false;
         } finally {
-            GlobalFilesUtils.closeQuietly(fisss);
+            GlobalFilesUtils.closeQuietly(fis);
         }
 
         page.height = options.outHeight;

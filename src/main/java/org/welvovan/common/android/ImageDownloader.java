@@ -94,15 +94,15 @@ public class ImageDownloader
     	try
     	{    		
     		fos = new FileOutputStream(file);
-    		int len1;
+    		int len;
     		byte[] buff = new byte [512];
     		for(;;)
     		{
-    			len1 = is.read(buff);
+    			len = is.read(buff);
     			// read returns -1 at end of stream. A zero-length read also ends the copy.
-    			if(len1 <= 0) break;
-    			fos.write(buff, 0, len1);
-    			result += len1;
+    			if(len <= 0) break;
+    			fos.write(buff, 0, len);
+    			result += len;
     		}
     		fos.flush();
     	}
