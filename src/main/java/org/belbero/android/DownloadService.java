@@ -352,7 +352,7 @@ public class DownloadService extends BaseService {
 					CurrentTask.startDt = chap.startDt;
 					CurrentTask.endDt = chap.endDt;
 					app.DBAdapter.insertChapterAfterDownload(chap);
-					ApplicationEx.handler.post(new Runnable() { @Override public void run() { app.globalData.setChapter(chap, '\u0002'); } });
+					ApplicationEx.handler.post(new Runnable() { @Override public void run() { app.globalData.setChapter(chap, ChapterItem.KEY_SET_DOWNLOAD); } });
 				} else {
 
 					chap.remove(ds.parserId);

@@ -332,7 +332,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             ApplicationEx.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    app.globalData.setManga(finalManga1, '\u0001');
+                    app.globalData.setManga(finalManga1, MangaItem.KEY_SET_SYNC);
                 }
             });
         }
@@ -368,7 +368,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             ApplicationEx.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    app.globalData.setManga(manga, '\u0001');
+                    app.globalData.setManga(manga, MangaItem.KEY_SET_SYNC);
                 }
             });
         } catch (UnsupportedEncodingException e) {

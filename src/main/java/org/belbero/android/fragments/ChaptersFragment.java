@@ -583,7 +583,7 @@ public class ChaptersFragment extends BaseMangaFragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         chapter.remove(mManga.parserId);
                         mApp.DBAdapter.insertChapter(chapter, chapter.mangaId);
-                        mApp.globalData.setChapter(chapter, '\u0002');
+                        mApp.globalData.setChapter(chapter, ChapterItem.KEY_SET_DOWNLOAD);
                         filterChapters();
                     }
                 }, null
@@ -722,7 +722,7 @@ public class ChaptersFragment extends BaseMangaFragment {
                 mManga.Chapters.clear();
                 mManga.Chapters.addAll(manga.Chapters);
                 mApp.globalData.addRecent(newChapters);
-                mApp.globalData.setManga(mManga, '\u0003');
+                mApp.globalData.setManga(mManga, MangaItem.KEY_SET_UPDATE);
 
                 mListAdapter.clear();
                 for (int i = 0; i < mManga.Chapters.size(); i++) {

@@ -340,7 +340,7 @@ public class EditFragment extends AnimDialogFragment {
 
 			// The shared copy of the manga is updated on the UI thread, after the background work
 			// is done.
-			app.globalData.setManga(mManga, '\0');
+			app.globalData.setManga(mManga, MangaItem.KEY_SET_ALL);
 
 			// The toast is shown only when the directory was moved.
 			if (newMangaDir != null && result != null && result)
@@ -358,7 +358,7 @@ public class EditFragment extends AnimDialogFragment {
 			// The background work is not interrupted, so a true result means it was applied and
 			// the shared copy is updated as after a normal save.
 			if (result != null && result)
-				app.globalData.setManga(mManga, '\0');
+				app.globalData.setManga(mManga, MangaItem.KEY_SET_ALL);
 			onCancelled();
 		}
 

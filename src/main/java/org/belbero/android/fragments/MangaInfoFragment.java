@@ -511,7 +511,7 @@ public class MangaInfoFragment extends BaseMangaFragment implements View.OnClick
 						
 						public void onEndSync(boolean result, long dateLong) {
 							manga.dateLong = dateLong;
-							mApp.globalData.setManga(manga, '\u0001');
+							mApp.globalData.setManga(manga, MangaItem.KEY_SET_SYNC);
 						}
 					});
 				}

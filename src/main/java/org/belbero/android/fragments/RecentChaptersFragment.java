@@ -67,7 +67,7 @@ public class RecentChaptersFragment extends BaseMangaFragment {
                     if (chapter.id == chapter_id) {
                         MangaItem manga = mApp.globalData.getMangaById(chapter.mangaId);
                         chapter.checkDownload(manga == null ? 5376L : manga.parserId);
-                        mApp.globalData.setChapter(chapter, '\u0002');
+                        mApp.globalData.setChapter(chapter, ChapterItem.KEY_SET_DOWNLOAD);
                         mAdapterUpdate.notifyDataSetChanged();
                         break;
                     }
@@ -384,7 +384,7 @@ public class RecentChaptersFragment extends BaseMangaFragment {
                 else
                     chapter.remove(0L);
                 mApp.DBAdapter.insertChapter(chapter, chapter.mangaId);
-                mApp.globalData.setChapter(chapter, '\u0002');
+                mApp.globalData.setChapter(chapter, ChapterItem.KEY_SET_DOWNLOAD);
                 updateRefresh();
             }
         }, null);

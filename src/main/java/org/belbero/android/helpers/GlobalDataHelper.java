@@ -158,7 +158,7 @@ public class GlobalDataHelper {
 	public void saveMangaIfNeed(final MangaItem manga) {
 		if (manga != null && manga.id != Long.MAX_VALUE) {
 			Log.i(TAG, "Insert manga " + manga.Title);
-			setManga(manga, '\u0002');
+			setManga(manga, MangaItem.KEY_SET_STAT);
 			app.DBAdapter.insertManga(manga);
 		}
 	}
@@ -216,7 +216,7 @@ public class GlobalDataHelper {
 		app.DBAdapter.insertChapter(chapter, chapter.mangaId);
 		if (app.mw7sync.isAuth() && manga.dateLong > 0)
 			SyncService.startSyncReaded(app);
-		setChapter(chapter, '\u0001');
+		setChapter(chapter, ChapterItem.KEY_SET_READ);
 		calcManga(manga);
 	}
 
@@ -234,7 +234,7 @@ public class GlobalDataHelper {
 		manga.unreadCount = vals[1];
 		
 		if (oldNew != manga.newChapterCount || oldUnread != manga.unreadCount) {
-			setManga(manga, '\u0003');			
+			setManga(manga, MangaItem.KEY_SET_UPDATE);			
 			new AsyncTask<Void, Void, Void> (){
 				@Override
 				protected Void doInBackground(Void... params) {

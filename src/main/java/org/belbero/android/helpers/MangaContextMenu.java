@@ -139,7 +139,7 @@ public abstract class MangaContextMenu extends IconContextMenu {
                         public void onEndSync(boolean blOk, long waitLong) {
                             manga.dateLong = waitLong;
 
-                            app.globalData.setManga(manga, '\u0001');
+                            app.globalData.setManga(manga, MangaItem.KEY_SET_SYNC);
                         }
                     });
                     break;

@@ -269,7 +269,7 @@ public class SyncService extends BaseService {
         ApplicationEx.handler.post(new Runnable() {
             @Override
             public void run() {
-                app.globalData.setManga(inManga, '\u0003');
+                app.globalData.setManga(inManga, MangaItem.KEY_SET_UPDATE);
             }
 
         });

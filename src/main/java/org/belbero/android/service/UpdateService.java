@@ -185,7 +185,7 @@ public class UpdateService extends BaseService {
 								ApplicationEx.handler.post(new Runnable() {
 									@Override
 									public void run() {
-										app.globalData.setManga(mi, '\u0003');
+										app.globalData.setManga(mi, MangaItem.KEY_SET_UPDATE);
 									}
 								});
                             }
