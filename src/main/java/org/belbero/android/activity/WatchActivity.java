@@ -55,6 +55,7 @@ import org.welvovan.common.ShareUtils;
 import org.welvovan.common.android.ViewHelper;
 import org.welvovan.common.wrap.WrapMethods;
 import org.welvovan.mangawatchman.items.PageItem;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 public class WatchActivity extends SecondActivity implements LoaderManager.LoaderCallbacks<MangaAsyncLoader.WrapResult>, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
 
@@ -187,7 +188,7 @@ public class WatchActivity extends SecondActivity implements LoaderManager.Loade
 
                 manga = new MangaItem();
                 manga.Title = title;
-                manga.parserId = 5376L;
+                manga.parserId = ParserSDCard.ID;
                 manga.ReadIsRightToLeft = false;
                 manga.setMangaLink(folder);
 

@@ -36,6 +36,7 @@ import org.welvovan.common.android.ViewHelper;
 import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.parser.ContentBrowser;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 public abstract class BaseReaderFragment extends Fragment {
 
@@ -268,7 +269,7 @@ public abstract class BaseReaderFragment extends Fragment {
                 //when offline only or some local (only offline) file was opened
                 if (ApplicationEx.getPrefDeleteAfterReadChapter(currentManga) && currentChapter.isRead) {
                     // For parserId 5376, files are removed only when PrefDeleteAddFromSD is set.
-                    if (currentManga.parserId != 5376L || ApplicationEx.PrefDeleteAddFromSD) {
+                    if (currentManga.parserId != ParserSDCard.ID || ApplicationEx.PrefDeleteAddFromSD) {
                         Log.i("BaseReaderFragment", "*** Remove all files ***");
                         currentChapter.remove(currentManga.parserId);
                     }

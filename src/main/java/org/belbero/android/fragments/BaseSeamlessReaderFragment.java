@@ -32,6 +32,7 @@ import org.welvovan.common.android.BitmapHackFactory;
 import org.welvovan.common.android.ImageDownloader;
 import org.welvovan.mangawatchman.items.PageItem;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 /**
  * Seamless reader: pages of the previous, current and next chapter sit in one list, pages, so
@@ -95,7 +96,7 @@ public abstract class BaseSeamlessReaderFragment extends BaseReaderFragment {
         actionBar.setTitle(newCh.title);
 
         // special chapter id for parser 5376
-        if (newCh.id == Long.MAX_VALUE && currentManga.parserId == 5376) {
+        if (newCh.id == Long.MAX_VALUE && currentManga.parserId == ParserSDCard.ID) {
             onChapterLoadingListener.appendPages(newCh, ChangeChapterRule.byIndex);
         } else {
             // Nothing is loaded when the chapter is already held as prev or next, since its pages

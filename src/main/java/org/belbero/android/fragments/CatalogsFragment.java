@@ -36,6 +36,10 @@ import org.welvovan.mangawatchman.items.WrapDir;
 import org.welvovan.mangawatchman.items.WrapFile;
 import org.welvovan.mangawatchman.parser.ContentBrowser;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.DropboxParser;
+import org.welvovan.mangawatchman.parser.GoogleDriveParser;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
+import org.welvovan.mangawatchman.parser.YandexDiskParser;
 
 public class CatalogsFragment extends Fragment {
     private static final String TAG="CatalogFragment";
@@ -289,7 +293,7 @@ public class CatalogsFragment extends Fragment {
                 if (!ApplicationEx.unlocked && item.isHidden && !item.unlocked) continue;
 
                 // these catalogs are never listed
-                if (item.parserId == 5376L || item.parserId == 32784L || item.parserId == 32816L || item.parserId == 32800L) continue;
+                if (item.parserId == ParserSDCard.ID || item.parserId == DropboxParser.ID || item.parserId == GoogleDriveParser.ID || item.parserId == YandexDiskParser.ID) continue;
                 if (!PrefsStoreHelper.PrefShowAdultContent && item.isAdultContent) continue;
                 // The empty check uses the raw preference, while the match uses the lowercased
                 // copy.

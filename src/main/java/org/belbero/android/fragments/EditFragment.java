@@ -53,6 +53,7 @@ import org.welvovan.common.android.BitmapHackFactory;
 import org.welvovan.common.android.ImageDownloader;
 import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 /**
  * Dialog for editing one MangaItem. Text fields and local prefs are read back on OK, while status,
@@ -514,7 +515,7 @@ public class EditFragment extends AnimDialogFragment {
         // The spinner covers statuses 0 to 4, and any higher status is shown as 0. Its listener
         // then stages 0 as a change, which OK writes back.
         status.setSelection(mManga.Status <= 4 ? mManga.Status : 0);
-        directory.setEnabled(mManga.parserId != 5376L);
+        directory.setEnabled(mManga.parserId != ParserSDCard.ID);
         accentColorButton.setImageDrawable(new ColorDrawable(mManga.accentColor));
 
         reopenLogo(mManga.ImageLink, mManga.getImageFile());

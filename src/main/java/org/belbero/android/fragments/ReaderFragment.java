@@ -25,6 +25,7 @@ import org.belbero.android.helpers.PageLoaderTask;
 import org.belbero.android.items.ChapterItem;
 import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.mangawatchman.items.PageItem;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 public class ReaderFragment extends BaseReaderFragment {
 
@@ -174,7 +175,7 @@ public class ReaderFragment extends BaseReaderFragment {
 		actionBar.setTitle(chapter.title);
 		// Folder chapters (parser 5376, id Long.MAX_VALUE) open their page directly, without a
 		// chapter loader.
-		if(chapter.id == Long.MAX_VALUE && currentManga.parserId == 5376L) {
+		if(chapter.id == Long.MAX_VALUE && currentManga.parserId == ParserSDCard.ID) {
 			openPage(chapter.pageIndex);
 		} else {
 			if (loaderChapter != null && loaderChapter.getStatus() == AsyncTask.Status.RUNNING) {

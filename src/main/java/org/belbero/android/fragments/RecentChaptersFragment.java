@@ -36,6 +36,7 @@ import org.belbero.android.items.ChapterItem;
 import org.belbero.android.items.MangaItem;
 import org.belbero.android.items.ServiceTask;
 import org.welvovan.common.AppUtils;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 public class RecentChaptersFragment extends BaseMangaFragment {
     public final static String KEY_ALL_RECENT_CHAPTERS = "all_recent";
@@ -66,7 +67,7 @@ public class RecentChaptersFragment extends BaseMangaFragment {
                 for (ChapterItem chapter : mApp.globalData.recentChapters) {
                     if (chapter.id == chapter_id) {
                         MangaItem manga = mApp.globalData.getMangaById(chapter.mangaId);
-                        chapter.checkDownload(manga == null ? 5376L : manga.parserId);
+                        chapter.checkDownload(manga == null ? ParserSDCard.ID : manga.parserId);
                         mApp.globalData.setChapter(chapter, ChapterItem.KEY_SET_DOWNLOAD);
                         mAdapterUpdate.notifyDataSetChanged();
                         break;

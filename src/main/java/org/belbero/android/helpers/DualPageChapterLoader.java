@@ -12,6 +12,7 @@ import org.belbero.android.items.MangaItem;
 import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.mangawatchman.items.PageItem;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 /**
  * Fetches a chapter's pages and hands them to the dual-page listener as spreads, grouped as single
@@ -40,7 +41,7 @@ public class DualPageChapterLoader extends ChapterLoaderTask {
     private boolean dualPageLoading(ChapterItem ch) {
         // 5376 is the zip archive parser
         if (ch.pages.size() == 0 ||
-                (parser.parserId == 5376L && ch.isZip())) {
+                (parser.parserId == ParserSDCard.ID && ch.isZip())) {
 
             // The chapter is requested a second time if the first attempt fails
             if (!parser.getChapterComplete(ch, readManga.getMangaLink())

@@ -13,6 +13,7 @@ import org.belbero.android.items.MangaItem;
 import org.belbero.android.items.helper.MangaItemHelper;
 import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 public class MangaAsyncLoader extends AsyncTaskLoader<MangaAsyncLoader.WrapResult>{
 
@@ -49,7 +50,7 @@ public class MangaAsyncLoader extends AsyncTaskLoader<MangaAsyncLoader.WrapResul
 			MangaItem manga = SyncHelper.getMangaCompleteFromCloudByMHash(app, mhash);
 			if(manga != null){
 				ParserClass parser = app.Parsers.getParserByLocalId(manga.parserId); 
-				if(parser != null && parser.parserId != 5376L){
+				if(parser != null && parser.parserId != ParserSDCard.ID){
 					app.storageHelper.setMangaDir(parser, manga, true);
 					// Every cloud chapter is marked oldest and modified. The result never has a
 					// chapter set.

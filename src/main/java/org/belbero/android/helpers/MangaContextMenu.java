@@ -38,6 +38,9 @@ import org.welvovan.common.GlobalStringUtils;
 import org.welvovan.common.ShareUtils;
 import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.DropboxParser;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
+import org.welvovan.mangawatchman.parser.YandexDiskParser;
 
 import yuku.iconcontextmenu.IconContextMenu;
 
@@ -360,9 +363,9 @@ public abstract class MangaContextMenu extends IconContextMenu {
             protected Boolean doInBackground(Void... params) {
                 try {
                     for (MangaItem manga : mangas) {
-                        if (manga.parserId == 5376L ||
-                                manga.parserId == 32784L ||
-                                manga.parserId == 32800L)
+                        if (manga.parserId == ParserSDCard.ID ||
+                                manga.parserId == DropboxParser.ID ||
+                                manga.parserId == YandexDiskParser.ID)
                             continue;
 
                         ParserClass p = app.Parsers.getParserByLocalId(manga.parserId);
@@ -479,7 +482,7 @@ public abstract class MangaContextMenu extends IconContextMenu {
                 result.add(mItem);
                 app.DBAdapter.removeManga(mItem.id);
 
-                if (ApplicationEx.PrefDeleteAddFromSD || mItem.parserId != 5376L)
+                if (ApplicationEx.PrefDeleteAddFromSD || mItem.parserId != ParserSDCard.ID)
                     mItem.Remove();
             }
             System.gc();

@@ -11,6 +11,7 @@ import org.welvovan.common.GlobalStringUtils;
 import org.welvovan.common.android.ImageDownloader;
 import org.welvovan.mangawatchman.parser.ContentBrowser;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 public class MangaCoverLoaderAsyncTask extends AsyncTaskEx<String, Void, Bitmap> {
     static final String TAG = "MangaCoverLoaderAsyncTask";
@@ -69,7 +70,7 @@ public class MangaCoverLoaderAsyncTask extends AsyncTaskEx<String, Void, Bitmap>
             if (!loadUri.startsWith("http") && aParser instanceof ContentBrowser) {
                 // For this parser the load URI is opened directly, and nothing is saved to
                 // saveUri.
-                if (aParser.parserId == 5376L)
+                if (aParser.parserId == ParserSDCard.ID)
                     openUri = loadUri;
                 else {
                     ContentBrowser cParser = (ContentBrowser) aParser;

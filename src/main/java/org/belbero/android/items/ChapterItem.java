@@ -24,6 +24,7 @@ import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.items.BaseMangaItem;
 import org.welvovan.mangawatchman.items.PageItem;
 import org.welvovan.mangawatchman.parser.BrowserParser;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 public class ChapterItem extends BaseChapterItem implements Parcelable {
 
@@ -325,7 +326,7 @@ public class ChapterItem extends BaseChapterItem implements Parcelable {
 			if (pages.size() <= 0){
 				// For this site id, a zip chapter is checked at linkDir instead of storeDir, and
 				// existence alone counts as downloaded.
-				boolean checkZip = siteId == 5376L 
+				boolean checkZip = siteId == ParserSDCard.ID 
 						&& isZip();
 				File dir;
 				if (checkZip){

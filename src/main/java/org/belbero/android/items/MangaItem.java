@@ -34,6 +34,7 @@ import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.items.BaseMangaItem;
 import org.welvovan.mangawatchman.items.HashHelper;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 /**
  * Manga desciption attributes and params
@@ -597,7 +598,7 @@ public class MangaItem extends BaseMangaItem implements Parcelable {
                 this.setNoModify();
                 loadParams();
                 // this parser keeps the manga link as its directory
-                if (parserId == 5376L)
+                if (parserId == ParserSDCard.ID)
                     Directory = MangaLink;
                 // Set after loadParams so it is not overwritten by the stored date.
                 if (forImport)

@@ -7,6 +7,7 @@ import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.common.GlobalLinksUtils;
 import org.welvovan.common.GlobalStringUtils;
 import org.welvovan.common.HtmlUtils;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 /**
  * One chapter of a manga. Every setter raises modify so callers can tell the item needs saving.
@@ -202,7 +203,7 @@ public abstract class BaseChapterItem
 	 */
 	public boolean checkDownload(long parserId)
 	{
-		if (parserId == 5376L && isZip())
+		if (parserId == ParserSDCard.ID && isZip())
 		{
 			File dir= new File(linkDir);
 			this.isDownloaded= dir.exists();
@@ -222,7 +223,7 @@ public abstract class BaseChapterItem
 	public void remove(long parserId)
 	{
 		GlobalFilesUtils.deleteDirectory(new File(this.storeDir));
-		if (parserId == 5376L && isZip())
+		if (parserId == ParserSDCard.ID && isZip())
 			new File(this.linkDir).delete();
 		this.clearPages();
 		this.modify= true;

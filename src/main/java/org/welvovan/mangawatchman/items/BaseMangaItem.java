@@ -10,6 +10,7 @@ import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.common.GlobalLinksUtils;
 import org.welvovan.common.GlobalStringUtils;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 /**
  * Manga metadata plus its chapter list. Setters raise modify so callers know to persist the item.
@@ -140,7 +141,7 @@ public abstract class BaseMangaItem
 	 */
 	public String getImageFile()
 	{
-		if (this.parserId == 5376L && !GlobalStringUtils.isEmpty(this.ImageLink) && !this.ImageLink.startsWith("http"))
+		if (this.parserId == ParserSDCard.ID && !GlobalStringUtils.isEmpty(this.ImageLink) && !this.ImageLink.startsWith("http"))
 			return this.ImageLink;
 		else return this.Directory+"logo.jpg";
 	}
