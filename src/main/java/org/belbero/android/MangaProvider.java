@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
 import org.belbero.android.db.BelbeRoDBOpenHelper;
+import org.belbero.android.db.DBAdapter;
 import org.belbero.android.helpers.StorageHelper;
 import org.welvovan.mangawatchman.items.MangaItemFabric;
 import org.welvovan.mangawatchman.parser.ParserClass;
@@ -65,7 +66,7 @@ public class MangaProvider extends ContentProvider {
         Context context= getContext();
         ParserClass.RootDirectory = StorageHelper.getAppDir();
         MangaItemFabric.setInstanceClass(ApplicationEx.AndroidMangaItemFabric.class);
-        BelbeRoDBOpenHelper dbHelper = new BelbeRoDBOpenHelper(context, "manga_watcher.db", null, 48);
+        BelbeRoDBOpenHelper dbHelper = new BelbeRoDBOpenHelper(context, "manga_watcher.db", null, DBAdapter.DB_VERSION);
         try {
             db = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {
