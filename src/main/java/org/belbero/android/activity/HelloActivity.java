@@ -177,7 +177,7 @@ public class HelloActivity extends BaseActivity {
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OnHelloPageListener page = ((OnHelloPageListener) adapter.instantiateItem(pager, pager.getCurrentItem()));
+				OnHelloPageListener page = (OnHelloPageListener) adapter.instantiateItem(pager, pager.getCurrentItem());
 
 				// A true result advances at once; otherwise the page may call the callback itself
 				// later.
@@ -189,7 +189,7 @@ public class HelloActivity extends BaseActivity {
 		done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OnHelloPageListener page = ((OnHelloPageListener) adapter.instantiateItem(pager, pager.getCurrentItem()));
+				OnHelloPageListener page = (OnHelloPageListener) adapter.instantiateItem(pager, pager.getCurrentItem());
 
 				if (page.onAllowNext(doneCallback))
 					doneCallback.callback();
