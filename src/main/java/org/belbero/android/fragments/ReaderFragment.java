@@ -257,7 +257,6 @@ public class ReaderFragment extends BaseReaderFragment {
 	}
 
 	public boolean startLoadPage(PageItem page, int pageIndex) {
-		boolean result = true;
 		// Only one page loader runs at a time. A running one for another page is cancelled before
 		// the new one starts; one for this page is left running.
 		if(loaderPage != null && loaderPage.getStatus() == AsyncTask.Status.RUNNING) {
@@ -269,7 +268,7 @@ public class ReaderFragment extends BaseReaderFragment {
 		loaderPage = new PageLoaderTask(app, parser, currentChapter, pageIndex, onChapterLoadingListener);
 		loaderPage.execute(page.getClone());
 
-		return result;
+		return true;
 	}
 
 	void endLoadPage(int page, Bitmap bmp) {
