@@ -19,6 +19,7 @@ import org.belbero.android.items.ServiceTask;
 import org.belbero.android.service.NetworkMonitorService;
 import org.belbero.android.sys.UriHelper;
 import org.welvovan.common.AppUtils;
+import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.common.GlobalLinksUtils;
 import org.welvovan.common.android.ImageDownloader;
 import org.welvovan.mangawatchman.items.HashHelper;
@@ -194,13 +195,7 @@ public class DownloadService extends BaseService {
 			} catch (IOException e) {
 				Log.e(TAG, "Can't write download report", e);
 			} finally {
-				if (fw != null) {
-					try {
-						fw.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				GlobalFilesUtils.closeQuietly(fw);
 			}
 
 		}

@@ -368,17 +368,7 @@ public class AppUtils
 		}
 		finally
 		{
-			if (reader != null)
-			{
-				try
-				{
-					reader.close();
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
-			}
+			GlobalFilesUtils.closeQuietly(reader);
 		}
 		return contents;
 	}

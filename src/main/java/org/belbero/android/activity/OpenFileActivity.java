@@ -420,13 +420,7 @@ public class OpenFileActivity extends SecondActivity {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (zin != null) {
-                try {
-                    zin.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            GlobalFilesUtils.closeQuietly(zin);
         }
 
         return result;

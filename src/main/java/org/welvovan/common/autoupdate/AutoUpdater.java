@@ -27,6 +27,7 @@ import org.belbero.android.R;
 import org.belbero.android.helpers.StorageHelper;
 import org.belbero.android.notification.ProgressNotification;
 import org.welvovan.common.AppUtils;
+import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.common.GlobalLinksUtils;
 import org.welvovan.common.GlobalStringUtils;
 import org.welvovan.common.android.ImageDownloader;
@@ -238,11 +239,7 @@ public class AutoUpdater {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			GlobalFilesUtils.closeQuietly(is);
 		}
 
 		return result;

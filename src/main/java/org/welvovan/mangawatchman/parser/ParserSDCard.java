@@ -113,13 +113,7 @@ public class ParserSDCard extends BrowserParser {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (zis != null) {
-                try {
-                    zis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            GlobalFilesUtils.closeQuietly(zis);
         }
 
         // Also returns true after an I/O error. Pages then holds whatever was found before the
