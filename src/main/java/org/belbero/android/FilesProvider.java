@@ -8,10 +8,16 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.belbero.android.helpers.StorageHelper;
+import org.welvovan.common.GlobalLinksUtils;
 
 /**
  * Lets other processes, such as the launcher showing a widget, read the app's image files:
- * content://org.belbero.android.files/path/to/file. Files open read-only; other files are refused.
+ * content://org.belbero.android.files/path/to/file. Images in the storage folders open read-only;
+ * other files are refused.
  */
 public class FilesProvider extends ContentProvider {
     public static final String AUTHORITY = "org.belbero.android.files";
@@ -23,9 +29,29 @@ public class FilesProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         String path = uri.getPath();
-        if (path == null || !path.toLowerCase().matches(".*\\.(jpe?g|png|gif|webp|bmp)"))
+        if (path == null || !path.toLowerCase().matches(".*\\.(jpe?g|png|gif|webp|bmp)") || !isInStorage(path))
             throw new FileNotFoundException(String.valueOf(path));
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    /**
+     * Whether the file, links resolved, lies in one of the manga storage folders or on the shared
+     * storage, where the mangas opened from the SD card are.
+     */
+    private boolean isInStorage(String path) {
+        try {
+            String file = new File(path).getCanonicalPath();
+            ArrayList<String> roots = new ArrayList<String>();
+            roots.add(StorageHelper.MainStorageDir.getPath());
+            for (StorageHelper.FolderStorage dir : ((ApplicationEx) getContext().getApplicationContext()).storageHelper.getStoreDirs())
+                roots.add(dir.path);
+            for (String root : roots)
+                if (file.startsWith(GlobalLinksUtils.addPathSlash(new File(root).getCanonicalPath())))
+                    return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
     }
 
     @Override

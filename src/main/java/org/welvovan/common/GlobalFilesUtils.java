@@ -315,9 +315,9 @@ public class GlobalFilesUtils
             }
 
             // Removes the source directory once its children are gone. For a single file, it was
-            // already deleted above.
+            // already deleted above. A directory still there holds files that could not be moved.
             sourceFile.delete();
-            result = true;
+            result = !sourceFile.exists();
         }
         return result;
     }

@@ -14,7 +14,6 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 public final class GlobalLinksUtils {
@@ -894,7 +893,7 @@ public final class GlobalLinksUtils {
 		if (encoding != null && encoding.equalsIgnoreCase("gzip"))
 			in = new GZIPInputStream(connection.getInputStream());
 		else if (encoding != null && encoding.equalsIgnoreCase("deflate"))
-			in = new InflaterInputStream(connection.getInputStream(), new Inflater(true));
+			in = new InflaterInputStream(connection.getInputStream());
 		else			
 			in = connection.getInputStream();	
 		return in;

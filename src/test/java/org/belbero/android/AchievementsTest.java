@@ -16,6 +16,9 @@ import org.belbero.android.stat.MangaStatArray;
 import org.belbero.android.stat.StatItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.welvovan.mangawatchman.items.BaseMangaItem.MangaGenre;
 
 import java.util.Date;
@@ -40,6 +43,11 @@ public class AchievementsTest extends SocialTestBase {
 		Activity main = launch();
 		waitFor(() -> dialog(main, "GrantBadgeFragment") != null);
 		assertTrue(screenOf(dialog(main, "GrantBadgeFragment").getView()).contains(yaoi));
+		// turned, the screen builds the dialog anew with the same badge
+		main.recreate();
+		ShadowLooper.idleMainLooper();
+		Activity turned = ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).get();
+		assertTrue(screenOf(dialog(turned, "GrantBadgeFragment").getView()).contains(yaoi));
 
 		shadowOf(main).clickMenuItem(R.id.mi_profile);
 		ProfileActivity profile = started(main, ProfileActivity.class);

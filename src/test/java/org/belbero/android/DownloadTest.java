@@ -2,6 +2,7 @@ package org.belbero.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,9 @@ public class DownloadTest extends SiteLibraryBase {
 		download(false);
 		assertEquals(2, new File(chapter(0).storeDir).list().length);
 		assertFalse(screen(queue).contains("Chapter 1\n"));
+		// a row the list asks for after the queue shrank still gets a view
+		ListView rows = (ListView) find(queue.getWindow().getDecorView(), v -> v instanceof ListView);
+		assertNotNull(rows.getAdapter().getView(0, null, rows));
 
 		// the library's menu queues the new chapters not yet downloaded: Chapter 2 alone
 		app.globalData.calcManga(manga);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Calendar;
 
@@ -22,6 +23,7 @@ import org.belbero.android.stat.StatArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
+import org.welvovan.common.android.ImageDownloader;
 
 /** The rules the reading, download, update and statistics jobs rest on, at their edges. */
 public class JobRulesTest extends SiteLibraryBase {
@@ -43,6 +45,19 @@ public class JobRulesTest extends SiteLibraryBase {
 		assertTrue(html, html.indexOf(">Chapter 1</a>") < errors && errors < html.indexOf(">Chapter 2</a>"));
 		assertTrue(html.contains(app.getString(R.string.msg_download_not_download)));
 		assertFalse(new File(chapter(1).storeDir).exists());
+	}
+
+	@Test
+	public void aDownloadCutShortIsNotKept() throws Exception {
+		site.server.createContext("/cut/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[4096]);
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		File file = new File(chapter(0).storeDir, "1.jpg");
+		assertEquals(0, ImageDownloader.downloadAndSaveFile(site.url("/cut/1.jpg"), file.getPath(), null));
+		assertFalse(file.exists());
 	}
 
 	@Test

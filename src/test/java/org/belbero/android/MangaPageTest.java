@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -42,6 +43,7 @@ import org.belbero.android.items.MangaItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -176,6 +178,37 @@ public class MangaPageTest extends SiteTestBase {
 		assertEquals("pagination_vert", WatchActivity.getReaderKind(saved));
 		assertTrue(saved.Directory, saved.Directory.startsWith(internal));
 		assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(saved.getImageFile()).toPath()));
+	}
+
+	@Test
+	public void theEditDialogAfterTheAppWasGoneAndAFolderItCannotMoveTo() throws Exception {
+		MangaItem manga = addAlpha();
+		MangaHostActivity.openManga(launch(), manga.id, manga.Title, null);
+		Intent open = started(MangaHostActivity.class);
+		ActivityController<MangaHostActivity> page = Robolectric.buildActivity(MangaHostActivity.class, open).setup();
+		shadowOf(page.get()).clickMenuItem(R.id.mi_edit);
+		ShadowLooper.idleMainLooper();
+		Bundle saved = new Bundle();
+		page.saveInstanceState(saved).pause().stop().destroy();
+		MangaHostActivity host = Robolectric.buildActivity(MangaHostActivity.class, open).setup(saved).get();
+		ShadowLooper.idleMainLooper();
+		EditFragment edit = (EditFragment) host.getSupportFragmentManager().findFragmentByTag("EditFragment");
+		View form = edit.getView();
+		assertEquals("Alpha & Omega", ((TextView) form.findViewById(R.id.edit_title)).getText().toString());
+
+		// a file stands where the manga's new folder would go
+		File kept = new File(manga.Directory, "1/1.jpg");
+		kept.getParentFile().mkdirs();
+		Files.write(kept.toPath(), new byte[] { 1 });
+		File target = new File(app.storageHelper.getStoreDirs().get(1).path + app.Parsers.getParserByLocalId(manga.parserId).getDirectoryName(), manga.Uniq);
+		target.getParentFile().mkdirs();
+		target.createNewFile();
+		((Spinner) form.findViewById(R.id.spinner_directory)).setSelection(1);
+		ShadowLooper.idleMainLooper();
+		form.findViewById(R.id.button_add).performClick();
+		waitFor(() -> host.getString(R.string.msg_move_folder_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(edit.isAdded() && kept.exists());
+		assertEquals(manga.Directory, app.globalData.getMangaById(manga.id).Directory);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -40,6 +41,7 @@ import org.belbero.android.sys.UriHelper;
 import org.belbero.stubs.server.StandInServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -76,6 +78,12 @@ public class SocialTest extends SocialTestBase {
 		waitFor(() -> !row(list, "Hello from Bob").findViewById(R.id.share_button).isEnabled());
 		assertEquals("1\n", screenOf(row(list, "Hello from Bob").findViewById(R.id.share_button)));
 		assertEquals(1, server.posts.stream().filter(p -> p.reshareOf != null).count());
+
+		// a reply begun and then cancelled leaves the reply button on
+		View reply = row(list, "Hello from Bob").findViewById(R.id.reply_button);
+		click(reply);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(reply.isEnabled());
 
 		// the post's details list its replies
 		click(row(list, "Hello from Bob").findViewById(R.id.expand));

@@ -34,13 +34,6 @@ public class DownloadQueueAdapter extends ArrayAdapter<ServiceTask> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// The queue can shrink after the list view has read the count. In that case a refresh is
-		// requested and the recycled view is returned unbound.
-		if (tasks.size() <= position){
-			notifyDataSetChanged();
-			return convertView;
-		}
-		ServiceTask currentTask = tasks.get(position);
 		ViewHolder holder = null;
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.download_queue_row, null);
@@ -60,6 +53,13 @@ public class DownloadQueueAdapter extends ArrayAdapter<ServiceTask> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		// The queue can shrink after the list view has read the count. In that case a refresh is
+		// requested and the row is returned unbound.
+		if (tasks.size() <= position){
+			notifyDataSetChanged();
+			return convertView;
+		}
+		ServiceTask currentTask = tasks.get(position);
 		// Set on every bind, because recycled rows share one click listener that reads the task
 		// from the tag.
 		holder.buttonClose.setTag(currentTask);

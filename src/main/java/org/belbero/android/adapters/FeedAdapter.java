@@ -168,12 +168,12 @@ public class FeedAdapter extends ArrayAdapter<ShareItem> {
         public void onClick(final View v) {
             final ShareItem item = (ShareItem)v.getTag();
             if (item != null) {
-                // The reply button stays disabled until the reply result callback runs.
-                v.setEnabled(false);
                 final View replyLayout = View.inflate(activity, R.layout.reply_field, null);
                 AppUtils.showYesNoDialog(activity, "Reply", "Please enter reply message", replyLayout, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // The reply button stays disabled until the reply result callback runs.
+                        v.setEnabled(false);
                         EditText e = (EditText)replyLayout.findViewById(R.id.reply_edit);
                         app.socialSync.asyncReply(e.getEditableText().toString(),item,null,new AsyncHelper.OnWorkResult(){
                             @Override

@@ -25,7 +25,7 @@ public class BackUpClass {
 
 	/**
 	 * Writes the preferences first if asked, then each manga, followed by its chapters when
-	 * txMangas is set. Returns true even when writing fails; the exception is only printed.
+	 * txMangas is set. Returns false when the file cannot be written.
 	 */
 	public static boolean createBackUpCommands(String filename, final ApplicationEx app, MangaItems mangas, boolean txMangas, boolean txPref) {
 		BackUpCommandsWriter writer;
@@ -62,6 +62,7 @@ public class BackUpClass {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

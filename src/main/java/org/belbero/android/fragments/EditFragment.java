@@ -3,6 +3,7 @@ package org.belbero.android.fragments;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -42,6 +43,7 @@ import org.belbero.android.helpers.StorageHelper;
 import org.belbero.android.helpers.StorageHelper.FolderStorage;
 import org.belbero.android.helpers.ThemeHelper;
 import org.belbero.android.items.MangaItem;
+import org.belbero.android.items.helper.MangaItemHelper;
 import org.belbero.android.stat.MangaStatArray;
 import org.welvovan.android.bitmap.ImageCache;
 import org.welvovan.common.AppUtils;
@@ -100,8 +102,16 @@ public class EditFragment extends AnimDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ThemeHelper.setTheme(this, inflater);
         app=(ApplicationEx) getActivity().getApplication();
-        // mManga is only assigned in showEditMangaDialog, so the fragment must be created there
-        // before this runs. Nothing here restores it from savedInstanceState.
+        // mManga is assigned in showEditMangaDialog. A dialog that the system rebuilds reads it
+        // again by the id kept in onSaveInstanceState, with its chapters, as MangaAsyncLoader does.
+        if (mManga == null) {
+            Cursor c = app.DBAdapter.getMangaCursor(savedInstanceState.getLong("manga_id"));
+            if (c.moveToFirst()) {
+                mManga = MangaItemHelper.CreateMangaItemFromDb(c, false, false);
+                MangaItemHelper.loadChaptersDB(mManga, app.DBAdapter, false);
+            }
+            c.close();
+        }
         mParser = app.Parsers.getParserByLocalId(mManga.parserId);
 		activity = getActivity();
 
@@ -125,6 +135,12 @@ public class EditFragment extends AnimDialogFragment {
 
 		return contentView;
 	}
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("manga_id", mManga.id);
+    }
 
     @Override
     public void onPause() {
@@ -281,6 +297,7 @@ public class EditFragment extends AnimDialogFragment {
 
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
+			boolean moved = true;
 
 			if (newStatus != null)
 				mManga.setStatus(newStatus);
@@ -299,15 +316,18 @@ public class EditFragment extends AnimDialogFragment {
 
                 // The old directory is captured before setDirectory, because the move needs it as
                 // its source. Chapter paths are rewritten by replacing the old directory text. For
-                // example, "/a/X/" becomes "/b/P/X/", so "/a/X/ch1/" becomes "/b/P/X/ch1/".
+                // example, "/a/X/" becomes "/b/P/X/", so "/a/X/ch1/" becomes "/b/P/X/ch1/". A folder
+                // not made yet counts as moved; a failed move keeps the old paths.
                 final String srcDir = mManga.Directory;
-				for (BaseChapterItem chItem : mManga.Chapters) {
-					chItem.setStoreDir(chItem.storeDir.replace(
-							mManga.Directory, newMangaDir));
-				}
+				moved = !new File(srcDir).exists() || GlobalFilesUtils.move(srcDir, newMangaDir, null);
+				if (moved) {
+					for (BaseChapterItem chItem : mManga.Chapters) {
+						chItem.setStoreDir(chItem.storeDir.replace(
+								mManga.Directory, newMangaDir));
+					}
 
-                mManga.setDirectory(newMangaDir);
-				GlobalFilesUtils.move(srcDir, newMangaDir, null);
+					mManga.setDirectory(newMangaDir);
+				}
 			}
 
 			// The copy is skipped when the chosen file already is the cover file, which also
@@ -328,11 +348,11 @@ public class EditFragment extends AnimDialogFragment {
 
 			}
 
-			// The whole item is written to the database whatever changed. The task returns true
-			// whenever it reaches this point.
+			// The whole item is written to the database whatever changed. The task returns false
+			// only when the folder could not be moved.
 			app.DBAdapter.insertManga(mManga);
 
-			return true;
+			return moved;
 		}
 
 		@Override
@@ -343,8 +363,8 @@ public class EditFragment extends AnimDialogFragment {
 			// is done.
 			app.globalData.setManga(mManga, MangaItem.KEY_SET_ALL);
 
-			// The toast is shown only when the directory was moved.
-			if (newMangaDir != null && result != null && result)
+			// The toast is shown only when a directory move was asked for.
+			if (newMangaDir != null && result != null)
 				Toast.makeText(
 						app.getApplicationContext(),
 						(result ? R.string.msg_move_folder_complete
@@ -380,7 +400,8 @@ public class EditFragment extends AnimDialogFragment {
 	}
 
     /**
-     * This is the only place mManga is set. Call it instead of creating the fragment directly.
+     * Sets mManga, which only a dialog rebuilt by the system reads back in onCreateView. Call it
+     * instead of creating the fragment directly.
      */
     public static void showEditMangaDialog(FragmentActivity activity, MangaItem manga)
     {

@@ -42,6 +42,38 @@ public class GrantBadgeFragment extends DialogFragment {
 	
 
 	View contentView;
+
+	/**
+	 * A dialog that the system rebuilds gets back what showDialog set, the listener aside, which
+	 * cannot be kept; the achievement is found again by its id.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			isGrantAchieve = savedInstanceState.getBoolean("isGrantAchieve");
+			String id = savedInstanceState.getString("achievement");
+			if (id != null)
+				achievement = ((ApplicationEx) getActivity().getApplication()).achievementHelper.getAchievementById(id);
+			text = savedInstanceState.getString("text");
+			title = savedInstanceState.getString("title");
+			imageRes = savedInstanceState.getInt("imageRes");
+			imageUrl = savedInstanceState.getString("imageUrl");
+			userName = savedInstanceState.getString("userName");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isGrantAchieve", isGrantAchieve);
+		outState.putString("achievement", achievement != null ? achievement.id : null);
+		outState.putString("text", text);
+		outState.putString("title", title);
+		outState.putInt("imageRes", imageRes);
+		outState.putString("imageUrl", imageUrl);
+		outState.putString("userName", userName);
+	}
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

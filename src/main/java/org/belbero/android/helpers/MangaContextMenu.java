@@ -361,6 +361,7 @@ public abstract class MangaContextMenu extends IconContextMenu {
 
             @Override
             protected Boolean doInBackground(Void... params) {
+                boolean moved = true;
                 try {
                     for (MangaItem manga : mangas) {
                         if (manga.parserId == ParserSDCard.ID ||
@@ -377,13 +378,17 @@ public abstract class MangaContextMenu extends IconContextMenu {
                             String srcDir = manga.Directory;
                             System.out.println("ChangeMangaDir " + srcDir + " -> " + dstDir);
 
+                            // A manga whose folder could not be moved keeps its old paths.
+                            if (new File(srcDir).exists() && !GlobalFilesUtils.move(srcDir, dstDir, null)) {
+                                moved = false;
+                                continue;
+                            }
                             MangaItemHelper.loadChaptersDB(manga, app.DBAdapter, false);
                             for (BaseChapterItem chItem : manga.Chapters) {
                                 chItem.setStoreDir(chItem.storeDir.replace(srcDir, dstDir));
                             }
                             manga.setDirectory(dstDir);
 
-                            GlobalFilesUtils.move(srcDir, dstDir, null);
                             app.DBAdapter.insertManga(manga);
                         }
                     }
@@ -391,7 +396,7 @@ public abstract class MangaContextMenu extends IconContextMenu {
                     ex.printStackTrace();
                     return false;
                 }
-                return true;
+                return moved;
             }
 
             @Override

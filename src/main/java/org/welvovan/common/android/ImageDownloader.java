@@ -115,12 +115,14 @@ public class ImageDownloader
     	{
     		Log.d(TAG,"Error save file: "+file);
     		e.printStackTrace();
+    		// A copy cut short is not kept: the partial file is removed and 0 returned.
+    		result = 0;
+    		file.delete();
     	}
     	finally
     	{
     		GlobalFilesUtils.closeQuietly(fos);
     	}
-    	// Returns the bytes copied so far, so a failed copy can return a nonzero partial count.
     	return result;
     }
 	

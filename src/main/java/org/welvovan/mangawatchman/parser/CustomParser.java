@@ -508,13 +508,13 @@ public class CustomParser extends ParserClass {
 			String folder = mItem.Directory + uniq;
 			BaseChapterItem ch = null;
 			// A known chapter may be stored under any corrected variant of its link. On a match
-			// its stored link is updated to the link found on this page.
+			// its stored link is updated to the link found on this page, made absolute.
 			if (chapterLinkCorrector != null) {
 				List<String> protoLink = getChapterLinks(link);
 				for (String chapLink : protoLink) {
 					ch = mItem.getChapterBy(title, chapLink, folder);
 					if (ch != null) {
-						ch.setLinkDir(link);
+						ch.setLinkDir(GlobalLinksUtils.getAbsolutTrueUrl(url, link));
 						break;
 					}
 				}

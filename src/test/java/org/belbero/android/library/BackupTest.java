@@ -57,6 +57,12 @@ public class BackupTest extends LibraryTestBase {
 		yes();
 		waitFor(() -> "Backup complete".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertTrue(new File(StorageHelper.BackupDir + "lib.backup2").exists());
+		// a file that cannot be written is reported
+		shadowOf(main).clickMenuItem(R.id.mi_backup_archive);
+		idle();
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("no such folder/lib");
+		yes();
+		waitFor(() -> "Backup failed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
 		// the user deletes the whole library
 		GridView grid = shelf(main, 0);

@@ -2,6 +2,7 @@ package org.belbero.android.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import org.belbero.android.FilesProvider;
 import org.belbero.android.MangaCoverWidgetProvider;
 import org.belbero.android.MangaStackWidgetProvider;
 import org.belbero.android.MangaWidgetProvider;
@@ -28,7 +30,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /** Job 6: the tiles, cover and stack widgets. */
 public class WidgetsTest extends LibraryTestBase {
@@ -89,6 +94,14 @@ public class WidgetsTest extends LibraryTestBase {
 		View cover = widgets.getViewFor(coverId);
 		assertEquals("Alpha\n", screenOf(cover));
 		assertNotNull(((ImageView) cover.findViewById(R.id.tile_image)).getDrawable());
+		// an image outside the storage folders is not handed out
+		File secret = new File(app.getDataDir(), "secret.png");
+		Files.write(secret.toPath(), new byte[] { 1 });
+		try {
+			app.getContentResolver().openFileDescriptor(FilesProvider.getContentUri(secret.getPath()), "r");
+			fail();
+		} catch (FileNotFoundException expected) {
+		}
 		cover.findViewById(R.id.tile_layout).performClick();
 		assertEquals(Uri.parse("belbero2://show_manga?manga_id=" + alpha.id + "&title=Alpha"), shadowOf(app).getNextStartedActivity().getData());
 

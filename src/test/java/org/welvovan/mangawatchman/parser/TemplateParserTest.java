@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -66,6 +69,34 @@ public class TemplateParserTest {
 		assertEquals(site.url("/img/alpha/1-2.jpg"), parser.getChapterPageImage(ch.pages.get(1).LinkPage));
 
 		assertTrue(parser.tester.test().success());
+	}
+
+	@Test
+	public void aDeflatedPageAndAKnownChapterFoundThroughALinkCorrector() throws Exception {
+		site.server.createContext("/deflated/", exchange -> {
+			byte[] page = site.text(exchange.getRequestURI().getPath().substring("/deflated".length())).getBytes(StandardCharsets.UTF_8);
+			ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+			try (DeflaterOutputStream out = new DeflaterOutputStream(zlib)) {
+				out.write(page);
+			}
+			exchange.getResponseHeaders().set("Content-Encoding", "deflate");
+			exchange.sendResponseHeaders(200, zlib.size());
+			exchange.getResponseBody().write(zlib.toByteArray());
+			exchange.close();
+		});
+		BaseMangaItem m = manga("/deflated/manga/alpha.html");
+		assertTrue(parser.getMangaComplete(m, null));
+		assertEquals("Alpha & Omega", m.Title);
+
+		JSONObject template = new JSONObject(site.text("/template.json"));
+		template.getJSONObject("manga_complete").put("link_corrector", new JSONObject().put("from", ".html").put("to", ".htm"));
+		CustomParser corrected = new CustomParser("test.json", "1", template);
+		BaseMangaItem known = manga("/manga/alpha.html");
+		corrected.getMangaComplete(known, null);
+		corrected.getMangaComplete(known, null);
+		assertEquals(2, known.Chapters.size());
+		for (BaseChapterItem ch : known.Chapters)
+			assertTrue(ch.linkDir, ch.linkDir.startsWith(site.url("/read/alpha/")));
 	}
 
 	@Test
