@@ -9,10 +9,8 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
 
 import org.belbero.android.helpers.StorageHelper;
-import org.welvovan.common.GlobalLinksUtils;
 
 /**
  * Lets other processes, such as the launcher showing a widget, read the app's image files:
@@ -41,13 +39,10 @@ public class FilesProvider extends ContentProvider {
     private boolean isInStorage(String path) {
         try {
             String file = new File(path).getCanonicalPath();
-            ArrayList<String> roots = new ArrayList<String>();
-            roots.add(StorageHelper.MainStorageDir.getPath());
             for (StorageHelper.FolderStorage dir : ((ApplicationEx) getContext().getApplicationContext()).storageHelper.getStoreDirs())
-                roots.add(dir.path);
-            for (String root : roots)
-                if (file.startsWith(GlobalLinksUtils.addPathSlash(new File(root).getCanonicalPath())))
+                if (file.startsWith(new File(dir.path).getCanonicalPath() + File.separator))
                     return true;
+            return file.startsWith(StorageHelper.MainStorageDir.getCanonicalPath() + File.separator);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -66,7 +66,7 @@ public class MangaProvider extends ContentProvider {
         Context context= getContext();
         ParserClass.RootDirectory = StorageHelper.getAppDir();
         MangaItemFabric.setInstanceClass(ApplicationEx.AndroidMangaItemFabric.class);
-        BelbeRoDBOpenHelper dbHelper = new BelbeRoDBOpenHelper(context, "manga_watcher.db", null, DBAdapter.DB_VERSION);
+        BelbeRoDBOpenHelper dbHelper = new BelbeRoDBOpenHelper(context, DBAdapter.DB_NAME, null, DBAdapter.DB_VERSION);
         try {
             db = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {

@@ -49,11 +49,11 @@ public class AchievementsTest extends SocialTestBase {
 		Activity turned = ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).get();
 		assertTrue(screenOf(dialog(turned, "GrantBadgeFragment").getView()).contains(yaoi));
 
-		shadowOf(main).clickMenuItem(R.id.mi_profile);
-		ProfileActivity profile = started(main, ProfileActivity.class);
+		shadowOf(turned).clickMenuItem(R.id.mi_profile);
+		ProfileActivity profile = started(turned, ProfileActivity.class);
 		assertTrue(screenOf(profile.getSupportFragmentManager().findFragmentByTag("achieves").getView()).contains(yaoi));
 
-		shadowOf(main).clickMenuItem(R.id.mi_sync_readed);
+		shadowOf(turned).clickMenuItem(R.id.mi_sync_readed);
 		Intent sync;
 		do
 			sync = shadowOf(app()).getNextStartedService();

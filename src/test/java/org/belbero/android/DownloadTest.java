@@ -47,7 +47,7 @@ public class DownloadTest extends SiteLibraryBase {
 		assertEquals(2, new File(chapter(0).storeDir).list().length);
 		assertFalse(screen(queue).contains("Chapter 1\n"));
 		// a row the list asks for after the queue shrank still gets a view
-		ListView rows = (ListView) find(queue.getWindow().getDecorView(), v -> v instanceof ListView);
+		ListView rows = (ListView) queue.findViewById(R.id.lv_tasks);
 		assertNotNull(rows.getAdapter().getView(0, null, rows));
 
 		// the library's menu queues the new chapters not yet downloaded: Chapter 2 alone

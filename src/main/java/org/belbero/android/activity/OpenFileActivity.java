@@ -414,7 +414,6 @@ public class OpenFileActivity extends SecondActivity {
                     }
                 }
             } while (ze != null);
-            zin.close();
         } catch (ZipException e) {
             Log.i(TAG, "This runtime exception is thrown by ZipFile and ZipInputStream when the file or stream is not a valid ZIP file.");
         } catch (IOException e) {

@@ -133,7 +133,6 @@ public class BackUpClass {
 							}
 							if (removedManga!=null) {
 								MangaItem copyItem = MangaItem.CreateMangaItem();
-								copyItem.parserId = 0;
 								copyItem.LoadFromMap(params);
 								copyItem.id = mangaItem.id;
 								removedManga.add(copyItem);

@@ -3,7 +3,6 @@ package org.belbero.android.fragments;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -38,12 +37,12 @@ import org.belbero.android.activity.OpenFileActivity;
 import org.belbero.android.activity.WatchActivity;
 import org.belbero.android.helpers.FakePrefsHelper.CheckBoxFakePref;
 import org.belbero.android.helpers.FakePrefsHelper.ListFakePref;
+import org.belbero.android.helpers.MangaAsyncLoader;
 import org.belbero.android.helpers.StatListening;
 import org.belbero.android.helpers.StorageHelper;
 import org.belbero.android.helpers.StorageHelper.FolderStorage;
 import org.belbero.android.helpers.ThemeHelper;
 import org.belbero.android.items.MangaItem;
-import org.belbero.android.items.helper.MangaItemHelper;
 import org.belbero.android.stat.MangaStatArray;
 import org.welvovan.android.bitmap.ImageCache;
 import org.welvovan.common.AppUtils;
@@ -102,16 +101,10 @@ public class EditFragment extends AnimDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ThemeHelper.setTheme(this, inflater);
         app=(ApplicationEx) getActivity().getApplication();
-        // mManga is assigned in showEditMangaDialog. A dialog that the system rebuilds reads it
-        // again by the id kept in onSaveInstanceState, with its chapters, as MangaAsyncLoader does.
-        if (mManga == null) {
-            Cursor c = app.DBAdapter.getMangaCursor(savedInstanceState.getLong("manga_id"));
-            if (c.moveToFirst()) {
-                mManga = MangaItemHelper.CreateMangaItemFromDb(c, false, false);
-                MangaItemHelper.loadChaptersDB(mManga, app.DBAdapter, false);
-            }
-            c.close();
-        }
+        // mManga is assigned in showEditMangaDialog. A dialog that the system rebuilds loads it
+        // again, with its chapters, by the id kept in onSaveInstanceState.
+        if (mManga == null)
+            mManga = new MangaAsyncLoader(getActivity(), app, savedInstanceState.getLong("manga_id"), null, Long.MAX_VALUE).loadInBackground().manga;
         mParser = app.Parsers.getParserByLocalId(mManga.parserId);
 		activity = getActivity();
 
@@ -314,9 +307,8 @@ public class EditFragment extends AnimDialogFragment {
 			if (newMangaDir != null) {
                 Log.i(TAG, "ChangeMangaDir " + mManga.Directory + " -> " + newMangaDir);
 
-                // The old directory is captured before setDirectory, because the move needs it as
-                // its source. Chapter paths are rewritten by replacing the old directory text. For
-                // example, "/a/X/" becomes "/b/P/X/", so "/a/X/ch1/" becomes "/b/P/X/ch1/". A folder
+                // The move runs from the old directory. Chapter paths are then rewritten by replacing
+                // the old directory text. For example, "/a/X/" becomes "/b/P/X/", so "/a/X/ch1/" becomes "/b/P/X/ch1/". A folder
                 // not made yet counts as moved; a failed move keeps the old paths.
                 final String srcDir = mManga.Directory;
 				moved = !new File(srcDir).exists() || GlobalFilesUtils.move(srcDir, newMangaDir, null);

@@ -39,7 +39,6 @@ public class DualPageChapterLoader extends ChapterLoaderTask {
      * after a full pass.
      */
     private boolean dualPageLoading(ChapterItem ch) {
-        // 5376 is the zip archive parser
         if (ch.pages.size() == 0 ||
                 (parser.parserId == ParserSDCard.ID && ch.isZip())) {
 

@@ -97,14 +97,11 @@ public class DropboxParser2 extends DropboxParser implements AuthParser {
     public void logOut() {
         if (isAuth()) {
             dropbox.signOff();
-            SharedPreferences prefs = app.getSharedPreferences(KEY_ACCOUNT_PREFS, 0);
-            SharedPreferences.Editor edit = prefs.edit();
             userName = null;
-            // Only the db_ entries are removed; GoogleDriveParser2's drive_ entries in "prefs" stay.
-            edit.remove("db_token");
-            edit.remove("db_uid");
-            edit.remove("db_name");
-            edit.apply();
+            // With no token only the db_ entries are removed; GoogleDriveParser2's drive_ entries
+            // in "prefs" stay.
+            accessToken = null;
+            saveCredentals();
             // Reloading reads back nulls, which resets the token, uid and name.
             loadCredentals();
         }

@@ -12,12 +12,12 @@ import android.widget.ImageView;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.belbero.android.ApplicationEx;
+import org.belbero.android.db.DBAdapter;
 import org.belbero.android.helpers.StorageHelper;
 import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.common.GlobalLinksUtils;
@@ -103,7 +103,7 @@ public class ExtensionParser extends ParserClass {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (mangasCursor != null) mangasCursor.close();
+            DBAdapter.closeCursor(mangasCursor);
         }
         return protoMangaArrayList;
     }
@@ -146,7 +146,7 @@ public class ExtensionParser extends ParserClass {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } finally {
-            if (chaptersCursor != null) chaptersCursor.close();
+            DBAdapter.closeCursor(chaptersCursor);
         }
         // On the first fetch, every chapter is marked as oldest and the start date is set.
         if (mItem.StartDate == 0) {
@@ -181,7 +181,7 @@ public class ExtensionParser extends ParserClass {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } finally {
-            if (pagesCursor != null) pagesCursor.close();
+            DBAdapter.closeCursor(pagesCursor);
         }
         return false;
     }
@@ -200,7 +200,7 @@ public class ExtensionParser extends ParserClass {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } finally {
-            if (imageCursor != null) imageCursor.close();
+            DBAdapter.closeCursor(imageCursor);
         }
         return s;
     }
@@ -235,9 +235,7 @@ public class ExtensionParser extends ParserClass {
                             AssetFileDescriptor fd = app.getContentResolver().openAssetFileDescriptor(Uri.parse(CONTENT + contentUri + "/" + ExtensionParser.this.logo.replace(ASSET, "")), null);
                             if(fd != null) {
                                 try {
-                                    InputStream in = fd.createInputStream();
-                                    bitmap = BitmapFactory.decodeStream(in);
-                                    in.close();
+                                    bitmap = BitmapFactory.decodeStream(fd.createInputStream());
                                 } finally {
                                     fd.close();
                                 }
@@ -315,7 +313,7 @@ public class ExtensionParser extends ParserClass {
             }
         } catch (Exception e) {
         } finally {
-            if (infoCursor != null) infoCursor.close();
+            DBAdapter.closeCursor(infoCursor);
         }
     }
 

@@ -692,16 +692,12 @@ public class CustomParser extends ParserClass {
 			final int kBufferSize = 512;
 			char buff[] = new char[kBufferSize];
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-			try {
 			while (true) {
 				int n = reader.read(buff);
 				if (n < 0) {
 					break;
 				}
 				builder.append(buff, 0, n);
-			}
-			} finally {
-			reader.close();
 			}
 			return builder;
 		} catch (FileNotFoundException e) {
@@ -713,6 +709,8 @@ public class CustomParser extends ParserClass {
 		} catch (IOException e) {
 			System.out.println("Error! Can't download url: " + uri);
 			e.printStackTrace();
+		} finally {
+			GlobalFilesUtils.closeQuietly(in);
 		}
 		return null;
 	}

@@ -44,6 +44,15 @@ public class BackupTest extends LibraryTestBase {
 		return null;
 	}
 
+	/** Backs up under the name typed and waits for the message that ends it. */
+	void backup(Activity main, String name, String message) throws Exception {
+		shadowOf(main).clickMenuItem(R.id.mi_backup_archive);
+		idle();
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(name);
+		yes();
+		waitFor(() -> message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+	}
+
 	@Test
 	public void backupRestoreAndCheckAndFix() throws Exception {
 		Activity main = launch();
@@ -51,18 +60,10 @@ public class BackupTest extends LibraryTestBase {
 		addManga("Beta", "1");
 		idle();
 
-		shadowOf(main).clickMenuItem(R.id.mi_backup_archive);
-		idle();
-		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("lib");
-		yes();
-		waitFor(() -> "Backup complete".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		backup(main, "lib", "Backup complete");
 		assertTrue(new File(StorageHelper.BackupDir + "lib.backup2").exists());
 		// a file that cannot be written is reported
-		shadowOf(main).clickMenuItem(R.id.mi_backup_archive);
-		idle();
-		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("no such folder/lib");
-		yes();
-		waitFor(() -> "Backup failed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		backup(main, "no such folder/lib", "Backup failed");
 
 		// the user deletes the whole library
 		GridView grid = shelf(main, 0);
