@@ -335,9 +335,9 @@ public class RssReader {
 					char c = builder.charAt(iPos);
 					iQuote = builder.indexOf(String.valueOf(c), iPos + 1);
 					if ((c == '"' || c == '\'') && iQuote >= 0 && iQuote <= iStop) {
-						// The next search starts at the closing quote, so the same link is not
+						// The next search starts at the end of the tag, so the same link is not
 						// returned again.
-						index = iQuote;
+						index = iStop;
 						strRss = GlobalLinksUtils.getAbsolutTrueUrl(
 								builder.substring(iPos + 1, iQuote), strHost);
 					}

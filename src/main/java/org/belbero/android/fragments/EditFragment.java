@@ -368,9 +368,9 @@ public class EditFragment extends AnimDialogFragment {
 
 		@Override
 		protected void onCancelled(Boolean result) {
-			// The background work is not interrupted, so a true result means it was applied and
-			// the shared copy is updated as after a normal save.
-			if (result != null && result)
+			// The background work is not interrupted, so a result means it was saved (false only
+			// tells of a failed folder move) and the shared copy is updated as after a normal save.
+			if (result != null)
 				app.globalData.setManga(mManga, MangaItem.KEY_SET_ALL);
 			onCancelled();
 		}
